@@ -1,0 +1,34 @@
+package mellevex.imsession;
+
+import mellevex.util.Helper;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+/**
+ * Access to the settings, the database and the debug log.
+ */
+public class IMEnv extends IMEnvBase
+{
+    private static Connection m_db;
+
+    /**
+     * Returns the connection to the database that DB_URL names, opened on first use and again
+     * when it was closed.
+     */
+    public static synchronized Connection getDB() throws SQLException
+    {
+        if (m_db == null || m_db.isClosed())
+        {
+            m_db = DriverManager.getConnection(getEnv("DB_URL"), getEnv("DB_USER"),
+                                               getEnv("DB_PASSWORD"));
+        }
+        return m_db;
+    }
+
+    public static void debugLog(String message)
+    {
+        Helper.DEBUG(message);
+    }
+}

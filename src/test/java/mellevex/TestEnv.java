@@ -1,0 +1,107 @@
+package mellevex;
+
+import mellevex.imsession.IMEnv;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+/**
+ * Settings for the tests: the shipped ones with ROOT in a temporary folder and the database
+ * mellevex_test, made anew from conf/schema.sql.
+ */
+public class TestEnv
+{
+    public static File root;
+
+    public static synchronized void init() throws Exception
+    {
+        if (root != null)
+        {
+            clear();
+            return;
+        }
+        root = Files.createTempDirectory("mellevex").toFile();
+        String settings = new String(Files.readAllBytes(Path.of("conf/env.properties")))
+                .replace("ROOT=var", "ROOT=" + root)
+                .replace("/mellevex?", "/mellevex_test?")
+                .replace("DOTCOM_CONF=${CONF}", "DOTCOM_CONF=${ROOT}");
+        File env = new File(root, "env.properties");
+        try (FileWriter w = new FileWriter(env))
+        {
+            w.write(settings);
+        }
+        System.setProperty("mellevex.env", env.getPath());
+        try (Connection c = DriverManager.getConnection(
+                "jdbc:mysql://localhost:3306/?allowPublicKeyRetrieval=true&useSSL=false",
+                "mellevex", "mellevex"); Statement st = c.createStatement())
+        {
+            st.execute("drop database if exists mellevex_test");
+            st.execute("create database mellevex_test");
+        }
+        for (String sql : new String(Files.readAllBytes(Path.of("conf/schema.sql"))).split(";"))
+        {
+            if (sql.replaceAll("--.*", "").trim().length() > 0) update(sql);
+        }
+    }
+
+    /** Empties every table and the data folders. */
+    public static void clear() throws Exception
+    {
+        try (Statement st = IMEnv.getDB().createStatement();
+             ResultSet rs = st.executeQuery("show tables"))
+        {
+            java.util.List<String> tables = new java.util.ArrayList<>();
+            while (rs.next()) tables.add(rs.getString(1));
+            for (String t : tables) update("delete from " + t);
+        }
+        for (File f : root.listFiles())
+        {
+            if (!f.getName().equals("env.properties")) mellevex.util.Helper.removeDirectoryRecursively(f.getPath());
+        }
+    }
+
+    public static void update(String sql) throws Exception
+    {
+        try (Statement st = IMEnv.getDB().createStatement())
+        {
+            st.executeUpdate(sql);
+        }
+    }
+
+    /** The rows of a query, one string a row, its columns joined by '|'. */
+    public static java.util.List<String> rows(String sql) throws Exception
+    {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery(sql))
+        {
+            while (rs.next())
+            {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                {
+                    row.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    public static File file(String path)
+    {
+        return new File(root, path);
+    }
+
+    public static void write(String path, String text) throws Exception
+    {
+        File f = file(path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+    }
+}
