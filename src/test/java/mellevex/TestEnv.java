@@ -29,7 +29,7 @@ public class TestEnv
         root = Files.createTempDirectory("mellevex").toFile();
         String settings = new String(Files.readAllBytes(Path.of("conf/env.properties")))
                 .replace("ROOT=var", "ROOT=" + root)
-                .replace("/mellevex?", "/mellevex_test?")
+                .replace("3306/mellevex", "3306/mellevex_test")
                 .replace("DOTCOM_CONF=${CONF}", "DOTCOM_CONF=${ROOT}");
         File env = new File(root, "env.properties");
         try (FileWriter w = new FileWriter(env))
@@ -38,15 +38,16 @@ public class TestEnv
         }
         System.setProperty("mellevex.env", env.getPath());
         try (Connection c = DriverManager.getConnection(
-                "jdbc:mysql://localhost:3306/?allowPublicKeyRetrieval=true&useSSL=false",
+                "jdbc:mariadb://localhost:3306/",
                 "mellevex", "mellevex"); Statement st = c.createStatement())
         {
             st.execute("drop database if exists mellevex_test");
             st.execute("create database mellevex_test");
         }
-        for (String sql : new String(Files.readAllBytes(Path.of("conf/schema.sql"))).split(";"))
+        String schema = new String(Files.readAllBytes(Path.of("conf/schema.sql"))).replaceAll("(?m)^--.*$", "");
+        for (String sql : schema.split(";"))
         {
-            if (sql.replaceAll("--.*", "").trim().length() > 0) update(sql);
+            if (sql.trim().length() > 0) update(sql);
         }
     }
 

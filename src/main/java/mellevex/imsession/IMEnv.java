@@ -1,6 +1,7 @@
 package mellevex.imsession;
 
 import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -30,5 +31,18 @@ public class IMEnv extends IMEnvBase
     public static void debugLog(String message)
     {
         Helper.DEBUG(message);
+    }
+
+    /**
+     * A value of an IMPB config file, or null when the file or the key is missing.
+     */
+    public static String getConfigProperty(String path, String key)
+    {
+        return getConfigProperty(path, key, null);
+    }
+
+    public static String getConfigProperty(String path, String key, String defValue)
+    {
+        return IMProperties.readValueFromFile(path, key, defValue);
     }
 }

@@ -28,7 +28,7 @@ public class IMScriptContext
 
     static String now()
     {
-        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
     }
 
     private static synchronized String nextTaskId()

@@ -125,4 +125,37 @@ public class Helper
         }
         return f.delete() || !f.exists();
     }
+
+    /**
+     * Encodes the characters that HTML gives a meaning (&amp; &lt; &gt; " ').
+     */
+    public static String htmlEncode(String s)
+    {
+        if (s == null)
+        {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray())
+        {
+            switch (c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Escapes a value for use inside single quotes of an SQL string literal.
+     */
+    public static String sqlEncode(String s)
+    {
+        return s.replace("\\", "\\\\").replace("'", "''");
+    }
 }

@@ -1,0 +1,106 @@
+package mellevex.http;
+
+import mellevex.imsession.IMSession;
+import mellevex.imtables.SystemMessageFieldManager;
+import mellevex.imtables.TasksFieldManager;
+import mellevex.imtables.UserFilterListFieldManager;
+import mellevex.imtables.UserFolderFieldManager;
+import mellevex.tables.FieldManager;
+import mellevex.tables.TableDescriptor;
+import mellevex.util.Helper;
+import mellevex.util.LocalizedMessage;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The one servlet: serves the pages' scripts and images below /scripts/, and each page, by its
+ * path, to a signed-in user. Other requests get a plain refusal page.
+ */
+public class IMServlet extends HttpServlet
+{
+    static final long serialVersionUID = 0L;
+
+    /** The list pages: path, title key and the field manager of the table shown. */
+    private static final Map<String, Function<IMSession, FieldManager>> LISTS = new HashMap<>();
+    private static final Map<String, String> TITLES = new HashMap<>();
+
+    static
+    {
+        list("/cases/tasks.jsp", "PAGE_TASKS", s -> new TasksFieldManager(
+                s.imRequest.getVal("type") == null ? "Task" : s.imRequest.getVal("type")));
+        list("/cases/systemmessages.jsp", "PAGE_SYSTEMMESSAGES", s -> new SystemMessageFieldManager());
+        list("/cases/filterlists.jsp", "PAGE_FILTERLISTS", s -> new UserFilterListFieldManager());
+        list("/cases/folders.jsp", "PAGE_FOLDERS", s -> new UserFolderFieldManager());
+    }
+
+    private static void list(String path, String title, Function<IMSession, FieldManager> manager)
+    {
+        LISTS.put(path, manager);
+        TITLES.put(path, title);
+    }
+
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
+    {
+        doGet(request, response);
+    }
+
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
+    {
+        String path = request.getPathInfo() == null ? request.getServletPath() : request.getPathInfo();
+        if (path.startsWith("/scripts/") && !path.contains(".."))
+        {
+            try (InputStream in = IMServlet.class.getResourceAsStream("/web" + path))
+            {
+                if (in == null)
+                {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                }
+                response.setContentType(path.endsWith(".js") ? "text/javascript"
+                                        : path.endsWith(".svg") ? "image/svg+xml" : "text/css");
+                in.transferTo(response.getOutputStream());
+            }
+            return;
+        }
+        response.setContentType("text/html; charset=UTF-8");
+        PrintWriter out = response.getWriter();
+        try
+        {
+            IMSession session = new IMSession(request, out);
+            if (session.regID == null)
+            {
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                out.println("<HTML><BODY><P>" + LocalizedMessage.getSimpleMessage("SESSION_REFUSED") + "</P></BODY></HTML>");
+                return;
+            }
+            if (!LISTS.containsKey(path))
+            {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            String title = Helper.htmlEncode(LocalizedMessage.getSimpleMessage(TITLES.get(path)));
+            out.println("<HTML><HEAD><TITLE>" + title + "</TITLE>"
+                        + "<LINK rel=stylesheet href=\"/scripts/list.css\">"
+                        + "<SCRIPT src=\"/scripts/imfilter.js\"></SCRIPT></HEAD><BODY><H1>" + title + "</H1>");
+            TableDescriptor td = new TableDescriptor();
+            td.setFieldManager(LISTS.get(path).apply(session));
+            td.print(session);
+            out.println("</BODY></HTML>");
+        }
+        catch (Exception e)
+        {
+            Helper.ERRORLOG("IMServlet", path + ": " + Helper.throwable2String(e));
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            out.println("<P>" + Helper.htmlEncode(e.toString()) + "</P>");
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package mellevex.imtables;
+
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.imtables.descriptor.DBFieldDescriptor;
+import mellevex.imtables.descriptor.FieldDescriptor;
+import mellevex.tables.FieldManager;
+import mellevex.tables.Result;
+import mellevex.types.IMType;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Field manager whose descriptors come from the fields table (one row a field and table) and
+ * the types table (database type and length of each VR).
+ */
+public class IMBaseFieldManager implements FieldManager
+{
+    public static final String FIELDS_TBL = IMEnvBase.getEnv("FIELDSTBL");
+    public static final String TYPES_TBL = IMEnvBase.getEnv("TYPESTBL");
+
+    protected String[] m_tableNames;
+    protected String[] m_extraFields;
+    protected Map<String, FieldDescriptor> m_fieldDescriptors = new Hashtable<>();
+    protected int m_filterMode = 0;
+
+    /** The part of the where clause that picks this manager's rows of the fields table. */
+    protected String createOrClauseFromTableNames()
+    {
+        return "";
+    }
+
+    protected void initFieldManager(String fieldsTable, String typesTable) throws Exception
+    {
+        String clause = createOrClauseFromTableNames();
+        PreparedStatement st = IMEnv.getDB().prepareStatement("select f.COLID, f.TABLENAME, f.DBNAME,"
+                + " f.UINAME, f.VR, f.DICOMTAG, t.DBTYPE, t.LENGTH from " + fieldsTable + " f left join "
+                + typesTable + " t on f.VR=t.VR" + ("".equals(clause) ? "" : " where " + clause));
+        ResultSet rs = st.executeQuery();
+        Map<String, Set<String>> tables = new TreeMap<>();
+        while (rs.next())
+        {
+            String colid = rs.getString("COLID");
+            FieldDescriptor desc = m_fieldDescriptors.get(colid);
+            if (desc == null)
+            {
+                tables.put(colid, new HashSet<String>());
+                desc = new DBFieldDescriptor(colid, rs.getString("DBNAME"), rs.getString("DBTYPE"),
+                        rs.getString("UINAME"), rs.getString("VR"), rs.getString("DICOMTAG"), "", "", "",
+                        tables.get(colid), rs.getString("LENGTH"), 0);
+                m_fieldDescriptors.put(colid, desc);
+            }
+            tables.get(colid).add(rs.getString("TABLENAME"));
+        }
+        rs.close();
+        st.close();
+    }
+
+    public FieldDescriptor getDescriptor(String fid)
+    {
+        return m_fieldDescriptors.get(fid);
+    }
+
+    public String[] getFields()
+    {
+        return new TreeMap<>(m_fieldDescriptors).keySet().toArray(new String[0]);
+    }
+
+    public String getTableName(String fidNoGroup)
+    {
+        Set<String> tables = getTableNames(fidNoGroup);
+        return tables == null || tables.isEmpty() ? null : tables.iterator().next();
+    }
+
+    public Set<String> getTableNames(String fid)
+    {
+        FieldDescriptor desc = getDescriptor(fid);
+        return desc == null ? null : desc.getTableNames();
+    }
+
+    /** The column of a field; a descriptor without a database name names it by its field id. */
+    public String getDbName(String fid)
+    {
+        FieldDescriptor desc = getDescriptor(fid);
+        String name = desc == null ? null : desc.getDbName();
+        return name == null || name.length() == 0 ? fid : name;
+    }
+
+    public String getUiName(String fid)
+    {
+        FieldDescriptor desc = getDescriptor(fid);
+        return desc == null ? fid : desc.getUiName();
+    }
+
+    public String getVR(String fid)
+    {
+        FieldDescriptor desc = getDescriptor(fid);
+        return desc == null ? null : desc.getVR();
+    }
+
+    public String getDicomTag(String fid)
+    {
+        FieldDescriptor desc = getDescriptor(fid);
+        return desc instanceof DBFieldDescriptor ? ((DBFieldDescriptor) desc).getDicomTag() : null;
+    }
+
+    public boolean isSortable(String fid)
+    {
+        return true;
+    }
+
+    public boolean isFilterable(String fid)
+    {
+        return true;
+    }
+
+    /** A value as its field's type shows it; an empty value is a blank cell. */
+    public String display(String val, String fid, Result result, Properties params, IMSession session)
+    {
+        if (val == null || "".equals(val))
+        {
+            return "&nbsp;";
+        }
+        return IMType.getTypeFor(fid, getVR(fid)).displayField(val, fid, result, params, session);
+    }
+
+    public String display(String[] val, String fid, Result result, Properties params, IMSession session)
+    {
+        return display(val == null || val.length == 0 ? null : val[0], fid, result, params, session);
+    }
+}

@@ -1,0 +1,66 @@
+package mellevex.tables;
+
+/**
+ * The rows of a table, read one after the other. Subclasses fetch the rows (generateResult,
+ * nextRow) and give the values of the current one.
+ */
+public abstract class Result
+{
+    protected FieldManager m_fieldManager;
+    protected TableParams m_tableParams;
+    protected String[] m_fields;
+    protected int m_rowNum = -1;
+
+    public Result(FieldManager fieldManager, TableParams tableParams, String[] fields)
+    {
+        m_fieldManager = fieldManager;
+        m_tableParams = tableParams;
+        m_fields = fields;
+    }
+
+    /** The number of rows of the whole result, over all pages. */
+    public abstract int countAll();
+
+    public abstract boolean generateResult();
+
+    protected abstract boolean nextRow();
+
+    protected abstract String getFieldValue(String colid, String defValue);
+
+    protected abstract String[] getFieldValues(String colid);
+
+    public abstract String[] getIDFields();
+
+    public abstract boolean reset();
+
+    /** Moves to the next row; false when there is none. */
+    public boolean next()
+    {
+        if (!nextRow())
+        {
+            return false;
+        }
+        m_rowNum++;
+        return true;
+    }
+
+    public String getValue(String colid)
+    {
+        return getFieldValue(colid, null);
+    }
+
+    public String getValue(String colid, String defValue)
+    {
+        return getFieldValue(colid, defValue);
+    }
+
+    public String[] getValues(String colid)
+    {
+        return getFieldValues(colid);
+    }
+
+    public String[] getFields()
+    {
+        return m_fields;
+    }
+}

@@ -1,0 +1,38 @@
+package mellevex.util;
+
+/**
+ * Values written into the pages' scripts.
+ */
+public class JSHelper
+{
+    /** A string as a JSON (and JavaScript) string literal; null gives null. */
+    public static String toJSON(String s)
+    {
+        if (s == null)
+        {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : s.toCharArray())
+        {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c == '\n') sb.append("\\n");
+            else if (c == '\r') sb.append("\\r");
+            else if (c == '\t') sb.append("\\t");
+            // Escaping '<' keeps "</script>" in a value from ending the script.
+            else if (c < 0x20 || c == '<') sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.append('"').toString();
+    }
+
+    public static String toJSON(String[] values)
+    {
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < values.length; i++)
+        {
+            sb.append(i > 0 ? "," : "").append(toJSON(values[i]));
+        }
+        return sb.append(']').toString();
+    }
+}

@@ -1,0 +1,28 @@
+package mellevex.util;
+
+import java.util.ResourceBundle;
+
+/**
+ * Texts shown to users, from the message file mellevex/messages.properties.
+ */
+public class LocalizedMessage
+{
+    private static ResourceBundle bundle()
+    {
+        return ResourceBundle.getBundle("mellevex.messages");
+    }
+
+    /**
+     * The text of a message key; throws MissingResourceException for an unknown key.
+     */
+    public static String getSimpleMessage(String key)
+    {
+        return bundle().getString(key);
+    }
+
+    /** The name of a field (key FIELD_&lt;colid&gt;); throws MissingResourceException when unknown. */
+    public static String getLocalFieldName(String key)
+    {
+        return bundle().getString(key);
+    }
+}
