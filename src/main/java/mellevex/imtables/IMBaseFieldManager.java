@@ -1,5 +1,7 @@
 package mellevex.imtables;
 
+import mellevex.exception.IMException;
+import mellevex.filters.IMFilterString;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
@@ -26,6 +28,8 @@ public class IMBaseFieldManager implements FieldManager
 {
     public static final String FIELDS_TBL = IMEnvBase.getEnv("FIELDSTBL");
     public static final String TYPES_TBL = IMEnvBase.getEnv("TYPESTBL");
+    /** The manager of every field of the fields table. */
+    public static final IMBaseFieldManager DEFAULTFIELDMANAGER = new IMFieldManager();
 
     protected String[] m_tableNames;
     protected String[] m_extraFields;
@@ -62,6 +66,22 @@ public class IMBaseFieldManager implements FieldManager
         }
         rs.close();
         st.close();
+    }
+
+    public static FieldDescriptor staticGetDescriptor(String fid)
+    {
+        return DEFAULTFIELDMANAGER.getDescriptor(fid);
+    }
+
+    /**
+     * The SQL condition of a filter string on a field, " AND (...)", its column qualified by the
+     * given prefix.
+     */
+    public String getFilterAndClause(String filter, String fid, String qualifier) throws IMException
+    {
+        IMFilterString fs = new IMFilterString();
+        fs.parseFilterString(filter);
+        return fs.getSQLClause(qualifier + getDbName(fid), false);
     }
 
     public FieldDescriptor getDescriptor(String fid)

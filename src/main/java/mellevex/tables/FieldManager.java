@@ -1,5 +1,6 @@
 package mellevex.tables;
 
+import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 
 import java.util.Properties;
@@ -18,6 +19,9 @@ public interface FieldManager
     String getDbName(String fid);
 
     String getUiName(String fid);
+
+    /** The SQL condition of a filter string on a field, " AND (...)". */
+    String getFilterAndClause(String filter, String fid, String qualifier) throws IMException;
 
     boolean isSortable(String fid);
 

@@ -1,7 +1,6 @@
 package mellevex.tables;
 
 import mellevex.exception.IMException;
-import mellevex.filters.IMFilterString;
 import mellevex.imsession.IMEnv;
 import mellevex.util.Helper;
 
@@ -47,16 +46,14 @@ public class SQLResult extends Result
         while (colids.hasMoreElements())
         {
             String colid = (String) colids.nextElement();
-            IMFilterString filter = new IMFilterString();
             try
             {
-                filter.parseFilterString(m_tableParams.getFilters().getProperty(colid));
+                where.append(m_fieldManager.getFilterAndClause(m_tableParams.getFilters().getProperty(colid), colid, ""));
             }
             catch (IMException e)
             {
                 throw new IllegalArgumentException(e.getMessage(), e);
             }
-            where.append(filter.getSQLClause(m_fieldManager.getDbName(colid), false));
         }
         return where.toString();
     }
