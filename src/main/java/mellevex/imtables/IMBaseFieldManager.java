@@ -49,20 +49,18 @@ public class IMBaseFieldManager implements FieldManager
                 + " f.UINAME, f.VR, f.DICOMTAG, t.DBTYPE, t.LENGTH from " + fieldsTable + " f left join "
                 + typesTable + " t on f.VR=t.VR" + ("".equals(clause) ? "" : " where " + clause));
         ResultSet rs = st.executeQuery();
-        Map<String, Set<String>> tables = new TreeMap<>();
         while (rs.next())
         {
             String colid = rs.getString("COLID");
             FieldDescriptor desc = m_fieldDescriptors.get(colid);
             if (desc == null)
             {
-                tables.put(colid, new HashSet<String>());
                 desc = new DBFieldDescriptor(colid, rs.getString("DBNAME"), rs.getString("DBTYPE"),
                         rs.getString("UINAME"), rs.getString("VR"), rs.getString("DICOMTAG"), "", "", "",
-                        tables.get(colid), rs.getString("LENGTH"), 0);
+                        new HashSet<String>(), rs.getString("LENGTH"), 0);
                 m_fieldDescriptors.put(colid, desc);
             }
-            tables.get(colid).add(rs.getString("TABLENAME"));
+            desc.getTableNames().add(rs.getString("TABLENAME"));
         }
         rs.close();
         st.close();

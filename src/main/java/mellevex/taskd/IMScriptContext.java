@@ -59,9 +59,10 @@ public class IMScriptContext
             jobName = script.getDisplayName(props);
             study = script.getProperty("1PST", props);
             resources = String.join(",", script.getResources(props));
-            if (script.getProperty("1USE", props) != null)
+            String scriptUser = script.getProperty("1USE", props);
+            if (scriptUser != null)
             {
-                user = script.getProperty("1USE", props);
+                user = scriptUser;
             }
         }
         String tid = nextTaskId();

@@ -2,16 +2,14 @@ package mellevex.types;
 
 import mellevex.exception.IMException;
 import mellevex.filters.IMFilterString;
-import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.imtables.IMBaseFieldManager;
 import mellevex.tables.Result;
 import mellevex.types.date.IMTypeDA_TM;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Properties;
 
 /**
@@ -33,21 +31,7 @@ public class IMType
     /** The type of a field, by its VR in the fields table. */
     public static IMType getTypeForColid(String colid)
     {
-        String vr = null;
-        try
-        {
-            PreparedStatement st = IMEnv.getDB().prepareStatement("select VR from "
-                    + IMEnvBase.getEnv("FIELDSTBL") + " where COLID=?");
-            st.setString(1, colid);
-            ResultSet rs = st.executeQuery();
-            vr = rs.next() ? rs.getString(1) : null;
-            st.close();
-        }
-        catch (Exception e)
-        {
-            Helper.DEBUG("IMType.getTypeForColid", Helper.throwable2String(e));
-        }
-        return getTypeFor(colid, vr);
+        return getTypeFor(colid, IMBaseFieldManager.DEFAULTFIELDMANAGER.getVR(colid));
     }
 
     /** A setting of a field, from the field configuration FIELD_CONF. */
