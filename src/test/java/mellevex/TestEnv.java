@@ -13,11 +13,13 @@ import java.sql.Statement;
 
 /**
  * Settings for the tests: the shipped ones with ROOT in a temporary folder and the database
- * mellevex_test, made anew from conf/schema.sql.
+ * mellevex_test (or MELLEVEX_TEST_DB), made anew from conf/schema.sql.
  */
 public class TestEnv
 {
     public static File root;
+    /** The test database: mellevex_test, or the one MELLEVEX_TEST_DB names. */
+    static final String DB = System.getenv().getOrDefault("MELLEVEX_TEST_DB", "mellevex_test");
 
     public static synchronized void init() throws Exception
     {
@@ -29,7 +31,7 @@ public class TestEnv
         root = Files.createTempDirectory("mellevex").toFile();
         String settings = new String(Files.readAllBytes(Path.of("conf/env.properties")))
                 .replace("ROOT=var", "ROOT=" + root)
-                .replace("3306/mellevex", "3306/mellevex_test")
+                .replace("3306/mellevex", "3306/" + DB)
                 .replace("DOTCOM_CONF=${CONF}", "DOTCOM_CONF=${ROOT}");
         File env = new File(root, "env.properties");
         try (FileWriter w = new FileWriter(env))
@@ -41,8 +43,8 @@ public class TestEnv
                 "jdbc:mariadb://localhost:3306/",
                 "mellevex", "mellevex"); Statement st = c.createStatement())
         {
-            st.execute("drop database if exists mellevex_test");
-            st.execute("create database mellevex_test");
+            st.execute("drop database if exists " + DB);
+            st.execute("create database " + DB);
         }
         String schema = new String(Files.readAllBytes(Path.of("conf/schema.sql"))).replaceAll("(?m)^--.*$", "");
         for (String sql : schema.split(";"))

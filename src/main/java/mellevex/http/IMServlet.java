@@ -33,6 +33,15 @@ public class IMServlet extends HttpServlet
     private static final Map<String, Function<IMSession, FieldManager>> LISTS = new HashMap<>();
     private static final Map<String, String> TITLES = new HashMap<>();
 
+    /** A page other than a list: writes its whole answer for a signed-in user. */
+    public interface Page
+    {
+        void serve(IMSession session, HttpServletResponse response) throws Exception;
+    }
+
+    /** The other pages, by path; each issue's pages are registered in the static block. */
+    private static final Map<String, Page> PAGES = new HashMap<>();
+
     static
     {
         list("/cases/tasks.jsp", "PAGE_TASKS", s -> new TasksFieldManager(
@@ -40,6 +49,11 @@ public class IMServlet extends HttpServlet
         list("/cases/systemmessages.jsp", "PAGE_SYSTEMMESSAGES", s -> new SystemMessageFieldManager());
         list("/cases/filterlists.jsp", "PAGE_FILTERLISTS", s -> new UserFilterListFieldManager());
         list("/cases/folders.jsp", "PAGE_FOLDERS", s -> new UserFolderFieldManager());
+    }
+
+    static void page(String path, Page page)
+    {
+        PAGES.put(path, page);
     }
 
     private static void list(String path, String title, Function<IMSession, FieldManager> manager)
@@ -80,6 +94,11 @@ public class IMServlet extends HttpServlet
             {
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 out.println("<HTML><BODY><P>" + LocalizedMessage.getSimpleMessage("SESSION_REFUSED") + "</P></BODY></HTML>");
+                return;
+            }
+            if (PAGES.containsKey(path))
+            {
+                PAGES.get(path).serve(session, response);
                 return;
             }
             if (!LISTS.containsKey(path))

@@ -59,7 +59,7 @@ public class IMSession
         }
         PreparedStatement st = IMEnv.getDB().prepareStatement("select s.USERID, a.RIGHTS from "
                 + IMEnvBase.getEnv("SESSIONTBL") + " s left join " + IMEnvBase.getEnv("ACCESSTBL")
-                + " a on s.USERID=a.USERID where s.SESSIONID=?");
+                + " a on s.USERID=a.ID where s.SID=?");
         st.setString(1, sid);
         ResultSet rs = st.executeQuery();
         if (rs.next())
@@ -69,5 +69,18 @@ public class IMSession
             regRights = rs.getString(2) == null ? "" : rs.getString(2);
         }
         st.close();
+    }
+
+    /** Whether the user's rights hold every letter of the given ones. */
+    public boolean hasRight(String rights)
+    {
+        for (char c : rights.toCharArray())
+        {
+            if (regRights == null || regRights.indexOf(c) < 0)
+            {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -7,8 +7,14 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Logging and small helpers shared by the whole program.
@@ -80,6 +86,80 @@ public class Helper
         StringWriter sw = new StringWriter();
         t.printStackTrace(new PrintWriter(sw));
         return sw.toString();
+    }
+
+    public static String toString(Throwable t)
+    {
+        return throwable2String(t);
+    }
+
+    /** Logs a caught exception with its stack. */
+    public static void defaultCatch(Throwable t)
+    {
+        ERRORLOG(throwable2String(t));
+    }
+
+    private static final AtomicLong m_counter = new AtomicLong();
+
+    /** A number that rises with each call of this process. */
+    public static long getCounter()
+    {
+        return m_counter.incrementAndGet();
+    }
+
+    /** The text of a file in the platform's charset, or null when it cannot be read. */
+    public static String readTextFile(String path)
+    {
+        return readTextFile(path, Charset.defaultCharset());
+    }
+
+    public static String readTextFileUTF8(String path)
+    {
+        return readTextFile(path, StandardCharsets.UTF_8);
+    }
+
+    private static String readTextFile(String path, Charset charset)
+    {
+        try
+        {
+            return new String(Files.readAllBytes(new File(path).toPath()), charset);
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+    }
+
+    /** Writes a text file in the platform's charset, making its missing parent folders. */
+    public static void writeTextFile(String path, String text) throws IOException
+    {
+        File f = new File(path);
+        if (f.getAbsoluteFile().getParentFile() != null)
+        {
+            f.getAbsoluteFile().getParentFile().mkdirs();
+        }
+        Files.write(f.toPath(), text.getBytes(Charset.defaultCharset()));
+    }
+
+    /** Form encoding in ISO-8859-1, the legacy encoding of the pages' parameters. */
+    public static String URLEncode(String s)
+    {
+        return s == null ? null : URLEncoder.encode(s, StandardCharsets.ISO_8859_1);
+    }
+
+    public static String URLDecode(String s)
+    {
+        return s == null ? null : URLDecoder.decode(s, StandardCharsets.ISO_8859_1);
+    }
+
+    public static String URLEncodeUTF8(String s)
+    {
+        return s == null ? null : URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    public static String URLDecodeUTF8(String s)
+    {
+        return s == null ? null : URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     /**

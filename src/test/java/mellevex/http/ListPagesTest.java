@@ -46,7 +46,7 @@ public class ListPagesTest
     {
         TestEnv.clear();
         TestEnv.update("insert into Sessions values ('s1', 'admin')");
-        TestEnv.update("insert into Access values ('admin', 'SAE')");
+        TestEnv.update("insert into Access values ('admin', 'SAE', null)");
     }
 
     private static String get(String page, String session) throws Exception
