@@ -34,9 +34,10 @@ CREATE TABLE IF NOT EXISTS SystemMessages (LUSR VARCHAR(64), MESG VARCHAR(255), 
 CREATE TABLE IF NOT EXISTS UserFilterLists (LUSR VARCHAR(64), LLST VARCHAR(255));
 CREATE TABLE IF NOT EXISTS UsersFolders (LUSR VARCHAR(64), LFOL VARCHAR(255), LITM INT DEFAULT 0);
 -- Field descriptors: one row a field and table, and the database type and length of each VR.
+-- Rows are added with INSERT IGNORE, so that loading the schema again adds only missing ones.
 CREATE TABLE IF NOT EXISTS Fields (
     COLID VARCHAR(16), TABLENAME VARCHAR(64), DBNAME VARCHAR(255), UINAME VARCHAR(255),
-    VR VARCHAR(16), DICOMTAG VARCHAR(64)
+    VR VARCHAR(16), DICOMTAG VARCHAR(64), PRIMARY KEY (COLID, TABLENAME)
 );
 CREATE TABLE IF NOT EXISTS Types (VR VARCHAR(16) PRIMARY KEY, DBTYPE VARCHAR(16), LENGTH VARCHAR(16));
 -- Signed-in users: signing in is not part of this program; rows are inserted by hand.
