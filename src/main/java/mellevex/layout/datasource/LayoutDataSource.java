@@ -1,0 +1,8 @@
+package mellevex.layout.datasource;
+
+/**
+ * The values a layout shows and edits.
+ */
+public abstract class LayoutDataSource
+{
+}
