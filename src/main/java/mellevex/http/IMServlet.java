@@ -49,6 +49,10 @@ public class IMServlet extends HttpServlet
         list("/cases/systemmessages.jsp", "PAGE_SYSTEMMESSAGES", s -> new SystemMessageFieldManager());
         list("/cases/filterlists.jsp", "PAGE_FILTERLISTS", s -> new UserFilterListFieldManager());
         list("/cases/folders.jsp", "PAGE_FOLDERS", s -> new UserFolderFieldManager());
+        page("/cases/getuserconfig.jsp", ViewerPages::getUserConfig);
+        page("/cases/getuserprofile.jsp", ViewerPages::getUserProfile);
+        page("/cases/setuserprofile.jsp", ViewerPages::setUserProfile);
+        page("/cases/copyprofile.jsp", ViewerPages::copyProfile);
     }
 
     static void page(String path, Page page)

@@ -71,6 +71,45 @@ public class ViewerProfileManager {
 
     public static String MODSTRING = "//Profile modified by ViewerProfileManager!!!";
 
+    /** The settings of one block, setting name to value, in file order. */
+    public static class PropertyMap extends LinkedHashMap {
+    }
+
+    /** The blocks of a profile, block name to its PropertyMap, in file order. */
+    public static class BlockMap extends LinkedHashMap {
+    }
+
+    /**
+     * Iterates over the tokens of a setting written as "&lt;length&gt; &lt;chars&gt;" one after
+     * the other, as setMatchingRules writes them. next() gives null past the end.
+     */
+    static class SettingParser implements Iterator {
+        private final LinkedList m_tokens = new LinkedList();
+
+        SettingParser(ViewerProfileManager manager, String text) throws IOException {
+            int pos = 0;
+            while (pos < text.length()) {
+                int space = text.indexOf(' ', pos);
+                try {
+                    int end = space + 1 + Integer.parseInt(text.substring(pos, space));
+                    m_tokens.add(text.substring(space + 1, end));
+                    pos = end;
+                } catch (RuntimeException e) {
+                    manager.DEBUG("malformed setting at " + pos + ": " + text);
+                    throw new IOException("malformed setting: " + text);
+                }
+            }
+        }
+
+        public boolean hasNext() {
+            return !m_tokens.isEmpty();
+        }
+
+        public Object next() {
+            return m_tokens.poll();
+        }
+    }
+
     String profileDecode(String param) {
         if (param == null) {
             return null;
@@ -562,7 +601,7 @@ public class ViewerProfileManager {
         PropertyMap layoutSection = getSettingsForBlock("SavedLayouts");
         String name;
         HashSet layoutNames = new HashSet();
-        for (Iterator it = layoutSection.keySet().iterator(); it.hasNext();) {
+        for (Iterator it = layoutSection == null ? layoutNames.iterator() : layoutSection.keySet().iterator(); it.hasNext();) {
             name = (String) it.next();
             layoutNames.add(name);
         }
@@ -669,7 +708,7 @@ public class ViewerProfileManager {
                 String profileOwner = userID;
                 if (withGroup && !file.exists() && groupID != null) {
                     file = new File(IMEnvBase.getEnv("USERS_DATA") + "/" + "#" + groupID + "/" + fileName);
-                    profileOwner = groupID;
+                    profileOwner = "#" + groupID;
                 }
                 ret = getUserProfileData(file, profileOwner);
             }
@@ -1296,7 +1335,7 @@ public class ViewerProfileManager {
             }
             String userProfile = getUserProfileData(context, "profile.xml", false, user).trim();
             if (userProfile.length() == 0) {
-                String serverUser = getUser(context);
+                String serverUser = user != null ? user : getUser(context);
                 if (serverUser == null) {
                    Helper.ERRORLOG("user couldn't be detected!");
                 } else {

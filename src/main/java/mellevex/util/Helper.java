@@ -12,9 +12,13 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
 /**
  * Logging and small helpers shared by the whole program.
@@ -237,5 +241,60 @@ public class Helper
     public static String sqlEncode(String s)
     {
         return s.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    /** Moves a file to another name, replacing the file of that name. */
+    public static void renameTo(File from, File to) throws IOException
+    {
+        Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Replaces every occurrence of a literal text. */
+    public static String replace(String s, String from, String to)
+    {
+        return s == null ? null : s.replace(from, to);
+    }
+
+    /**
+     * Runs a program and waits for it, its output discarded. env holds "NAME=value" strings as
+     * Runtime.exec takes them: null keeps this process's environment.
+     *
+     * @return the exit code, or -1 when the program could not be run
+     */
+    public static int runCommand(String[] cmd, String[] env)
+    {
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        if (env != null)
+        {
+            pb.environment().clear();
+            for (String e : env)
+            {
+                int i = e.indexOf('=');
+                pb.environment().put(e.substring(0, i), e.substring(i + 1));
+            }
+        }
+        try
+        {
+            return pb.start().waitFor();
+        }
+        catch (IOException | InterruptedException e)
+        {
+            defaultCatch(e);
+            return -1;
+        }
+    }
+
+    /** The parts of a text between the separators, empty ones left out, in their order. */
+    public static Set<String> splitIntoSet(String s, String separator)
+    {
+        Set<String> set = new LinkedHashSet<>();
+        for (String part : s.split(Pattern.quote(separator)))
+        {
+            if (part.length() > 0)
+            {
+                set.add(part);
+            }
+        }
+        return set;
     }
 }

@@ -1,5 +1,7 @@
 package mellevex.util;
 
+import mellevex.imsession.IMEnvBase;
+
 import java.util.ResourceBundle;
 
 /**
@@ -24,5 +26,11 @@ public class LocalizedMessage
     public static String getLocalFieldName(String key)
     {
         return bundle().getString(key);
+    }
+
+    /** The locale of the server (setting LOCALE) as a file name postfix, e.g. "_en_US". */
+    public static String getActualLocaleAsNamePostfix()
+    {
+        return "_" + IMEnvBase.getEnv("LOCALE");
     }
 }

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class ListPagesTest
 {
-    private static Server server;
+    static Server server;
 
     @BeforeClass
     public static void startServer() throws Exception
