@@ -1341,6 +1341,7 @@ public class DicomMediaCreator extends DicomMediaSession
 				Result pr = p.getResult();
 				if(pr == null)
 				{
+					result = false;
 					m_logger.log("E: Collecting studies from " + hub + " failed - no result received");
 				}
 				else

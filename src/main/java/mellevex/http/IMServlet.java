@@ -53,6 +53,8 @@ public class IMServlet extends HttpServlet
         page("/cases/getuserprofile.jsp", ViewerPages::getUserProfile);
         page("/cases/setuserprofile.jsp", ViewerPages::setUserProfile);
         page("/cases/copyprofile.jsp", ViewerPages::copyProfile);
+        page("/cases/dicommedia.jsp", MediaPages::dicomMedia);
+        page("/cases/dicommediastatus.jsp", MediaPages::dicomMediaStatus);
     }
 
     static void page(String path, Page page)
@@ -94,6 +96,7 @@ public class IMServlet extends HttpServlet
         try
         {
             IMSession session = new IMSession(request, out);
+            IMSession.setSession(session);
             if (session.regID == null)
             {
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);

@@ -83,4 +83,17 @@ public class IMSession
         }
         return true;
     }
+
+    /** The session of the request a thread serves, handed on to the threads it starts. */
+    private static final InheritableThreadLocal<IMSession> s_session = new InheritableThreadLocal<>();
+
+    public static IMSession getSession()
+    {
+        return s_session.get();
+    }
+
+    public static void setSession(IMSession session)
+    {
+        s_session.set(session);
+    }
 }

@@ -52,4 +52,12 @@ public class DicomSrvToolbox {
         }
         return new VersionInfo(props);
     }
+
+    /**
+     * @return the entry ProductTypePrefix of CONF/version.rec, or an empty text
+     */
+    public static String getProductTypePrefix() {
+        VersionInfo info = getServerVersion();
+        return info == null ? "" : info.m_props.getProperty("ProductTypePrefix", "");
+    }
 }

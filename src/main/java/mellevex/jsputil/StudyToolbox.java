@@ -3,10 +3,13 @@ package mellevex.jsputil;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 
+import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.TreeSet;
 
 /**
  * Questions about studies, answered from the study table.
@@ -34,5 +37,37 @@ public class StudyToolbox
             Helper.ERRORLOG("StudyToolbox", "isOrder(" + studyUid + "): " + Helper.throwable2String(e));
             return false;
         }
+    }
+
+    /**
+     * Writes the study open information of a study for the viewer of a media, an IMPB file with
+     * Study, Files (one a line: the given ones, else all of the study's objects) and PbR (the
+     * PbR file's name, when there is one).
+     */
+    public static void generateBlueLineSRs(String studyUID, TreeSet<String> elements, File dest, File pbrFile, File coercionFile)
+        throws SQLException
+    {
+        TreeSet<String> files = elements;
+        if (files == null)
+        {
+            files = new TreeSet<String>();
+            PreparedStatement st = IMEnv.getDB().prepareStatement("select FNAME from "
+                    + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?");
+            st.setString(1, studyUID);
+            ResultSet rs = st.executeQuery();
+            while (rs.next())
+            {
+                files.add(rs.getString(1));
+            }
+            st.close();
+        }
+        IMProperties props = new IMProperties();
+        props.setProperty("Study", studyUID);
+        props.setProperty("Files", String.join("\n", files));
+        if (pbrFile != null)
+        {
+            props.setProperty("PbR", pbrFile.getName());
+        }
+        props.recWrite(dest.getAbsolutePath());
     }
 }

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
@@ -263,25 +264,7 @@ public class Helper
      */
     public static int runCommand(String[] cmd, String[] env)
     {
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        if (env != null)
-        {
-            pb.environment().clear();
-            for (String e : env)
-            {
-                int i = e.indexOf('=');
-                pb.environment().put(e.substring(0, i), e.substring(i + 1));
-            }
-        }
-        try
-        {
-            return pb.start().waitFor();
-        }
-        catch (IOException | InterruptedException e)
-        {
-            defaultCatch(e);
-            return -1;
-        }
+        return runCommandEx(cmd, env).getExitCode();
     }
 
     /** The parts of a text between the separators, empty ones left out, in their order. */
@@ -296,5 +279,81 @@ public class Helper
             }
         }
         return set;
+    }
+
+    public static RunCommandResult runCommandEx(String[] cmd)
+    {
+        return runCommandEx(cmd, null);
+    }
+
+    /**
+     * Runs a program as runCommand does and keeps what it wrote to standard error. Never throws.
+     *
+     * @return the exit code (-1 when the program could not be run) and the error output
+     */
+    public static RunCommandResult runCommandEx(String[] cmd, String[] env)
+    {
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        if (env != null)
+        {
+            pb.environment().clear();
+            for (String e : env)
+            {
+                int i = e.indexOf('=');
+                pb.environment().put(e.substring(0, i), e.substring(i + 1));
+            }
+        }
+        try
+        {
+            Process p = pb.start();
+            String error = new String(p.getErrorStream().readAllBytes(), Charset.defaultCharset());
+            return new RunCommandResult(p.waitFor(), error);
+        }
+        catch (IOException | InterruptedException | RuntimeException e)
+        {
+            defaultCatch(e);
+            return new RunCommandResult(-1, e.toString());
+        }
+    }
+
+    /** The parts of a command line joined by spaces. */
+    public static String toString(String[] parts)
+    {
+        return String.join(" ", parts);
+    }
+
+    public static String toString(Vector<String> parts)
+    {
+        return String.join(" ", parts);
+    }
+
+    /** yyyyMMdd of a time in milliseconds. */
+    public static String longToDate(long time)
+    {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(time));
+    }
+
+    /** HHmmss of a time in milliseconds. */
+    public static String longToTime(long time)
+    {
+        return new SimpleDateFormat("HHmmss").format(new Date(time));
+    }
+
+    /** yyyyMMddHHmmss of a time in milliseconds. */
+    public static String longToDateTime(long time)
+    {
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(time));
+    }
+
+    /** yyyy-MM-dd HH:mm:ss of a time in milliseconds. */
+    public static String longToDateTimeSeparated(long time)
+    {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
+    }
+
+    /** Copies a file, replacing the target. */
+    public static void copy(File from, File to) throws IOException
+    {
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }

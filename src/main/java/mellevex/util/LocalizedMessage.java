@@ -33,4 +33,10 @@ public class LocalizedMessage
     {
         return "_" + IMEnvBase.getEnv("LOCALE");
     }
+
+    /** The locale of a user as a file name postfix: no user keeps a locale, so the server's. */
+    public static String getUserLocaleAsNamePostfix(String user)
+    {
+        return getActualLocaleAsNamePostfix();
+    }
 }

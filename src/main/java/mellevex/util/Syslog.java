@@ -28,4 +28,10 @@ public class Syslog
             Helper.log("DEBUG", m_name, message);
         }
     }
+
+    /** Debug output of the whole program (written only when DEBUG is true). */
+    public static void debugLog(String message)
+    {
+        Helper.DEBUG(message);
+    }
 }
