@@ -7,6 +7,10 @@ DB=${DB_NAME:-mellevex}
 if ! command -v mariadbd >/dev/null; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
+# dcmtk's storescu forwards studies (STORESCU); its storescp is the DICOM peer stand-in.
+if ! command -v storescu >/dev/null; then
+    apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq dcmtk >/dev/null
+fi
 if ! mariadb-admin ping >/dev/null 2>&1; then
     mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
     (mariadbd-safe --user=mysql >/dev/null 2>&1 &)

@@ -46,7 +46,7 @@ public class TaskScriptsTest
         for (String f : new String[] {"a", "b", "c"})
         {
             write("repository/data/" + s + "/" + f, "dicom");
-            update("insert into Dcobject values ('" + s + "', '" + f + "')");
+            update("insert into Dcobject (STYIUID, FNAME) values ('" + s + "', '" + f + "')");
             ReferenceCounter.addReference("OBJECTFILE", s + "/" + f, "database");
             ReferenceCounter.addReference("STUDYDIR", s, f);
         }

@@ -139,15 +139,21 @@ public class DcForward extends DcAction
       if (updates == null || updates.length == 0 ||
               updates[0] == null || "".equals(updates[0]))
          m_prop.setProperty("NOUPDATES", "yes");
+      else
+         m_prop.remove("NOUPDATES");
 
       String[] report = varMap.get("cReportOnly");
       if (report != null && report.length > 0)
          m_prop.setProperty("REPORTONLY", "yes");
+      else
+         m_prop.remove("REPORTONLY");
 
       // update config of "Prefetch-lite" (Thumbnails only)
       String[] preLite = varMap.get("cPrefetchLite");
       if (preLite != null && preLite.length > 0)
          m_prop.setProperty("PREFETCHLITE", "yes");
+      else
+         m_prop.remove("PREFETCHLITE");
    }
 
    @Override

@@ -1,7 +1,10 @@
 package mellevex.dotcom;
 
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.IMProperties;
+
+import java.io.File;
 
 /**
  * Which device this is and the other devices of the system, read from the file DOTCOM_CONF
@@ -40,13 +43,19 @@ public class DotcomConfig
                                 parent.length() == 0 ? null : parent);
     }
 
-    public static DotcomDevice selfDevice()
+    /** This device; throws IMException when the config file is there but can't be read. */
+    public static DotcomDevice selfDevice() throws IMException
     {
+        String file = IMEnvBase.getEnv("DOTCOM_CONF");
+        if (new File(file).exists() && !new IMProperties().recReadEx(file))
+        {
+            throw new IMException("The dotcom config " + file + " could not be read");
+        }
         return getDevice(selfId());
     }
 
     /** Whether this device's parent only holds a database. */
-    public static boolean isParentDbOnly()
+    public static boolean isParentDbOnly() throws IMException
     {
         DotcomDevice self = selfDevice();
         DotcomDevice parent = self == null ? null : getDevice(self.getParent());

@@ -49,6 +49,8 @@ public class IMServlet extends HttpServlet
         list("/cases/systemmessages.jsp", "PAGE_SYSTEMMESSAGES", s -> new SystemMessageFieldManager());
         list("/cases/filterlists.jsp", "PAGE_FILTERLISTS", s -> new UserFilterListFieldManager());
         list("/cases/folders.jsp", "PAGE_FOLDERS", s -> new UserFolderFieldManager());
+        list("/cases/userlists.jsp", "PAGE_USERLISTS", ActionPages::userLists);
+        page("/cases/listaction.jsp", ActionPages::listAction);
     }
 
     static void page(String path, Page page)

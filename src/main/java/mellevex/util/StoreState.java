@@ -64,4 +64,21 @@ public class StoreState
         }
         return self.getParent();
     }
+
+    /** The value of an attribute, or the default when the study has none. */
+    public String getAttribute(String name, String defaultValue)
+    {
+        return m_attributes.getProperty(name, defaultValue);
+    }
+
+    public void setAttribute(String name, String value)
+    {
+        m_attributes.setProperty(name, value);
+    }
+
+    /** Writes the study's state. */
+    public void save()
+    {
+        m_attributes.recWrite(IMEnvBase.getEnv("STORESTATE_DIR") + "/" + m_study + ".rec");
+    }
 }
