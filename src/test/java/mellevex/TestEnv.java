@@ -107,4 +107,21 @@ public class TestEnv
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes("UTF-8"));
     }
+
+    /** The status and body of a page of the server, for a session (none when null); a POST of form when given. */
+    public static String page(org.eclipse.jetty.server.Server server, String path, String session, String form) throws Exception
+    {
+        int port = ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + port + path).openConnection();
+        if (session != null) c.setRequestProperty("Cookie", "sessionid=" + session);
+        if (form != null)
+        {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())
+        {
+            return c.getResponseCode() + "\n" + new String(in.readAllBytes(), "UTF-8");
+        }
+    }
 }

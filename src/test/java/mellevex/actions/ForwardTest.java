@@ -5,18 +5,13 @@ import mellevex.http.WebServer;
 import mellevex.util.IMProperties;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -62,24 +57,7 @@ public class ForwardTest
 
     private static String get(String page, String session) throws Exception
     {
-        return get(page, session, null);
-    }
-
-    /** The status and body of a page; a POST when form is given. */
-    private static String get(String page, String session, String form) throws Exception
-    {
-        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + page).openConnection();
-        c.setRequestProperty("Cookie", "sessionid=" + session);
-        if (form != null)
-        {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())
-        {
-            return c.getResponseCode() + "\n" + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return TestEnv.page(server, page, session, null);
     }
 
     private static IMProperties settings() throws Exception
@@ -167,10 +145,10 @@ public class ForwardTest
     public void saveStoresTheChoicesAndUntickedBoxes() throws Exception
     {
         String form = "cList=urgent&cAction=AFWD&cSave=true";
-        get("/cases/listaction.jsp", "s1", form + "&cTarget=PEER&cTarget=WS1&cReportOnly=yes");
+        TestEnv.page(server, "/cases/listaction.jsp", "s1", form + "&cTarget=PEER&cTarget=WS1&cReportOnly=yes");
         assertEquals(Map.of("TARGET", "PEER WS1", "NOUPDATES", "yes", "REPORTONLY", "yes"), settings());
         assertTrue(get("/cases/userlists.jsp", "s1").contains("<TD>urgent</TD>\n<TD>yes</TD>"));
-        String page = get("/cases/listaction.jsp", "s1", form + "&cUpdate=yes");
+        String page = TestEnv.page(server, "/cases/listaction.jsp", "s1", form + "&cUpdate=yes");
         assertEquals(Map.of("TARGET", "PEER WS1"), settings());
         assertTrue(page.contains("<OPTION  SELECTED>WS1</OPTION>") && page.contains("name=\"cReportOnly\">"));
     }

@@ -3,16 +3,11 @@ package mellevex.http;
 import mellevex.TestEnv;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -51,13 +46,7 @@ public class ListPagesTest
 
     private static String get(String page, String session) throws Exception
     {
-        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + page).openConnection();
-        if (session != null) c.setRequestProperty("Cookie", "sessionid=" + session);
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())
-        {
-            return c.getResponseCode() + "\n" + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return TestEnv.page(server, page, session, null);
     }
 
     /** The cells of the rows below the filter row, one string a row, '|' between cells. */
