@@ -53,6 +53,8 @@ public class IMServlet extends HttpServlet
         page("/cases/getuserprofile.jsp", ViewerPages::getUserProfile);
         page("/cases/setuserprofile.jsp", ViewerPages::setUserProfile);
         page("/cases/copyprofile.jsp", ViewerPages::copyProfile);
+        list("/cases/userlists.jsp", "PAGE_USERLISTS", ActionPages::userLists);
+        page("/cases/listaction.jsp", ActionPages::listAction);
     }
 
     static void page(String path, Page page)
