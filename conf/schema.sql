@@ -2,7 +2,8 @@
 CREATE TABLE IF NOT EXISTS Dcstudy (
     STYIUID VARCHAR(64) PRIMARY KEY,
     NUMOFOBJ INT DEFAULT 0,
-    ISORDER VARCHAR(3) DEFAULT 'no'
+    ISORDER VARCHAR(3) DEFAULT 'no',
+    MODALITY VARCHAR(64)
 );
 CREATE TABLE IF NOT EXISTS Dcobject (
     STYIUID VARCHAR(64) NOT NULL,
@@ -43,3 +44,6 @@ CREATE TABLE IF NOT EXISTS Types (VR VARCHAR(16) PRIMARY KEY, DBTYPE VARCHAR(16)
 -- Signed-in users: signing in is not part of this program; rows are inserted by hand.
 CREATE TABLE IF NOT EXISTS Sessions (SID VARCHAR(64) PRIMARY KEY, USERID VARCHAR(64));
 CREATE TABLE IF NOT EXISTS Access (ID VARCHAR(64) PRIMARY KEY, RIGHTS VARCHAR(64), AGROUP VARCHAR(64));
+-- Issue 7 (layout engine): the study fields that the layout edit.xml shows.
+INSERT IGNORE INTO Fields VALUES ('SYUI', 'Dcstudy', 'STYIUID', 'Study UID', 'UI', '0020,000D'),
+    ('ISOR', 'Dcstudy', 'ISORDER', 'Order', 'CS', ''), ('MODY', 'Dcstudy', 'MODALITY', 'Modalities', 'CS', '0008,0061');

@@ -49,6 +49,9 @@ public class IMServlet extends HttpServlet
         list("/cases/systemmessages.jsp", "PAGE_SYSTEMMESSAGES", s -> new SystemMessageFieldManager());
         list("/cases/filterlists.jsp", "PAGE_FILTERLISTS", s -> new UserFilterListFieldManager());
         list("/cases/folders.jsp", "PAGE_FOLDERS", s -> new UserFolderFieldManager());
+        page("/cases/edit.jsp", LayoutPages::edit);
+        page("/cases/layoutedit.jsp", LayoutPages::layoutEdit);
+        page("/cases/range.jsp", LayoutPages::range);
     }
 
     static void page(String path, Page page)

@@ -71,6 +71,11 @@ public class IMBaseFieldManager implements FieldManager
         return DEFAULTFIELDMANAGER.getDescriptor(fid);
     }
 
+    public static String staticGetUiName(String fid)
+    {
+        return DEFAULTFIELDMANAGER.getUiName(fid);
+    }
+
     /**
      * The SQL condition of a filter string on a field, " AND (...)", its column qualified by the
      * given prefix.

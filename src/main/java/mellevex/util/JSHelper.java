@@ -35,4 +35,16 @@ public class JSHelper
         }
         return sb.append(']').toString();
     }
+
+    public static String toJSON(Character c)
+    {
+        return toJSON(c == null ? null : c.toString());
+    }
+
+    /** A text for use inside a quoted script string. */
+    public static String jsEncode(String s)
+    {
+        String json = toJSON(s == null ? "" : s);
+        return json.substring(1, json.length() - 1).replace("'", "\\'");
+    }
 }

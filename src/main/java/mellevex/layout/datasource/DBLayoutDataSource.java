@@ -2,7 +2,10 @@ package mellevex.layout.datasource;
 
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.layout.datasource.pointer.FieldPointer;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -13,6 +16,8 @@ public class DBLayoutDataSource extends LayoutDataSource
     protected final IMSession m_session;
     protected final String m_schema;
     protected final String m_table;
+    /** The row shown, by field id. */
+    protected final Map<String, String> m_row = new HashMap<>();
 
     public DBLayoutDataSource(IMSession session, String schema, String table)
     {
@@ -26,5 +31,28 @@ public class DBLayoutDataSource extends LayoutDataSource
     {
         Set<String> tables = IMBaseFieldManager.DEFAULTFIELDMANAGER.getTableNames(fid);
         return tables != null && tables.contains(m_table) ? m_table : null;
+    }
+
+    /** The row's value of a field; NULL is empty. */
+    public String getValue(FieldPointer field)
+    {
+        String value = m_row.get(field.m_sfieldID);
+        return value == null ? "" : value;
+    }
+
+    public void setValue(String fid, String value)
+    {
+        m_row.put(fid, value);
+    }
+
+    /** A field of this source's table, to a user with the right E. */
+    public boolean isEditable(FieldPointer field)
+    {
+        return m_session.hasRight("E") && getTableFor(field.m_sfieldID) != null;
+    }
+
+    public IMSession getSession()
+    {
+        return m_session;
     }
 }
