@@ -55,6 +55,9 @@ public class IMServlet extends HttpServlet
         page("/cases/copyprofile.jsp", ViewerPages::copyProfile);
         list("/cases/userlists.jsp", "PAGE_USERLISTS", ActionPages::userLists);
         page("/cases/listaction.jsp", ActionPages::listAction);
+        page("/cases/edit.jsp", LayoutPages::edit);
+        page("/cases/layoutedit.jsp", LayoutPages::layoutEdit);
+        page("/cases/range.jsp", LayoutPages::range);
     }
 
     static void page(String path, Page page)
