@@ -83,4 +83,10 @@ public class IMSession
         }
         return true;
     }
+
+    /** Whether the viewer is started through the GetPbs servlet rather than getpbs.jsp. */
+    public static boolean isGetPbsServlet()
+    {
+        return "true".equals(IMEnvBase.getEnv("GETPBS_SERVLET"));
+    }
 }

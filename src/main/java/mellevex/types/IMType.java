@@ -7,6 +7,7 @@ import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.tables.Result;
 import mellevex.types.date.IMTypeDA_TM;
+import mellevex.types.string.IMTypePN;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
@@ -21,9 +22,18 @@ public class IMType
     /** The type of a VR. */
     public static IMType getTypeFor(String fid, String vr)
     {
+        return getTypeFor(vr);
+    }
+
+    public static IMType getTypeFor(String vr)
+    {
         if ("DA_TM".equals(vr))
         {
             return new IMTypeDA_TM();
+        }
+        if ("PN".equals(vr))
+        {
+            return new IMTypePN();
         }
         return new IMType();
     }
