@@ -53,6 +53,11 @@ public class IMServlet extends HttpServlet
         page("/cases/getuserprofile.jsp", ViewerPages::getUserProfile);
         page("/cases/setuserprofile.jsp", ViewerPages::setUserProfile);
         page("/cases/copyprofile.jsp", ViewerPages::copyProfile);
+        list("/cases/userlists.jsp", "PAGE_USERLISTS", ActionPages::userLists);
+        page("/cases/listaction.jsp", ActionPages::listAction);
+        page("/cases/edit.jsp", LayoutPages::edit);
+        page("/cases/layoutedit.jsp", LayoutPages::layoutEdit);
+        page("/cases/range.jsp", LayoutPages::range);
         page("/cases/dicommedia.jsp", MediaPages::dicomMedia);
         page("/cases/dicommediastatus.jsp", MediaPages::dicomMediaStatus);
     }

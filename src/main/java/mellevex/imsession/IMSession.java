@@ -84,6 +84,12 @@ public class IMSession
         return true;
     }
 
+    /** Whether the viewer is started through the GetPbs servlet rather than getpbs.jsp. */
+    public static boolean isGetPbsServlet()
+    {
+        return "true".equals(IMEnvBase.getEnv("GETPBS_SERVLET"));
+    }
+
     /** The session of the request a thread serves, handed on to the threads it starts. */
     private static final InheritableThreadLocal<IMSession> s_session = new InheritableThreadLocal<>();
 
