@@ -43,3 +43,23 @@ CREATE TABLE IF NOT EXISTS Types (VR VARCHAR(16) PRIMARY KEY, DBTYPE VARCHAR(16)
 -- Signed-in users: signing in is not part of this program; rows are inserted by hand.
 CREATE TABLE IF NOT EXISTS Sessions (SID VARCHAR(64) PRIMARY KEY, USERID VARCHAR(64));
 CREATE TABLE IF NOT EXISTS Access (ID VARCHAR(64) PRIMARY KEY, RIGHTS VARCHAR(64), AGROUP VARCHAR(64));
+-- Issue 6: the logs and their archive (LOGTBL, LOGARCHIVETBL), one column a log field; TIME rows
+-- (LOGTABLE) are clock marks. LogServer and LocalTime are filled when logs are collected.
+CREATE TABLE IF NOT EXISTS Logs (
+    LOGID INT AUTO_INCREMENT PRIMARY KEY, LOGTABLE VARCHAR(64), TaskID VARCHAR(64), TaskDT VARCHAR(64),
+    Prog VARCHAR(64), TTYP VARCHAR(64), TLVL VARCHAR(64), ACTN VARCHAR(64), USID VARCHAR(64), FNAM VARCHAR(255),
+    SYUI VARCHAR(64), PANM VARCHAR(64), MODA VARCHAR(64), Host VARCHAR(64), OSIZ VARCHAR(64), Partial VARCHAR(64),
+    Changes TEXT, Message TEXT
+);
+CREATE TABLE IF NOT EXISTS LogsArchive LIKE Logs;
+INSERT IGNORE INTO Fields VALUES ('0LID', 'Logs', 'LOGID', 'Log ID', 'US', ''), ('0LED', 'Logs', 'TaskDT', 'Log Date', 'DA_TM', ''),
+    ('TaskID', 'Logs', 'TaskID', 'Task ID', 'LO', ''), ('TaskDT', 'Logs', 'TaskDT', 'Log Date', 'DA_TM', ''),
+    ('Prog', 'Logs', 'Prog', 'Program', 'LO', ''), ('TTYP', 'Logs', 'TTYP', 'Task type', 'LO', ''),
+    ('TLVL', 'Logs', 'TLVL', 'Task level', 'LO', ''), ('ACTN', 'Logs', 'ACTN', 'Action', 'LO', ''),
+    ('USID', 'Logs', 'USID', 'Initiating user', 'ui', ''), ('FNAM', 'Logs', 'FNAM', 'Filename', 'LO', ''),
+    ('SYUI', 'Logs', 'SYUI', 'Study', 'LO', ''), ('PANM', 'Logs', 'PANM', 'Patient Name', 'PN', ''),
+    ('MODA', 'Logs', 'MODA', 'Modality', 'CS', ''), ('Host', 'Logs', 'Host', 'Peer device', 'LO', ''),
+    ('OSIZ', 'Logs', 'OSIZ', 'Object Size', 'US', ''), ('Partial', 'Logs', 'Partial', 'Partial Rules', 'LO', ''),
+    ('Changes', 'Logs', 'Changes', 'Changed value', 'LO', ''), ('Message', 'Logs', 'Message', 'Message', 'LO', '');
+-- The archive holds the same fields.
+INSERT IGNORE INTO Fields SELECT COLID, 'LogsArchive', DBNAME, UINAME, VR, DICOMTAG FROM Fields WHERE TABLENAME='Logs';

@@ -39,21 +39,28 @@ public class TestEnv
             w.write(settings);
         }
         System.setProperty("mellevex.env", env.getPath());
+        createDatabase(DB);
+    }
+
+    /** Makes a database anew from conf/schema.sql (a second device's too). */
+    public static void createDatabase(String db) throws Exception
+    {
         try (Connection c = DriverManager.getConnection(
                 "jdbc:mariadb://localhost:3306/",
                 "mellevex", "mellevex"); Statement st = c.createStatement())
         {
-            st.execute("drop database if exists " + DB);
-            st.execute("create database " + DB);
-        }
-        String schema = new String(Files.readAllBytes(Path.of("conf/schema.sql"))).replaceAll("(?m)^--.*$", "");
-        for (String sql : schema.split(";"))
-        {
-            if (sql.trim().length() > 0) update(sql);
+            st.execute("drop database if exists " + db);
+            st.execute("create database " + db);
+            st.execute("use " + db);
+            String schema = new String(Files.readAllBytes(Path.of("conf/schema.sql"))).replaceAll("(?m)^--.*$", "");
+            for (String sql : schema.split(";"))
+            {
+                if (sql.trim().length() > 0) st.executeUpdate(sql);
+            }
         }
     }
 
-    /** Empties every table and the data folders. */
+    /** Empties every table but Fields and Types, and the data folders. */
     public static void clear() throws Exception
     {
         try (Statement st = IMEnv.getDB().createStatement();
@@ -61,7 +68,8 @@ public class TestEnv
         {
             java.util.List<String> tables = new java.util.ArrayList<>();
             while (rs.next()) tables.add(rs.getString(1));
-            for (String t : tables) update("delete from " + t);
+            // The fields and types rows are the schema's own: the field managers read them once.
+            for (String t : tables) if (!t.equals("Fields") && !t.equals("Types")) update("delete from " + t);
         }
         for (File f : root.listFiles())
         {

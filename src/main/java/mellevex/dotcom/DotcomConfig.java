@@ -52,4 +52,11 @@ public class DotcomConfig
         DotcomDevice parent = self == null ? null : getDevice(self.getParent());
         return parent != null && parent.isDbOnly();
     }
+
+    /** The ids of the devices of the system (Devices), this one's too when it is named there. */
+    public static String[] getDeviceIds()
+    {
+        String[] ids = config().getValues("Devices");
+        return ids == null ? new String[0] : ids;
+    }
 }

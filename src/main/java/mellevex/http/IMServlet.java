@@ -49,6 +49,8 @@ public class IMServlet extends HttpServlet
         list("/cases/systemmessages.jsp", "PAGE_SYSTEMMESSAGES", s -> new SystemMessageFieldManager());
         list("/cases/filterlists.jsp", "PAGE_FILTERLISTS", s -> new UserFilterListFieldManager());
         list("/cases/folders.jsp", "PAGE_FOLDERS", s -> new UserFolderFieldManager());
+        page("/cases/logs.jsp", LogsPages::logs);
+        page("/cases/collectedlogs.jsp", LogsPages::collectedLogs);
     }
 
     static void page(String path, Page page)
@@ -60,6 +62,17 @@ public class IMServlet extends HttpServlet
     {
         LISTS.put(path, manager);
         TITLES.put(path, title);
+    }
+
+    /** A whole list page: its title (a message key) and the table. */
+    static void printTablePage(IMSession session, String titleKey, TableDescriptor td)
+    {
+        String title = Helper.htmlEncode(LocalizedMessage.getSimpleMessage(titleKey));
+        session.out.println("<HTML><HEAD><TITLE>" + title + "</TITLE>"
+                            + "<LINK rel=stylesheet href=\"/scripts/list.css\">"
+                            + "<SCRIPT src=\"/scripts/imfilter.js\"></SCRIPT></HEAD><BODY><H1>" + title + "</H1>");
+        td.print(session);
+        session.out.println("</BODY></HTML>");
     }
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
@@ -85,6 +98,11 @@ public class IMServlet extends HttpServlet
             }
             return;
         }
+        if ("/rmi".equals(path))
+        {
+            RMISubstitute.serve(request, response);
+            return;
+        }
         response.setContentType("text/html; charset=UTF-8");
         PrintWriter out = response.getWriter();
         try
@@ -106,14 +124,9 @@ public class IMServlet extends HttpServlet
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
-            String title = Helper.htmlEncode(LocalizedMessage.getSimpleMessage(TITLES.get(path)));
-            out.println("<HTML><HEAD><TITLE>" + title + "</TITLE>"
-                        + "<LINK rel=stylesheet href=\"/scripts/list.css\">"
-                        + "<SCRIPT src=\"/scripts/imfilter.js\"></SCRIPT></HEAD><BODY><H1>" + title + "</H1>");
             TableDescriptor td = new TableDescriptor();
             td.setFieldManager(LISTS.get(path).apply(session));
-            td.print(session);
-            out.println("</BODY></HTML>");
+            printTablePage(session, TITLES.get(path), td);
         }
         catch (Exception e)
         {

@@ -1,7 +1,6 @@
 package mellevex.imtables;
 
 import mellevex.exception.IMException;
-import mellevex.filters.IMFilterString;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
@@ -77,9 +76,24 @@ public class IMBaseFieldManager implements FieldManager
      */
     public String getFilterAndClause(String filter, String fid, String qualifier) throws IMException
     {
-        IMFilterString fs = new IMFilterString();
-        fs.parseFilterString(filter);
-        return fs.getSQLClause(qualifier + getDbName(fid), false);
+        return IMType.getTypeFor(fid, getVR(fid)).getSQLClause(filter, qualifier + getDbName(fid));
+    }
+
+    public static String staticGetDbName(String fid)
+    {
+        return DEFAULTFIELDMANAGER.getDbName(fid);
+    }
+
+    /** No field of the fields table is calculated yet. */
+    public static boolean staticIsCalculated(String fid)
+    {
+        return false;
+    }
+
+    /** The SQL expression of a calculated field: its column while none is calculated. */
+    public static String staticGetSqlExpression(String fid)
+    {
+        return DEFAULTFIELDMANAGER.getDbName(fid);
     }
 
     public FieldDescriptor getDescriptor(String fid)

@@ -63,4 +63,28 @@ public abstract class Result
     {
         return m_fields;
     }
+
+    /** Sorts added after the asked ones, so that rows of equal value keep one order. */
+    public String[] getExtraSorts()
+    {
+        return new String[0];
+    }
+
+    /** The asked sort followed by the extra sorts on fields it does not name. */
+    public String[] getSortWithExtras(String[] sort)
+    {
+        java.util.List<String> all = new java.util.ArrayList<>();
+        java.util.Set<String> fields = new java.util.HashSet<>();
+        for (String[] part : new String[][] {sort == null ? new String[0] : sort, getExtraSorts()})
+        {
+            for (String s : part)
+            {
+                if (fields.add(s.substring(2)))
+                {
+                    all.add(s);
+                }
+            }
+        }
+        return all.toArray(new String[0]);
+    }
 }

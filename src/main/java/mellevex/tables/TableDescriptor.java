@@ -61,6 +61,12 @@ public class TableDescriptor
         return Helper.htmlEncode(sb.toString());
     }
 
+    /** The rows of the table, with the fields shown. */
+    protected Result createResult(IMSession s, String[] fields) throws IMException
+    {
+        return new SQLResult(this, fields);
+    }
+
     public void print(IMSession s)
     {
         FieldManager fm = m_fieldManager;
@@ -79,9 +85,12 @@ public class TableDescriptor
         }
 
         // Filters are checked first, so that a malformed one shows its message instead of rows.
+        // Filters the page set are kept, each shown with an input of its own.
         Properties filters = new Properties();
-        Map<String, Integer> selected = new TreeMap<>();
+        filters.putAll(m_tableParams.getFilters());
         String error = null;
+        Map<String, Integer> selected = new TreeMap<>();
+        Properties pageFilters = (Properties) filters.clone();
         for (String colid : fields)
         {
             String value = s.imRequest.getVal("qf_" + colid);
@@ -102,6 +111,18 @@ public class TableDescriptor
             }
             selected.put(colid, mode);
         }
+        // Each filter as the field manager reads it, e.g. a period on a date and time field.
+        for (String colid : filters.stringPropertyNames())
+        {
+            try
+            {
+                fm.getFilterAndClause(filters.getProperty(colid), colid, "");
+            }
+            catch (IMException e)
+            {
+                error = fm.getUiName(colid) + ": " + e.getMessage();
+            }
+        }
         m_tableParams.setFilters(filters);
 
         PrintWriter out = s.out;
@@ -117,6 +138,11 @@ public class TableDescriptor
         if (error != null)
         {
             out.println("<P class=error>" + Helper.htmlEncode(error) + "</P>");
+        }
+        for (String colid : pageFilters.stringPropertyNames())
+        {
+            out.println("<P>" + Helper.htmlEncode(fm.getUiName(colid)) + " <INPUT name=\"qf_" + colid + "\" value=\""
+                        + Helper.htmlEncode(pageFilters.getProperty(colid)) + "\"></P>");
         }
         out.println("<TABLE class=list>\n<TR>");
         for (String colid : fields)
@@ -140,9 +166,17 @@ public class TableDescriptor
         out.println("</TR>");
 
         int count = 0;
-        if (error == null)
+        Result r = null;
+        try
         {
-            SQLResult r = new SQLResult(this, fields);
+            r = error == null ? createResult(s, fields) : null;
+        }
+        catch (IMException e)
+        {
+            out.println("<P class=error>" + Helper.htmlEncode(e.getMessage()) + "</P>");
+        }
+        if (r != null)
+        {
             Properties params = new Properties();
             params.setProperty("Rights", s.regRights);
             while (r.next())
@@ -154,10 +188,14 @@ public class TableDescriptor
                 }
                 out.println("</TR>");
             }
-            r.close();
+            r.reset();
             count = r.countAll();
         }
         out.println("</TABLE>");
+        if (r instanceof Limited && !((Limited) r).isComplete())
+        {
+            out.println("<P class=error>" + LocalizedMessage.getSimpleMessage("LOGS_INCOMPLETE") + "</P>");
+        }
         out.println("<INPUT type=submit value=\"" + LocalizedMessage.getSimpleMessage("TABLE_SEARCH") + "\">");
         out.println("</FORM>");
 

@@ -61,6 +61,14 @@ public class IMType
         return Helper.htmlEncode(displayText(value));
     }
 
+    /** The SQL condition of a filter string on a column, " AND (...)". */
+    public String getSQLClause(String filter, String column) throws IMException
+    {
+        IMFilterString fs = new IMFilterString();
+        fs.parseFilterString(filter);
+        return fs.getSQLClause(column, false);
+    }
+
     /**
      * The DICOM query line of a filter on the attribute tag; empty when the filter is invalid or
      * can't be asked of a DICOM peer.

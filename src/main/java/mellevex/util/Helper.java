@@ -13,8 +13,12 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Logging and small helpers shared by the whole program.
@@ -130,15 +134,25 @@ public class Helper
         }
     }
 
-    /** Writes a text file in the platform's charset, making its missing parent folders. */
-    public static void writeTextFile(String path, String text) throws IOException
+    /**
+     * Writes a text file in the platform's charset, making its missing parent folders; a failure
+     * is thrown as UncheckedIOException.
+     */
+    public static void writeTextFile(String path, String text)
     {
         File f = new File(path);
         if (f.getAbsoluteFile().getParentFile() != null)
         {
             f.getAbsoluteFile().getParentFile().mkdirs();
         }
-        Files.write(f.toPath(), text.getBytes(Charset.defaultCharset()));
+        try
+        {
+            Files.write(f.toPath(), text.getBytes(Charset.defaultCharset()));
+        }
+        catch (IOException e)
+        {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Form encoding in ISO-8859-1, the legacy encoding of the pages' parameters. */
@@ -237,5 +251,30 @@ public class Helper
     public static String sqlEncode(String s)
     {
         return s.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    /** The form of log times: DICOM date and time joined by '_'. */
+    public static final DateTimeFormatter LOG_DT = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
+    private static final Pattern LOG_DT_FILTER = Pattern.compile("\\((\\d{8}(?:_\\d{6})?)?\\)\\((\\d{8}(?:_\\d{6})?)?\\)(\\(.*\\))?");
+
+    /**
+     * Moves both bounds of a period filter "(from)(to)(...)" by the given seconds. A date-only
+     * bound is completed first (from at _000000, to at _235959); an empty bound stays open.
+     * Throws IllegalArgumentException (DateTimeException for an impossible date) when malformed.
+     */
+    public static String shiftLogDTFilter(String filter, int seconds)
+    {
+        Matcher m = LOG_DT_FILTER.matcher(filter);
+        if (!m.matches())
+        {
+            throw new IllegalArgumentException(filter);
+        }
+        return "(" + shiftLogDT(m.group(1), "_000000", seconds) + ")(" + shiftLogDT(m.group(2), "_235959", seconds) + ")"
+               + (m.group(3) == null ? "()" : m.group(3));
+    }
+
+    private static String shiftLogDT(String dt, String time, int seconds)
+    {
+        return dt == null ? "" : LocalDateTime.parse(dt.length() == 8 ? dt + time : dt, LOG_DT).plusSeconds(seconds).format(LOG_DT);
     }
 }

@@ -27,4 +27,10 @@ public class DBLayoutDataSource extends LayoutDataSource
         Set<String> tables = IMBaseFieldManager.DEFAULTFIELDMANAGER.getTableNames(fid);
         return tables != null && tables.contains(m_table) ? m_table : null;
     }
+
+    /** The table of this source. */
+    public String getTable()
+    {
+        return m_table;
+    }
 }

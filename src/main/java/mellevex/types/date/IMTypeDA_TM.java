@@ -1,10 +1,13 @@
 package mellevex.types.date;
 
+import mellevex.exception.IMException;
 import mellevex.types.IMType;
+import mellevex.util.Helper;
+import mellevex.util.LocalizedMessage;
 
 /**
  * Date and time, stored as "yyyyMMdd_HHmmss" (DICOM date and time joined by '_') and shown as
- * "yyyy-MM-dd HH:mm:ss".
+ * "yyyy-MM-dd HH:mm:ss". A filter "(from)(to)(...)" is a period, its bounds yyyyMMdd[_HHmmss].
  */
 public class IMTypeDA_TM extends IMType
 {
@@ -16,5 +19,26 @@ public class IMTypeDA_TM extends IMType
         }
         return value.substring(0, 4) + "-" + value.substring(4, 6) + "-" + value.substring(6, 8) + " "
              + value.substring(9, 11) + ":" + value.substring(11, 13) + ":" + value.substring(13, 15);
+    }
+
+    public String getSQLClause(String filter, String column) throws IMException
+    {
+        if (!filter.startsWith("("))
+        {
+            return super.getSQLClause(filter, column);
+        }
+        String[] bounds;
+        try
+        {
+            bounds = Helper.shiftLogDTFilter(filter, 0).substring(1).split("\\)\\(", -1);
+        }
+        catch (RuntimeException e)
+        {
+            throw new IMException(LocalizedMessage.getSimpleMessage("LOGS_PERIOD"));
+        }
+        // "(a)(b)(c)" gives a, b and "c)"; the checked bounds hold digits and '_' only.
+        String clause = (bounds[0].isEmpty() ? "" : " AND " + column + ">='" + bounds[0] + "'")
+                      + (bounds[1].isEmpty() ? "" : " AND " + column + "<='" + bounds[1] + "'");
+        return clause.isEmpty() ? " AND 1=1" : " AND (" + clause.substring(5) + ")";
     }
 }
