@@ -61,7 +61,7 @@ public class ListPagesTest
     }
 
     /** The cells of the rows below the filter row, one string a row, '|' between cells. */
-    private static List<String> rows(String html)
+    static List<String> rows(String html)
     {
         List<String> rows = new ArrayList<>();
         Matcher m = Pattern.compile("<TR>\n((?:<TD>[^<\n]*</TD>\n)+)</TR>").matcher(html);

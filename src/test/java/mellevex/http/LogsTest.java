@@ -28,8 +28,6 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -141,10 +139,9 @@ public class LogsTest
     private static List<String> rows(String html, int... columns)
     {
         List<String> rows = new ArrayList<>();
-        Matcher m = Pattern.compile("<TR>\n((?:<TD>[^<\n]*</TD>\n)+)</TR>").matcher(html);
-        while (m.find())
+        for (String line : ListPagesTest.rows(html))
         {
-            String[] cells = m.group(1).replaceAll("</TD>\n<TD>", "|").replaceAll("</?TD>\n?", "").split("\\|");
+            String[] cells = line.split("\\|");
             StringBuilder row = new StringBuilder();
             for (int c : columns) row.append(row.length() > 0 ? "|" : "").append(cells[c]);
             rows.add(row.toString());
