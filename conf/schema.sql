@@ -53,3 +53,24 @@ CREATE TABLE IF NOT EXISTS UsersLists (LUSR VARCHAR(64), LLST VARCHAR(255), LITM
 -- Issue 7 (layout engine): the study fields that the layout edit.xml shows.
 INSERT IGNORE INTO Fields VALUES ('SYUI', 'Dcstudy', 'STYIUID', 'Study UID', 'UI', '0020,000D'),
     ('ISOR', 'Dcstudy', 'ISORDER', 'Order', 'CS', ''), ('MODY', 'Dcstudy', 'MODALITY', 'Modalities', 'CS', '0008,0061');
+-- Issue 6: the logs and their archive (LOGTBL, LOGARCHIVETBL), one column a log field (the study's
+-- and patient's under the study table's names, as a field id has one column); TIME rows
+-- (LOGTABLE) are clock marks. LogServer and LocalTime are filled when logs are collected.
+CREATE TABLE IF NOT EXISTS Logs (
+    LOGID INT AUTO_INCREMENT PRIMARY KEY, LOGTABLE VARCHAR(64), TaskID VARCHAR(64), TaskDT VARCHAR(64),
+    Prog VARCHAR(64), TTYP VARCHAR(64), TLVL VARCHAR(64), ACTN VARCHAR(64), USID VARCHAR(64), FNAM VARCHAR(255),
+    STYIUID VARCHAR(64), PNAME VARCHAR(64), MODA VARCHAR(64), Host VARCHAR(64), OSIZ VARCHAR(64), Partial VARCHAR(64),
+    Changes TEXT, Message TEXT
+);
+CREATE TABLE IF NOT EXISTS LogsArchive LIKE Logs;
+INSERT IGNORE INTO Fields VALUES ('0LID', 'Logs', 'LOGID', 'Log ID', 'US', ''), ('0LED', 'Logs', 'TaskDT', 'Log Date', 'DA_TM', ''),
+    ('TaskID', 'Logs', 'TaskID', 'Task ID', 'LO', ''), ('TaskDT', 'Logs', 'TaskDT', 'Log Date', 'DA_TM', ''),
+    ('Prog', 'Logs', 'Prog', 'Program', 'LO', ''), ('TTYP', 'Logs', 'TTYP', 'Task type', 'LO', ''),
+    ('TLVL', 'Logs', 'TLVL', 'Task level', 'LO', ''), ('ACTN', 'Logs', 'ACTN', 'Action', 'LO', ''),
+    ('USID', 'Logs', 'USID', 'Initiating user', 'ui', ''), ('FNAM', 'Logs', 'FNAM', 'Filename', 'LO', ''),
+    ('SYUI', 'Logs', 'STYIUID', 'Study', 'LO', ''), ('PANM', 'Logs', 'PNAME', 'Patient Name', 'PN', ''),
+    ('MODA', 'Logs', 'MODA', 'Modality', 'CS', ''), ('Host', 'Logs', 'Host', 'Peer device', 'LO', ''),
+    ('OSIZ', 'Logs', 'OSIZ', 'Object Size', 'US', ''), ('Partial', 'Logs', 'Partial', 'Partial Rules', 'LO', ''),
+    ('Changes', 'Logs', 'Changes', 'Changed value', 'LO', ''), ('Message', 'Logs', 'Message', 'Message', 'LO', '');
+-- The archive holds the same fields.
+INSERT IGNORE INTO Fields SELECT COLID, 'LogsArchive', DBNAME, UINAME, VR, DICOMTAG FROM Fields WHERE TABLENAME='Logs';

@@ -58,6 +58,8 @@ public class IMServlet extends HttpServlet
         page("/cases/edit.jsp", LayoutPages::edit);
         page("/cases/layoutedit.jsp", LayoutPages::layoutEdit);
         page("/cases/range.jsp", LayoutPages::range);
+        page("/cases/logs.jsp", LogsPages::logs);
+        page("/cases/collectedlogs.jsp", LogsPages::collectedLogs);
     }
 
     static void page(String path, Page page)
@@ -69,6 +71,17 @@ public class IMServlet extends HttpServlet
     {
         LISTS.put(path, manager);
         TITLES.put(path, title);
+    }
+
+    /** A whole list page: its title (a message key) and the table. */
+    static void printTablePage(IMSession session, String titleKey, TableDescriptor td)
+    {
+        String title = Helper.htmlEncode(LocalizedMessage.getSimpleMessage(titleKey));
+        session.out.println("<HTML><HEAD><TITLE>" + title + "</TITLE>"
+                            + "<LINK rel=stylesheet href=\"/scripts/list.css\">"
+                            + "<SCRIPT src=\"/scripts/imfilter.js\"></SCRIPT></HEAD><BODY><H1>" + title + "</H1>");
+        td.print(session);
+        session.out.println("</BODY></HTML>");
     }
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
@@ -94,6 +107,11 @@ public class IMServlet extends HttpServlet
             }
             return;
         }
+        if ("/rmi".equals(path))
+        {
+            RMISubstitute.serve(request, response);
+            return;
+        }
         response.setContentType("text/html; charset=UTF-8");
         PrintWriter out = response.getWriter();
         try
@@ -115,14 +133,9 @@ public class IMServlet extends HttpServlet
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
-            String title = Helper.htmlEncode(LocalizedMessage.getSimpleMessage(TITLES.get(path)));
-            out.println("<HTML><HEAD><TITLE>" + title + "</TITLE>"
-                        + "<LINK rel=stylesheet href=\"/scripts/list.css\">"
-                        + "<SCRIPT src=\"/scripts/imfilter.js\"></SCRIPT></HEAD><BODY><H1>" + title + "</H1>");
             TableDescriptor td = new TableDescriptor();
             td.setFieldManager(LISTS.get(path).apply(session));
-            td.print(session);
-            out.println("</BODY></HTML>");
+            printTablePage(session, TITLES.get(path), td);
         }
         catch (Exception e)
         {

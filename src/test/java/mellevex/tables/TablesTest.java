@@ -75,9 +75,10 @@ public class TablesTest
     public void filtersOfTaggedFieldsMakeADicomQuery() throws Exception
     {
         TestEnv.init();
-        TestEnv.update("insert into Fields values ('PNAM', 'Dcstudy', 'PNAME', 'Patient', 'PN', '0010,0010'),"
-                       + " ('PID', 'Dcstudy', 'PID', 'Patient ID', 'LO', '0010,0020'), ('NOTE', 'Dcstudy', 'NOTE', 'Note', 'LO', '')");
-        IMFieldManager fm = new IMFieldManager("Dcstudy");
+        TestEnv.update("insert into Fields values ('PNAM', 'Tstudy', 'PNAME', 'Patient', 'PN', '0010,0010'),"
+                       + " ('PID', 'Tstudy', 'PID', 'Patient ID', 'LO', '0010,0020'), ('NOTE', 'Tstudy', 'NOTE', 'Note', 'LO', '')");
+        IMFieldManager fm = new IMFieldManager("Tstudy");
+        TestEnv.update("delete from Fields where TABLENAME='Tstudy'");
         Properties filters = new Properties();
         filters.setProperty("PNAM", "^DOE");
         assertEquals("(0010,0010) [DOE*]\n", fm.getDicomQuery(filters));
