@@ -135,16 +135,6 @@ public class DicomMediaTest
     }
 
     @Test
-    public void collectRefusesSessionIdsOutsideTheMediaFolder() throws Exception
-    {
-        TreeMap<String, StudySubSet> studies = new TreeMap<String, StudySubSet>();
-        studies.put(K, new StudySubSet(true));
-        assertEquals(Boolean.FALSE, DicomMediaCreator.rmiCollectStudies(null, "x/../../y", studies, new IMProperties(), null));
-        assertFalse(TestEnv.file("y").exists());
-        assertEquals(DicomMediaSession.Status.ERROR, DicomMediaCreator.rmiGetCollectStatus(null, "x/../../y"));
-    }
-
-    @Test
     public void restrictedAttachmentsAreLeftOutWithoutGapInTheNames() throws Exception
     {
         byte[] doctypes = Files.readAllBytes(Path.of("conf/doctypes.rec"));

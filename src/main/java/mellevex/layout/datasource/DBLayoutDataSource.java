@@ -55,4 +55,10 @@ public class DBLayoutDataSource extends LayoutDataSource
     {
         return m_session;
     }
+
+    /** The table of this source. */
+    public String getTable()
+    {
+        return m_table;
+    }
 }
