@@ -7,13 +7,10 @@ DB=${DB_NAME:-mellevex}
 if ! command -v mariadbd >/dev/null; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
-# dcmtk's storescu forwards studies (STORESCU); its storescp is the DICOM peer stand-in.
-if ! command -v storescu >/dev/null; then
-    apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq dcmtk >/dev/null
-fi
-# xorriso and zip pack the DICOM media images (stubs/component/cd/createcd.sh); dcmtk converts
-# their files (stubs/utils/bin/convert). printrepTask.sh is linked into the runtime CASES_HOME.
-for pkg in xorriso zip dcmtk:dcmconv; do
+# dcmtk's storescu forwards studies (STORESCU), its storescp is the DICOM peer stand-in and it
+# converts the DICOM media's files (stubs/utils/bin/convert); xorriso and zip pack their images
+# (stubs/component/cd/createcd.sh). printrepTask.sh is linked into the runtime CASES_HOME.
+for pkg in xorriso zip dcmtk:storescu; do
     command -v "${pkg#*:}" >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${pkg%%:*}" >/dev/null; }
 done
 mkdir -p var/component/cases && ln -sf "$PWD/stubs/component/cases/printrepTask.sh" var/component/cases/
