@@ -32,7 +32,9 @@ public class TestEnv
         String settings = new String(Files.readAllBytes(Path.of("conf/env.properties")))
                 .replace("ROOT=var", "ROOT=" + root)
                 .replace("3306/mellevex", "3306/" + DB)
-                .replace("DOTCOM_CONF=${CONF}", "DOTCOM_CONF=${ROOT}");
+                .replace("DOTCOM_CONF=${CONF}", "DOTCOM_CONF=${ROOT}")
+                .replace("CALCULATED_FIELDS_DIR=${CONF}", "CALCULATED_FIELDS_DIR=${ROOT}")
+                .replace("TABLE_FIELDS_CONF=${CONF}", "TABLE_FIELDS_CONF=${ROOT}");
         File env = new File(root, "env.properties");
         try (FileWriter w = new FileWriter(env))
         {
@@ -40,6 +42,7 @@ public class TestEnv
         }
         System.setProperty("mellevex.env", env.getPath());
         createDatabase(DB);
+        Files.copy(Path.of("conf/tableFields.rec"), file("tableFields.rec").toPath());
     }
 
     /** Makes a database anew from conf/schema.sql (a second device's too). */
@@ -75,6 +78,8 @@ public class TestEnv
         {
             if (!f.getName().equals("env.properties")) mellevex.util.Helper.removeDirectoryRecursively(f.getPath());
         }
+        // The shipped page default fields, which a test may change.
+        Files.copy(Path.of("conf/tableFields.rec"), file("tableFields.rec").toPath());
     }
 
     public static void update(String sql) throws Exception

@@ -8,6 +8,7 @@ import mellevex.imtables.IMBaseFieldManager;
 import mellevex.imtables.IMLogsFieldManager;
 import mellevex.tables.Result;
 import mellevex.tables.TableDescriptor;
+import mellevex.tables.TableParams;
 import mellevex.util.LocalizedMessage;
 
 import javax.servlet.http.HttpServletResponse;
@@ -53,6 +54,12 @@ public class LogsPages
                 return IMBaseFieldManager.DEFAULTFIELDMANAGER.getFilterAndClause(filter, fid, qualifier);
             }
         });
+        // The logs page's default fields, when TABLE_FIELDS_CONF names them; else the manager's.
+        String[] fields = TableParams.getDefaultFields("/cases/logs.jsp", session.regID);
+        if (!collected && fields.length > 0)
+        {
+            td.getTableParams().setDefaultFields(fields);
+        }
         String period = session.imRequest.getVal("qf_" + PERIOD);
         td.getTableParams().getFilters().setProperty(PERIOD, period == null || period.isEmpty() ? "()()()" : period);
         IMServlet.printTablePage(session, titleKey, td);

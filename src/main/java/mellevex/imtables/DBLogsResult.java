@@ -105,7 +105,10 @@ public class DBLogsResult extends SQLResult
 						}
 					}
 					String field = dbname.substring(index);
-					String from = "".equals(qualifier) ? "" : (" as " + field);
+					// A calculated expression is named by its descriptor's db name, CALC_<COLID>,
+					// which the outer ORDER BY uses.
+					String from = IMBaseFieldManager.staticIsCalculated(fieldname) ? " as " + IMBaseFieldManager.staticGetDbName(fieldname)
+						: "".equals(qualifier) ? "" : (" as " + field);
 					select += (","+qualifier + field + from);
 				}
 			}
@@ -151,10 +154,6 @@ public class DBLogsResult extends SQLResult
 			{
 				String fieldname = sort[i].substring(2);
 				String dbname = IMBaseFieldManager.staticGetDbName(fieldname);
-				if (IMBaseFieldManager.staticIsCalculated(fieldname))
-				{
-					dbname = IMBaseFieldManager.staticGetSqlExpression(fieldname);
-				}
 				String desc = sort[i].startsWith("d_") ? " DESC" : "";
 				int index = 0;
 				if (!IMBaseFieldManager.staticIsCalculated(fieldname))

@@ -4,6 +4,7 @@ import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.imtables.descriptor.CalculatedFieldDescriptor;
 import mellevex.imtables.descriptor.DBFieldDescriptor;
 import mellevex.imtables.descriptor.FieldDescriptor;
 import mellevex.tables.FieldManager;
@@ -34,6 +35,8 @@ public class IMBaseFieldManager implements FieldManager
     protected String[] m_extraFields;
     protected Map<String, FieldDescriptor> m_fieldDescriptors = new Hashtable<>();
     protected int m_filterMode = 0;
+    /** The descriptors of the calculated fields, by colid, shared by every manager. */
+    private static final Map<String, CalculatedFieldDescriptor> CALCULATEDFIELDS = new Hashtable<>();
 
     /** The part of the where clause that picks this manager's rows of the fields table. */
     protected String createOrClauseFromTableNames()
@@ -81,7 +84,7 @@ public class IMBaseFieldManager implements FieldManager
      */
     public String getFilterAndClause(String filter, String fid, String qualifier) throws IMException
     {
-        return IMType.getTypeFor(fid, getVR(fid)).getSQLClause(filter, qualifier + getDbName(fid));
+        return IMType.getTypeFor(fid, getVR(fid)).getSQLClause(filter, staticIsCalculated(fid) ? staticGetSqlExpression(fid) : qualifier + getDbName(fid));
     }
 
     public static String staticGetDbName(String fid)
@@ -89,21 +92,40 @@ public class IMBaseFieldManager implements FieldManager
         return DEFAULTFIELDMANAGER.getDbName(fid);
     }
 
-    /** No field of the fields table is calculated yet. */
     public static boolean staticIsCalculated(String fid)
     {
-        return false;
+        return DEFAULTFIELDMANAGER.getDescriptor(fid) instanceof CalculatedFieldDescriptor;
     }
 
-    /** The SQL expression of a calculated field: its column while none is calculated. */
+    /** The SQL expression of a calculated field, in parentheses; the column of another. */
     public static String staticGetSqlExpression(String fid)
     {
-        return DEFAULTFIELDMANAGER.getDbName(fid);
+        FieldDescriptor desc = DEFAULTFIELDMANAGER.getDescriptor(fid);
+        return desc instanceof CalculatedFieldDescriptor ? "(" + ((CalculatedFieldDescriptor) desc).m_expression.getSQL() + ")"
+               : DEFAULTFIELDMANAGER.getDbName(fid);
     }
 
+    /**
+     * The descriptor of a field; a colid starting with x or p that the manager lacks is a
+     * calculated field, its descriptor made anew when its expression file changed.
+     */
     public FieldDescriptor getDescriptor(String fid)
     {
-        return m_fieldDescriptors.get(fid);
+        FieldDescriptor desc = m_fieldDescriptors.get(fid);
+        if (desc != null || !fid.startsWith("x") && !fid.startsWith("p"))
+        {
+            return desc;
+        }
+        synchronized (CALCULATEDFIELDS)
+        {
+            CalculatedFieldDescriptor calculated = CALCULATEDFIELDS.get(fid);
+            if (calculated == null || !calculated.isUpToDate())
+            {
+                calculated = new CalculatedFieldDescriptor(fid);
+                CALCULATEDFIELDS.put(fid, calculated);
+            }
+            return calculated;
+        }
     }
 
     public String[] getFields()

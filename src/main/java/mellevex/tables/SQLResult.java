@@ -2,6 +2,7 @@ package mellevex.tables;
 
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
+import mellevex.imtables.IMBaseFieldManager;
 import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
@@ -64,6 +65,12 @@ public class SQLResult extends Result
         return size > 0 ? " LIMIT " + size + " OFFSET " + (m_tableParams.getPage() - 1) * size : "";
     }
 
+    /** The column of a field, or its SQL expression when it is calculated. */
+    private String column(String colid)
+    {
+        return IMBaseFieldManager.staticIsCalculated(colid) ? IMBaseFieldManager.staticGetSqlExpression(colid) : m_fieldManager.getDbName(colid);
+    }
+
     protected void createQuery()
     {
         String table = m_fieldManager.getTableName(m_fields[0]);
@@ -71,14 +78,14 @@ public class SQLResult extends Result
         for (String colid : m_fields)
         {
             select.append(select.length() == 0 ? "" : ", ")
-                  .append(m_fieldManager.getDbName(colid)).append(" as `").append(colid).append('`');
+                  .append(column(colid)).append(" as `").append(colid).append('`');
         }
         String sortClause = "";
         String[] sort = m_tableParams.getSort();
         for (int i = 0; sort != null && i < sort.length; i++)
         {
             // The first two characters are the direction prefix, e.g. "d_1DAT".
-            sortClause += (i == 0 ? " ORDER BY " : ", ") + m_fieldManager.getDbName(sort[i].substring(2))
+            sortClause += (i == 0 ? " ORDER BY " : ", ") + column(sort[i].substring(2))
                         + (sort[i].startsWith("d_") ? " DESC" : "");
         }
         String where = createWhereClause();

@@ -70,7 +70,7 @@ public class TableDescriptor
     public void print(IMSession s)
     {
         FieldManager fm = m_fieldManager;
-        String[] fields = fm.getFields();
+        String[] fields = m_tableParams.getDefaultFields() != null ? m_tableParams.getDefaultFields() : fm.getFields();
         String sort = s.imRequest.getVal("sort");
         if (sort != null && sort.length() > 2)
         {

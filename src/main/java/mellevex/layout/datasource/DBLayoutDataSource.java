@@ -2,6 +2,8 @@ package mellevex.layout.datasource;
 
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.imtables.descriptor.CalculatedFieldDescriptor;
+import mellevex.imtables.descriptor.FieldDescriptor;
 import mellevex.layout.datasource.pointer.FieldPointer;
 
 import java.util.HashMap;
@@ -26,10 +28,25 @@ public class DBLayoutDataSource extends LayoutDataSource
         m_table = table;
     }
 
-    /** The table holding a field, or null when this source's table does not hold it. */
+    /**
+     * The table holding a field, or null when this source's table does not hold it. A calculated
+     * field is held by a table holding all the fields it is calculated from.
+     */
     public String getTableFor(String fid)
     {
-        Set<String> tables = IMBaseFieldManager.DEFAULTFIELDMANAGER.getTableNames(fid);
+        FieldDescriptor desc = IMBaseFieldManager.DEFAULTFIELDMANAGER.getDescriptor(fid);
+        if (desc instanceof CalculatedFieldDescriptor)
+        {
+            for (String colid : ((CalculatedFieldDescriptor) desc).m_dependingColids)
+            {
+                if (getTableFor(colid) == null)
+                {
+                    return null;
+                }
+            }
+            return m_table;
+        }
+        Set<String> tables = desc == null ? null : desc.getTableNames();
         return tables != null && tables.contains(m_table) ? m_table : null;
     }
 

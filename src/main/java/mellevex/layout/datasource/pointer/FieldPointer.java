@@ -23,4 +23,13 @@ public class FieldPointer {
 	public FieldPointer(FieldPointer pointer) {
 		this(pointer.m_stable, pointer.m_sfieldID);
 	}
+
+	/** Each character a base-36 digit, given as the character of its value: "a" gives (char) 10. */
+	public static String maxRadDecode(String encoded) {
+		StringBuilder decoded = new StringBuilder();
+		for (char c : encoded.toCharArray()) {
+			decoded.append((char) Character.digit(c, Character.MAX_RADIX));
+		}
+		return decoded.toString();
+	}
 }
