@@ -174,6 +174,19 @@ public class LogsTest
     }
 
     @Test
+    public void logsPageShowsSortsAndFiltersACalculatedColumn() throws Exception
+    {
+        TestEnv.write("tableFields.rec", "/cases/logs.jsp=\"OSIZ\nxa1\"\n");
+        TestEnv.write("calculated_fields/schLog/xa1.exp", "OSIZ * 2");
+        TestEnv.update("insert into Logs (LOGID, LOGTABLE, OSIZ) values (2, 'Task', '2048')");
+        TestEnv.update("insert into LogsArchive (LOGID, LOGTABLE, OSIZ) values (1, 'Task', '512')");
+        assertTrue(get("/cases/logs.jsp").contains(">xa1</A></TH>"));
+        assertEquals(List.of("2048|4096", "512|1024"), rows(get("/cases/logs.jsp"), 0, 1));
+        assertEquals(List.of("512|1024", "2048|4096"), rows(get("/cases/logs.jsp?sort=a_xa1"), 0, 1));
+        assertEquals(List.of("2048|4096"), rows(get("/cases/logs.jsp?qf_xa1=4096"), 0, 1));
+    }
+
+    @Test
     public void periodBoundsAreCompletedAndShifted()
     {
         assertEquals("(20261217_010000)(20261219_005959)()", Helper.shiftLogDTFilter("(20261217)(20261218)()", 3600));

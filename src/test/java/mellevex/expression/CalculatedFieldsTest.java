@@ -1,55 +1,32 @@
-package mellevex.http;
+package mellevex.expression;
 
 import mellevex.TestEnv;
 import mellevex.exception.IMException;
-import mellevex.expression.IMExpression;
-import mellevex.expression.IMExpressionContextLayout;
-import mellevex.expression.IMExpressionEvaluator;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.imtables.descriptor.CalculatedFieldDescriptor;
 import mellevex.layout.datasource.pointer.FieldPointer;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
-import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Calculated fields: a calculated column of the logs page, the expressions' SQL on the
- * database, and the descriptors read from the expression files.
+ * Calculated fields: the expressions' SQL on the database, and the descriptors read from the
+ * expression files.
  */
 public class CalculatedFieldsTest
 {
-    private static Server server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        TestEnv.init();
-        server = WebServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.stop();
-    }
-
     @Before
     public void setUp() throws Exception
     {
-        TestEnv.clear();
+        TestEnv.init();
     }
 
     /** Writes an expression file of the logs list, the site's or the one shipped with the component. */
@@ -58,26 +35,6 @@ public class CalculatedFieldsTest
         String path = (shipped ? "component/cases/cfg/" : "") + "calculated_fields/schLog/" + colid + ".exp";
         TestEnv.write(path, text);
         return TestEnv.file(path);
-    }
-
-    private static List<String> rows(String page) throws Exception
-    {
-        return ListPagesTest.rows(TestEnv.page(server, page, "s1", null));
-    }
-
-    @Test
-    public void logsPageShowsSortsAndFiltersACalculatedColumn() throws Exception
-    {
-        TestEnv.update("insert into Sessions values ('s1', 'admin')");
-        TestEnv.update("insert into Access values ('admin', 'SAE', null)");
-        TestEnv.write("tableFields.rec", "/cases/logs.jsp=\"OSIZ\nxa1\"\n");
-        expression(false, "xa1", "OSIZ * 2");
-        TestEnv.update("insert into Logs (LOGID, LOGTABLE, OSIZ) values (2, 'Task', '2048')");
-        TestEnv.update("insert into LogsArchive (LOGID, LOGTABLE, OSIZ) values (1, 'Task', '512')");
-        assertTrue(TestEnv.page(server, "/cases/logs.jsp", "s1", null).contains(">xa1</A></TH>"));
-        assertEquals(List.of("2048|4096", "512|1024"), rows("/cases/logs.jsp"));
-        assertEquals(List.of("512|1024", "2048|4096"), rows("/cases/logs.jsp?sort=a_xa1"));
-        assertEquals(List.of("2048|4096"), rows("/cases/logs.jsp?qf_xa1=4096"));
     }
 
     /** The type and value of an expression on the logs row. */
