@@ -1,4 +1,5 @@
 #!/bin/sh
-# Stand-in for the program that hands a changed file to the other devices of the system (not
-# rebuilt here). Usage: proliferate.sh -f FILE. Exits 0 if FILE exists, else 1.
-[ "$1" = "-f" ] && [ -e "$2" ]
+# Stand-in for the program that hands a changed or deleted file to the other devices of the
+# system (not rebuilt here; this device is alone). Usage: proliferate.sh -f FILE. Exits 0 when
+# called so, else 1.
+[ "$1" = "-f" ] && [ -n "$2" ]

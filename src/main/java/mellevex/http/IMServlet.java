@@ -58,6 +58,8 @@ public class IMServlet extends HttpServlet
         page("/cases/edit.jsp", LayoutPages::edit);
         page("/cases/layoutedit.jsp", LayoutPages::layoutEdit);
         page("/cases/range.jsp", LayoutPages::range);
+        page("/cases/report.jsp", ReportPages::report);
+        page("/cases/cannedReport.jsp", ReportPages::cannedReport);
     }
 
     static void page(String path, Page page)

@@ -12,6 +12,9 @@ import java.sql.SQLException;
  */
 public class IMEnv extends IMEnvBase
 {
+    /** The pages' config file (IMPB): e.g. reportEditor=server keeps report editing in the page. */
+    public static final String GUI_CONF = getEnv("GUI_CONF");
+
     private static Connection m_db;
 
     /**

@@ -84,6 +84,13 @@ public class IMSession
         return true;
     }
 
+    /** Whether the request's User-Agent contains the text. */
+    public boolean isAgent(String text)
+    {
+        String agent = request.getHeader("User-Agent");
+        return agent != null && agent.contains(text);
+    }
+
     /** Whether the viewer is started through the GetPbs servlet rather than getpbs.jsp. */
     public static boolean isGetPbsServlet()
     {

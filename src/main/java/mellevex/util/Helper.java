@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -134,15 +135,25 @@ public class Helper
         }
     }
 
-    /** Writes a text file in the platform's charset, making its missing parent folders. */
-    public static void writeTextFile(String path, String text) throws IOException
+    /**
+     * Writes a text file in the platform's charset, making its missing parent folders; a failure
+     * throws an UncheckedIOException.
+     */
+    public static void writeTextFile(String path, String text)
     {
         File f = new File(path);
         if (f.getAbsoluteFile().getParentFile() != null)
         {
             f.getAbsoluteFile().getParentFile().mkdirs();
         }
-        Files.write(f.toPath(), text.getBytes(Charset.defaultCharset()));
+        try
+        {
+            Files.write(f.toPath(), text.getBytes(Charset.defaultCharset()));
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Form encoding in ISO-8859-1, the legacy encoding of the pages' parameters. */
@@ -257,7 +268,8 @@ public class Helper
 
     /**
      * Runs a program and waits for it, its output discarded. env holds "NAME=value" strings as
-     * Runtime.exec takes them: null keeps this process's environment.
+     * Runtime.exec takes them: null keeps this process's environment, with USERS_DATA of the
+     * settings.
      *
      * @return the exit code, or -1 when the program could not be run
      */
@@ -272,6 +284,10 @@ public class Helper
                 int i = e.indexOf('=');
                 pb.environment().put(e.substring(0, i), e.substring(i + 1));
             }
+        }
+        else
+        {
+            pb.environment().put("USERS_DATA", IMEnvBase.getEnv("USERS_DATA"));
         }
         try
         {

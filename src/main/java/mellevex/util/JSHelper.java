@@ -1,5 +1,10 @@
 package mellevex.util;
 
+import mellevex.imsession.IMSession;
+
+import java.util.Properties;
+import java.util.TreeSet;
+
 /**
  * Values written into the pages' scripts.
  */
@@ -39,6 +44,35 @@ public class JSHelper
     public static String toJSON(Character c)
     {
         return toJSON(c == null ? null : c.toString());
+    }
+
+    /** An object of the properties' names and values, names in order. */
+    public static String toJSON(Properties props)
+    {
+        StringBuilder sb = new StringBuilder("{");
+        for (String name : new TreeSet<>(props.stringPropertyNames()))
+        {
+            sb.append(sb.length() > 1 ? "," : "").append(toJSON(name)).append(':').append(toJSON(props.getProperty(name)));
+        }
+        return sb.append('}').toString();
+    }
+
+    /**
+     * A script writing a button: the text of the message key label, titled by the text of the key
+     * title; a disabled one is greyed.
+     */
+    public static String getJsLocalizedButton(String label, String title, boolean disabled)
+    {
+        return "<SCRIPT>document.write('<SPAN class=\"button" + (disabled ? " disabled" : "") + "\" title=\""
+               + jsEncode(Helper.htmlEncode(LocalizedMessage.getSimpleMessage(title))) + "\">"
+               + jsEncode(Helper.htmlEncode(LocalizedMessage.getSimpleMessage(label))) + "</SPAN>');</SCRIPT>";
+    }
+
+    /** A script writing a button of the image at that path, titled. */
+    public static String getJsButton(IMSession session, String image, String title)
+    {
+        return "<SCRIPT>document.write('<IMG src=\"" + jsEncode(image) + "\" border=0 title=\""
+               + jsEncode(Helper.htmlEncode(title)) + "\">');</SCRIPT>";
     }
 
     /** A text for use inside a quoted script string. */

@@ -18,7 +18,7 @@ import java.util.Map;
 public class StudyDataSource extends DBLayoutDataSource
 {
     private final IMBaseFieldManager m_fields = new IMFieldManager(DBLayoutFactory.studyTable);
-    private final String m_uid;
+    protected final String m_uid;
 
     public StudyDataSource(IMSession session, String uid) throws IMException, SQLException
     {
