@@ -69,6 +69,15 @@ public class TestEnv
         }
     }
 
+    /** Adds the rows that conf/schema.sql inserts (clear empties them). */
+    public static void insertSchemaRows() throws Exception
+    {
+        for (String sql : new String(Files.readAllBytes(Path.of("conf/schema.sql"))).replaceAll("(?m)^--.*$", "").split(";"))
+        {
+            if (sql.trim().startsWith("INSERT")) update(sql);
+        }
+    }
+
     public static void update(String sql) throws Exception
     {
         try (Statement st = IMEnv.getDB().createStatement())
@@ -108,12 +117,16 @@ public class TestEnv
         Files.write(f.toPath(), text.getBytes("UTF-8"));
     }
 
-    /** The status and body of a page of the server, for a session (none when null); a POST of form when given. */
-    public static String page(org.eclipse.jetty.server.Server server, String path, String session, String form) throws Exception
+    /**
+     * The status and body of a page of the server, for a session (none when null); a POST of form
+     * when given; headers as name, value pairs.
+     */
+    public static String page(org.eclipse.jetty.server.Server server, String path, String session, String form, String... headers) throws Exception
     {
         int port = ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort();
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + port + path).openConnection();
         if (session != null) c.setRequestProperty("Cookie", "sessionid=" + session);
+        for (int i = 0; i < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
         if (form != null)
         {
             c.setDoOutput(true);

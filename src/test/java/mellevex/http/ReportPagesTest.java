@@ -11,9 +11,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,32 +45,18 @@ public class ReportPagesTest
     public void setUp() throws Exception
     {
         TestEnv.clear();
-        for (String sql : Files.readString(Path.of("conf/schema.sql")).replaceAll("(?m)^--.*$", "").split(";"))
-        {
-            if (sql.trim().startsWith("INSERT")) TestEnv.update(sql);
-        }
+        TestEnv.insertSchemaRows();
         TestEnv.update("insert into Sessions values ('s1', 'rad'), ('s2', 'typist'), ('s3', 'viewer')");
         TestEnv.update("insert into Access values ('rad', 'ORYE', null), ('typist', 'T', null), ('viewer', 'S', null)");
         TestEnv.update("insert into Dcstudy (STYIUID, NUMOFOBJ, MODALITY) values ('1.2.3', 2, 'MR\\\\CT'), ('1.2.4', 0, null)");
     }
 
-    /** The body of a page (status 200 expected); a post when form is given, headers as name, value pairs. */
+    /** The body of a page, answered with status 200; a post when form is given, headers as name, value pairs. */
     private static String get(String page, String session, String form, String... headers) throws Exception
     {
-        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + page).openConnection();
-        c.setRequestProperty("Cookie", "sessionid=" + session);
-        for (int i = 0; i < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
-        if (form != null)
-        {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream())
-        {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String answer = TestEnv.page(server, page, session, form, headers);
+        assertTrue(answer, answer.startsWith("200\n"));
+        return answer.substring(4);
     }
 
     @Test
