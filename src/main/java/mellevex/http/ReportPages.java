@@ -53,6 +53,7 @@ class ReportPages
         layout.check();
         layout.init();
         session.out.println("<HTML><HEAD><TITLE>" + Helper.htmlEncode(study) + "</TITLE>"
+                            + "<STYLE>.button { border: 1px outset; padding: 2px 6px; } .disabled { color: gray; }</STYLE>"
                             + "<SCRIPT src=\"/scripts/layout.js\"></SCRIPT><SCRIPT src=\"/scripts/report.js\"></SCRIPT></HEAD><BODY>");
         session.out.println("<FORM name=editForm method=post action=\"" + Helper.htmlEncode(uri) + "\">"
                             + hidden("cGr", study) + hidden("cBack", back) + hidden("cOp", ""));
