@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -155,7 +156,7 @@ public class Helper
         }
         catch (IOException e)
         {
-            throw new java.io.UncheckedIOException(e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -271,7 +272,8 @@ public class Helper
 
     /**
      * Runs a program and waits for it, its output discarded. env holds "NAME=value" strings as
-     * Runtime.exec takes them: null keeps this process's environment.
+     * Runtime.exec takes them: null keeps this process's environment, with USERS_DATA of the
+     * settings.
      *
      * @return the exit code, or -1 when the program could not be run
      */
@@ -340,6 +342,10 @@ public class Helper
                 int i = e.indexOf('=');
                 pb.environment().put(e.substring(0, i), e.substring(i + 1));
             }
+        }
+        else
+        {
+            pb.environment().put("USERS_DATA", IMEnvBase.getEnv("USERS_DATA"));
         }
         try
         {

@@ -43,13 +43,20 @@ public class ForwardTest
         server.stop();
     }
 
+    /** The peer's port: a free one, as other test runs may hold a fixed one. */
+    private static int port;
+
     @Before
     public void setUp() throws Exception
     {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
+        {
+            port = socket.getLocalPort();
+        }
         TestEnv.clear();
         TestEnv.update("insert into Sessions values ('s1', 'u1'), ('s2', 'u2')");
         TestEnv.update("insert into Access values ('u1', 'F', null), ('u2', 'S', null)");
-        TestEnv.update("insert into Targets values ('PEER', 'D', 'PEERAE', '127.0.0.1', 11101), ('NOSTORE', 'D', 'X', '127.0.0.1', 11102),"
+        TestEnv.update("insert into Targets values ('PEER', 'D', 'PEERAE', '127.0.0.1', " + port + "), ('NOSTORE', 'D', 'X', '127.0.0.1', 11102),"
                        + " ('ARCH', 'H', null, null, null), ('WS1', 'W', null, null, null), ('NUL', null, null, null, null)");
         TestEnv.update("insert into DevServ values ('PEER', 'StrP'), ('PEER', 'QR'), ('NOSTORE', 'ARtv')");
         TestEnv.update("insert into UsersLists values ('u1', 'urgent', 3, null)");
@@ -82,10 +89,10 @@ public class ForwardTest
         dicom("IMG1.dcm", "1.2.840.10008.5.1.4.1.1.7", "1.2.3.1");
         dicom("SR1.dcm", "1.2.840.10008.5.1.4.1.1.88.11", "1.2.3.2");
         dicom("PBR1.dcm", "1.2.826.0.1.3680043.2.93.1.0.1", "1.2.3.3");
-        Process peer = new ProcessBuilder("stubs/dicom-peer.sh", "PEERAE", "11101", TestEnv.file("peer").getPath()).start();
+        Process peer = new ProcessBuilder("stubs/dicom-peer.sh", "PEERAE", String.valueOf(port), TestEnv.file("peer").getPath()).start();
         for (int i = 0; i < 100; i++)
         {
-            try (Socket s = new Socket("127.0.0.1", 11101))
+            try (Socket s = new Socket("127.0.0.1", port))
             {
                 return peer;
             }
