@@ -18,7 +18,9 @@ CREATE TABLE IF NOT EXISTS Dcobject (
 );
 CREATE TABLE IF NOT EXISTS Dcreport (
     SRCSTUDY VARCHAR(64) NOT NULL,
-    FNAME VARCHAR(255)
+    FNAME VARCHAR(255),
+    -- issue 12: the report's instance UID, status, author, approval (yyyyMMdd_HHmmss) and key images
+    SOPIUID VARCHAR(64), STATUS VARCHAR(16), AUTHOR VARCHAR(64), APPROVEDT VARCHAR(16), APPROVER VARCHAR(64), KEYIMAGES VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS Task (
     1TID VARCHAR(64) PRIMARY KEY, 1QUE VARCHAR(64), 1JID VARCHAR(64), 1SID VARCHAR(64),
@@ -79,3 +81,10 @@ INSERT IGNORE INTO Fields VALUES ('0LID', 'Logs', 'LOGID', 'Log ID', 'US', ''), 
     ('Changes', 'Logs', 'Changes', 'Changed value', 'LO', ''), ('Message', 'Logs', 'Message', 'Message', 'LO', '');
 -- The archive holds the same fields.
 INSERT IGNORE INTO Fields SELECT COLID, 'LogsArchive', DBNAME, UINAME, VR, DICOMTAG FROM Fields WHERE TABLENAME='Logs';
+-- Issue 12 (delete-reports page): the date and type of the reports listed (ReportsToDelete, the
+-- page's own table) and the fields of the report table.
+INSERT IGNORE INTO Fields VALUES ('RPDT', 'ReportsToDelete', '', 'Date', 'DA_TM', ''),
+    ('ITYP', 'ReportsToDelete', '', 'Type', 'CS', ''), ('SSUI', 'Dcreport', 'SRCSTUDY', 'Study UID', 'UI', ''),
+    ('SPUI', 'Dcreport', 'SOPIUID', 'Report UID', 'UI', ''), ('ISTI', 'Dcreport', 'STATUS', 'Status', 'CS', ''),
+    ('ITAN', 'Dcreport', 'AUTHOR', 'Author', 'LO', ''), ('IADT', 'Dcreport', 'APPROVEDT', 'Approval Date', 'DA_TM', ''),
+    ('IAPN', 'Dcreport', 'APPROVER', 'Approver', 'LO', ''), ('IKEY', 'Dcreport', 'KEYIMAGES', 'Key Images', 'LO', '');

@@ -56,11 +56,11 @@ public class TaskScriptsTest
     @Test
     public void deleteReportRemovesTheStudysReportsOnly() throws Exception
     {
-        update("insert into Dcreport values ('1.1', 'r1'), ('1.1', 'r2'), ('2.2', 'r3')");
+        update("insert into Dcreport (SRCSTUDY, FNAME) values ('1.1', 'r1'), ('1.1', 'r2'), ('2.2', 'r3')");
         assertEquals(-1, run("cases.DeleteReport", "-s", "1.1"));
-        assertEquals(3, rows("select * from Dcreport").size());
+        assertEquals(3, rows("select SRCSTUDY, FNAME from Dcreport").size());
         assertEquals(0, run("cases.DeleteReport", "-s", "1.1", "-r", "wrong patient", "-u", "bob"));
-        assertEquals(Arrays.asList("2.2|r3"), rows("select * from Dcreport"));
+        assertEquals(Arrays.asList("2.2|r3"), rows("select SRCSTUDY, FNAME from Dcreport"));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class TaskScriptsTest
         write("repository/processed/1.1/x", "");
         write("studydata/1.1/x", "");
         write("lock/r_1.1", "");
-        update("insert into Dcreport values ('1.1', 'r1'), ('2.2', 'r2')");
+        update("insert into Dcreport (SRCSTUDY, FNAME) values ('1.1', 'r1'), ('2.2', 'r2')");
         // This device (child) has a parent that only holds a database, and the study's top
         // device is that parent.
         write("dotcom.rec", "SelfId=\"child\"\nDevices=\"top\"\nchild.Parent=\"top\"\ntop.DbOnly=\"yes\"\n");
@@ -114,7 +114,7 @@ public class TaskScriptsTest
             assertFalse(f, file(f).exists());
         }
         assertEquals(0, rows("select STYIUID from Dcstudy union all select STYIUID from Dcobject").size());
-        assertEquals(Arrays.asList("2.2|r2"), rows("select * from Dcreport"));
+        assertEquals(Arrays.asList("2.2|r2"), rows("select SRCSTUDY, FNAME from Dcreport"));
         assertEquals(Arrays.asList("cases.SetStudyPrp -s \"1.1\" -o removereference -H top",
                                    "cases.SyncStudy -s \"1.1\" -f"), tasks());
     }

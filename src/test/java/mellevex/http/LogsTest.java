@@ -192,13 +192,13 @@ public class LogsTest
     public void callsBetweenDevicesRunRmiMethodsOfNamedCallers() throws Exception
     {
         startB("A");
-        updateB("insert into Dcreport values ('1.2.3', 'r1'), ('1.2.4', 'r2')");
-        TestEnv.update("insert into Dcreport values ('1.2.3', 'r1')");
+        updateB("insert into Dcreport (SRCSTUDY, FNAME) values ('1.2.3', 'r1'), ('1.2.4', 'r2')");
+        TestEnv.update("insert into Dcreport (SRCSTUDY, FNAME) values ('1.2.3', 'r1')");
         assertEquals(Boolean.TRUE, RMISubstitute.invoke("B", StudyRemover.class.getName(), "rmiDeleteReports", "1.2.3", "wrong patient", "admin"));
-        assertEquals(List.of("1.2.3|r1"), TestEnv.rows("select * from Dcreport"));
+        assertEquals(List.of("1.2.3|r1"), TestEnv.rows("select SRCSTUDY, FNAME from Dcreport"));
         assertEquals(Boolean.TRUE, RMISubstitute.invoke("B", StudyRemover.class.getName(), "rmiDeleteReports", "1.2.4", "x", "admin"));
 
-        updateB("insert into Dcreport values ('1.2.5', 'r3')");
+        updateB("insert into Dcreport (SRCSTUDY, FNAME) values ('1.2.5', 'r3')");
         // Refused calls run nothing: B's report of 1.2.5 stays.
         assertRefused("Not an RMI method", "B", "deleteReports");
         TestEnv.write("dotcom.rec", "SelfId=\"X\"\nDevices=\"B\"\n" + devices.replaceAll("(?s)Devices=\"A\nB\"\n", ""));

@@ -41,7 +41,7 @@ public class RulesTest
         assertEquals("0", options("s:", "--", "-s", "1"));
         // A parse error fails a task script: an unknown option and a missing argument.
         TestEnv.init();
-        TestEnv.update("insert into Dcreport values ('1', 'r')");
+        TestEnv.update("insert into Dcreport (SRCSTUDY, FNAME) values ('1', 'r')");
         assertEquals(-1, IMScript.run(new String[] {"cases.DeleteReport", "-s", "1", "-r", "x", "-q"}));
         assertEquals(-1, IMScript.run(new String[] {"cases.DeleteReport -s 1 -r"}));
         assertEquals(1, TestEnv.rows("select * from Dcreport").size());

@@ -9,6 +9,7 @@ import mellevex.imsession.IMSession;
 public class DBLayoutFactory
 {
     public static final String studyTable = IMEnvBase.getEnv("STUDYTBL");
+    public static final String reportTable = IMEnvBase.getEnv("REPORTTBL");
 
     /** The source of a schema's one table: schLog the logs, schLog.Archive their archive. */
     public static DBLayoutDataSource getDefaultDBLDS(IMSession session, String schema)

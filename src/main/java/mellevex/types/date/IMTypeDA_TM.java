@@ -21,6 +21,20 @@ public class IMTypeDA_TM extends IMType
              + value.substring(9, 11) + ":" + value.substring(11, 13) + ":" + value.substring(13, 15);
     }
 
+    /**
+     * A DICOM date, or date '_' time of any precision, in the stored form yyyyMMdd_HHmmss: a short
+     * time is padded with zeros, fractions are dropped. Another value stays as it is.
+     */
+    public String canonize(String value)
+    {
+        if (value == null || !value.matches("\\d{8}(_\\d*(\\.\\d*)?)?"))
+        {
+            return value;
+        }
+        String time = value.length() > 9 ? value.substring(9).replaceAll("\\..*", "") : "";
+        return value.substring(0, 8) + "_" + (time + "000000").substring(0, 6);
+    }
+
     public String getSQLClause(String filter, String column) throws IMException
     {
         if (!filter.startsWith("("))
