@@ -3,7 +3,12 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
     STYIUID VARCHAR(64) PRIMARY KEY,
     NUMOFOBJ INT DEFAULT 0,
     ISORDER VARCHAR(3) DEFAULT 'no',
-    MODALITY VARCHAR(64)
+    MODALITY VARCHAR(64) DEFAULT '',
+    -- issue 15: info.txt of a DICOM media writes no null
+    PNAME VARCHAR(255) DEFAULT '', PID VARCHAR(64) DEFAULT '', STYDATE VARCHAR(8) DEFAULT '',
+    STYTIME VARCHAR(16) DEFAULT '', ACCNO VARCHAR(64) DEFAULT ''
+    -- issue 14: prior studies (MAINST the study's status, Dcstudy_D 'yes' once deleted)
+    , MAINST INT DEFAULT 0, Dcstudy_D VARCHAR(3) DEFAULT 'no', STATUS VARCHAR(16), STYDESC VARCHAR(255), REFPHYS VARCHAR(255), READPHYS VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS Dcobject (
     STYIUID VARCHAR(64) NOT NULL,
@@ -74,3 +79,11 @@ INSERT IGNORE INTO Fields VALUES ('0LID', 'Logs', 'LOGID', 'Log ID', 'US', ''), 
     ('Changes', 'Logs', 'Changes', 'Changed value', 'LO', ''), ('Message', 'Logs', 'Message', 'Message', 'LO', '');
 -- The archive holds the same fields.
 INSERT IGNORE INTO Fields SELECT COLID, 'LogsArchive', DBNAME, UINAME, VR, DICOMTAG FROM Fields WHERE TABLENAME='Logs';
+-- Issue 14: prior studies. The study fields the prior list shows and the rules compare, with the
+-- DICOM tags a device is asked for.
+INSERT IGNORE INTO Fields VALUES ('DATE', 'Dcstudy', 'STYDATE', 'Date', 'DA', '0008,0020'),
+    ('PANM', 'Dcstudy', 'PNAME', 'Patient Name', 'PANM', '0010,0010'), ('PAID', 'Dcstudy', 'PID', 'Patient ID', 'LO', '0010,0020'),
+    ('ACCN', 'Dcstudy', 'ACCNO', 'Accession No.', 'SH', '0008,0050'), ('NIMG', 'Dcstudy', 'NUMOFOBJ', 'Images', 'IS', '0020,1208'),
+    ('STAT', 'Dcstudy', 'STATUS', 'Status', 'CS', ''), ('DSCR', 'Dcstudy', 'STYDESC', 'Description', 'LO', '0008,1030'),
+    ('PHRF', 'Dcstudy', 'REFPHYS', 'Referring Physician', 'PN', '0008,0090'),
+    ('PHRD', 'Dcstudy', 'READPHYS', 'Reading Physician', 'PN', '0008,1060');

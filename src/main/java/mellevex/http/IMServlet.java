@@ -92,7 +92,7 @@ public class IMServlet extends HttpServlet
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
         String path = request.getPathInfo() == null ? request.getServletPath() : request.getPathInfo();
-        if (path.startsWith("/scripts/") && !path.contains(".."))
+        if ((path.startsWith("/scripts/") || path.startsWith("/imadmin/art/")) && !path.contains(".."))
         {
             try (InputStream in = IMServlet.class.getResourceAsStream("/web" + path))
             {
@@ -101,7 +101,7 @@ public class IMServlet extends HttpServlet
                     response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     return;
                 }
-                response.setContentType(path.endsWith(".js") ? "text/javascript"
+                response.setContentType(path.endsWith(".js") ? "text/javascript" : path.endsWith(".gif") ? "image/gif"
                                         : path.endsWith(".svg") ? "image/svg+xml" : "text/css");
                 in.transferTo(response.getOutputStream());
             }

@@ -3,6 +3,7 @@ package mellevex.http;
 import mellevex.dotcom.DotcomConfig;
 import mellevex.dotcom.DotcomDevice;
 import mellevex.exception.IMException;
+import mellevex.taskd.IMScriptContext;
 import mellevex.util.Helper;
 
 import java.io.ByteArrayOutputStream;
@@ -145,12 +146,16 @@ public class RMISubstitute
     {
         for (Method m : Class.forName(className).getMethods())
         {
-            if (m.getName().equals(method) && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.length + 1
-                && m.getParameterTypes()[0] == RMIContext.class)
+            Class<?>[] types = m.getParameterTypes();
+            // An IMScriptContext after the RMIContext is this device's own: callers send the rest.
+            int first = types.length > 1 && types[1] == IMScriptContext.class ? 2 : 1;
+            if (m.getName().equals(method) && Modifier.isStatic(m.getModifiers()) && types.length == args.length + first
+                && types[0] == RMIContext.class)
             {
-                Object[] all = new Object[args.length + 1];
+                Object[] all = new Object[types.length];
                 all[0] = new RMIContext(caller);
-                System.arraycopy(args, 0, all, 1, args.length);
+                if (first == 2) all[1] = new IMScriptContext(null, null);
+                System.arraycopy(args, 0, all, first, args.length);
                 return m.invoke(null, all);
             }
         }

@@ -1,5 +1,6 @@
 package mellevex.imsession;
 
+import mellevex.exception.IMContextException;
 import mellevex.http.IMRequest;
 
 import java.io.PrintWriter;
@@ -69,6 +70,23 @@ public class IMSession
             regRights = rs.getString(2) == null ? "" : rs.getString(2);
         }
         st.close();
+    }
+
+    /**
+     * Makes the request's parameters (imRequest) anew, or when there are none yet. A session
+     * without a request (a task's) has none to make.
+     */
+    public IMRequest createIMRequest(boolean bRenew) throws IMContextException
+    {
+        if (request == null)
+        {
+            throw new IMContextException("No request to take the parameters from");
+        }
+        if (imRequest == null || bRenew)
+        {
+            imRequest = new IMRequest(this);
+        }
+        return imRequest;
     }
 
     /** Whether the user's rights hold every letter of the given ones. */

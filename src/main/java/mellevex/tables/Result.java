@@ -27,7 +27,12 @@ public abstract class Result
 
     protected abstract String getFieldValue(String colid, String defValue);
 
-    protected abstract String[] getFieldValues(String colid);
+    /** The values of a field in the current row: its one value, or null. */
+    protected String[] getFieldValues(String colid)
+    {
+        String value = getFieldValue(colid, null);
+        return value == null ? null : new String[] {value};
+    }
 
     public abstract String[] getIDFields();
 
@@ -57,6 +62,12 @@ public abstract class Result
     public String[] getValues(String colid)
     {
         return getFieldValues(colid);
+    }
+
+    /** Where the current row comes from: LOCAL (this device's database), ARCHIVE or QR. */
+    public String getRecordSource()
+    {
+        return "LOCAL";
     }
 
     public String[] getFields()

@@ -83,6 +83,11 @@ public class ReferenceCounter
         return Collections.enumeration(m_referrers);
     }
 
+    public boolean containsReferrer(String referrer)
+    {
+        return m_referrers.contains(referrer);
+    }
+
     public static synchronized boolean addReference(String type, String id, String referrer)
     {
         ReferenceCounter ref = new ReferenceCounter(type, id);

@@ -65,6 +65,12 @@ public class StoreState
         return self.getParent();
     }
 
+    /** The value of an attribute, or null when the study has none. */
+    public String getAttribute(String name)
+    {
+        return getAttribute(name, null);
+    }
+
     /** The value of an attribute, or the default when the study has none. */
     public String getAttribute(String name, String defaultValue)
     {
