@@ -132,4 +132,27 @@ public class TestEnv
             return c.getResponseCode() + "\n" + new String(in.readAllBytes(), "UTF-8");
         }
     }
+
+    /**
+     * Starts this program's web server as a second device in another java process, with the
+     * test settings but its own ROOT, database and port, and the given settings lines added.
+     */
+    public static Process startDevice(File rootB, String db, int port, String settingsAdded) throws Exception
+    {
+        String settings = new String(Files.readAllBytes(file("env.properties").toPath()))
+            .replace("ROOT=" + root, "ROOT=" + rootB).replaceAll("3306/\\w+", "3306/" + db)
+            .replace("HTTP_PORT=8080", "HTTP_PORT=" + port) + "\n" + settingsAdded;
+        Files.write(new File(rootB, "env.properties").toPath(), settings.getBytes());
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dmellevex.env=" + rootB + "/env.properties",
+            "-cp", System.getProperty("java.class.path"), "mellevex.http.WebServer").redirectErrorStream(true)
+            .redirectOutput(new File(rootB, "b.out"));
+        pb.environment().keySet().removeIf(k -> k.equals("HTTP_PORT") || k.equals("DB_URL") || k.equals("ROOT"));
+        Process device = pb.start();
+        for (int i = 0; ; i++)
+        {
+            try (java.net.Socket s = new java.net.Socket("localhost", port)) { break; }
+            catch (Exception e) { if (i > 100) throw e; Thread.sleep(200); }
+        }
+        return device;
+    }
 }

@@ -60,6 +60,8 @@ public class IMServlet extends HttpServlet
         page("/cases/range.jsp", LayoutPages::range);
         page("/cases/logs.jsp", LogsPages::logs);
         page("/cases/collectedlogs.jsp", LogsPages::collectedLogs);
+        page("/cases/dicommedia.jsp", MediaPages::dicomMedia);
+        page("/cases/dicommediastatus.jsp", MediaPages::dicomMediaStatus);
     }
 
     static void page(String path, Page page)
@@ -117,6 +119,7 @@ public class IMServlet extends HttpServlet
         try
         {
             IMSession session = new IMSession(request, out);
+            IMSession.setSession(session);
             if (session.regID == null)
             {
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);

@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -84,22 +83,9 @@ public class LogsTest
             dbB = IMEnvBase.getEnv("DB_URL").replaceAll(".*/", "") + "b";
             TestEnv.createDatabase(dbB);
             File rootB = Files.createTempDirectory("mellevexB").toFile();
-            String settings = new String(Files.readAllBytes(TestEnv.file("env.properties").toPath()))
-                .replace("ROOT=" + TestEnv.root, "ROOT=" + rootB).replaceAll("3306/\\w+", "3306/" + dbB)
-                .replace("HTTP_PORT=8080", "HTTP_PORT=" + portB);
-            Files.write(new File(rootB, "env.properties").toPath(), settings.getBytes());
             devices = "Devices=\"A\nB\"\nA.Address=\"localhost:" + port() + "\"\nB.Address=\"localhost:" + portB + "\"\n";
             Files.write(new File(rootB, "dotcom.rec").toPath(), ("SelfId=\"B\"\n" + devices).getBytes());
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dmellevex.env=" + rootB + "/env.properties",
-                "-cp", System.getProperty("java.class.path"), "mellevex.http.WebServer").redirectErrorStream(true)
-                .redirectOutput(new File(rootB, "b.out"));
-            pb.environment().keySet().removeIf(k -> k.equals("HTTP_PORT") || k.equals("DB_URL") || k.equals("ROOT"));
-            deviceB = pb.start();
-            for (int i = 0; ; i++)
-            {
-                try (Socket s = new Socket("localhost", portB)) { break; }
-                catch (Exception e) { if (i > 100) throw e; Thread.sleep(200); }
-            }
+            deviceB = TestEnv.startDevice(rootB, dbB, portB, "");
         }
         TestEnv.write("dotcom.rec", "SelfId=\"" + selfA + "\"\n" + devices);
         updateB("delete from Logs");
