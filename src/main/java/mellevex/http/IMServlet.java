@@ -62,6 +62,8 @@ public class IMServlet extends HttpServlet
         page("/cases/collectedlogs.jsp", LogsPages::collectedLogs);
         page("/cases/dicommedia.jsp", MediaPages::dicomMedia);
         page("/cases/dicommediastatus.jsp", MediaPages::dicomMediaStatus);
+        page("/cases/report.jsp", ReportPages::report);
+        page("/cases/cannedReport.jsp", ReportPages::cannedReport);
     }
 
     static void page(String path, Page page)
