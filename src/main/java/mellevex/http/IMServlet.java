@@ -64,6 +64,7 @@ public class IMServlet extends HttpServlet
         page("/cases/dicommediastatus.jsp", MediaPages::dicomMediaStatus);
         page("/cases/report.jsp", ReportPages::report);
         page("/cases/cannedReport.jsp", ReportPages::cannedReport);
+        page("/cases/priors.jsp", PriorPages::priors);
     }
 
     static void page(String path, Page page)

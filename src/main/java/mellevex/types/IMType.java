@@ -7,6 +7,7 @@ import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.tables.Result;
 import mellevex.types.date.IMTypeDA_TM;
+import mellevex.types.string.IMTypePANM;
 import mellevex.types.string.IMTypePN;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
@@ -34,6 +35,10 @@ public class IMType
         if ("PN".equals(vr))
         {
             return new IMTypePN();
+        }
+        if ("PANM".equals(vr))
+        {
+            return new IMTypePANM();
         }
         return new IMType();
     }
