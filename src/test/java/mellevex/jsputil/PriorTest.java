@@ -200,7 +200,9 @@ public class PriorTest
     @Test
     public void relevancyService() throws Exception
     {
-        study("PEER", "1.4", "MR", "20210101");
+        // The service names 1.4 by its UID (MR: 2) and by its accession alone (CT: 1); the UID decides.
+        TestEnv.write("dicomquery/PEER/1.4", "(0020,000D) [1.4]\n(0010,0020) [P1]\n(0008,0050) [A4]\n(0008,0061) [MR]\n(0008,0020) [20210101]\n");
+        TestEnv.write("dicomquery/local/a4", "(0010,0020) [P1]\n(0008,0050) [A4]\n(0008,0061) [CT]\n");
         study("local", "1.1", "CT", "20240101");
         int port;
         try (ServerSocket s = new ServerSocket(0))
