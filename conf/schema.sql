@@ -3,13 +3,15 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
     STYIUID VARCHAR(64) PRIMARY KEY,
     NUMOFOBJ INT DEFAULT 0,
     ISORDER VARCHAR(3) DEFAULT 'no',
-    MODALITY VARCHAR(64)
+    MODALITY VARCHAR(64),
+    PID VARCHAR(64), STYDATETIME VARCHAR(16)
 );
 CREATE TABLE IF NOT EXISTS Dcobject (
     STYIUID VARCHAR(64) NOT NULL,
     FNAME VARCHAR(255) NOT NULL,
     PRIMARY KEY (STYIUID, FNAME),
-    SOPCLUID VARCHAR(64)
+    SOPCLUID VARCHAR(64),
+    SOPIUID VARCHAR(64), DOCTYPE VARCHAR(16), ISATTACH VARCHAR(3) DEFAULT 'no'
 );
 CREATE TABLE IF NOT EXISTS Dcreport (
     SRCSTUDY VARCHAR(64) NOT NULL,
@@ -74,3 +76,10 @@ INSERT IGNORE INTO Fields VALUES ('0LID', 'Logs', 'LOGID', 'Log ID', 'US', ''), 
     ('Changes', 'Logs', 'Changes', 'Changed value', 'LO', ''), ('Message', 'Logs', 'Message', 'Message', 'LO', '');
 -- The archive holds the same fields.
 INSERT IGNORE INTO Fields SELECT COLID, 'LogsArchive', DBNAME, UINAME, VR, DICOMTAG FROM Fields WHERE TABLENAME='Logs';
+-- Issue 9 (patient folder): the study fields of the timeline, and the notes on studies (NOTETBL).
+INSERT IGNORE INTO Fields VALUES ('PAID', 'Dcstudy', 'PID', 'Patient ID', 'LO', '0010,0020'),
+    ('DATE', 'Dcstudy', 'STYDATETIME', 'Study Date', 'DA_TM', '0008,0020'), ('NIMG', 'Dcstudy', 'NUMOFOBJ', 'Images', 'IS', '');
+CREATE TABLE IF NOT EXISTS Notes (
+    NOTEID INT AUTO_INCREMENT PRIMARY KEY, STYIUID VARCHAR(64), USERID VARCHAR(64), USERNAME VARCHAR(255),
+    TIME DATETIME, TEXT TEXT
+);

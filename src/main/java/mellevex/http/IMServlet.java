@@ -13,6 +13,7 @@ import mellevex.util.LocalizedMessage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -60,6 +61,12 @@ public class IMServlet extends HttpServlet
         page("/cases/range.jsp", LayoutPages::range);
         page("/cases/logs.jsp", LogsPages::logs);
         page("/cases/collectedlogs.jsp", LogsPages::collectedLogs);
+        page("/cases/patientfolder.jsp", PatientFolderPages::patientFolder);
+        page("/cases/note.jsp", PatientFolderPages::note);
+        page("/reportInterpretation", PatientFolderPages::reportInterpretation);
+        page("/schedulerAttachment", PatientFolderPages::attachment);
+        page("/pacsImageAttachment", PatientFolderPages::attachment);
+        page("/pacsPdfAttachment", PatientFolderPages::attachment);
     }
 
     static void page(String path, Page page)
@@ -92,7 +99,7 @@ public class IMServlet extends HttpServlet
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
         String path = request.getPathInfo() == null ? request.getServletPath() : request.getPathInfo();
-        if (path.startsWith("/scripts/") && !path.contains(".."))
+        if ((path.startsWith("/scripts/") || path.startsWith("/art/") || path.startsWith("/cases/art/")) && !path.contains(".."))
         {
             try (InputStream in = IMServlet.class.getResourceAsStream("/web" + path))
             {
@@ -102,7 +109,8 @@ public class IMServlet extends HttpServlet
                     return;
                 }
                 response.setContentType(path.endsWith(".js") ? "text/javascript"
-                                        : path.endsWith(".svg") ? "image/svg+xml" : "text/css");
+                                        : path.endsWith(".svg") ? "image/svg+xml" : path.endsWith(".png") ? "image/png"
+                                        : path.endsWith(".gif") ? "image/gif" : "text/css");
                 in.transferTo(response.getOutputStream());
             }
             return;
@@ -113,7 +121,23 @@ public class IMServlet extends HttpServlet
             return;
         }
         response.setContentType("text/html; charset=UTF-8");
-        PrintWriter out = response.getWriter();
+        // The response's writer is taken at the first text written, so that a page may answer bytes instead.
+        PrintWriter out = new PrintWriter(new Writer()
+        {
+            public void write(char[] chars, int off, int len) throws IOException
+            {
+                response.getWriter().write(chars, off, len);
+            }
+
+            public void flush() throws IOException
+            {
+                response.getWriter().flush();
+            }
+
+            public void close()
+            {
+            }
+        });
         try
         {
             IMSession session = new IMSession(request, out);

@@ -108,6 +108,14 @@ public class Layout extends LayoutPart {
 		return null;
 	}
 
+	/** The first part of a class, or null. */
+	public LayoutPart getFirstPart(Class<? extends LayoutPart> type) {
+		for (LayoutPart part : m_parts) {
+			if (type.isInstance(part)) return part;
+		}
+		return null;
+	}
+
 	/** Checks every part. */
 	public void check() throws IMException {
 		for (LayoutPart part : m_parts) {

@@ -249,6 +249,29 @@ public class Helper
     }
 
     /**
+     * HTML-encodes a text; nl2br turns its line ends into &lt;br&gt;, js makes it fit into a
+     * quoted script string.
+     */
+    public static String htmlEncode(String s, boolean nl2br, boolean js)
+    {
+        String html = htmlEncode(s);
+        html = nl2br ? html.replace("\r\n", "\n").replace("\n", "<br>") : html;
+        return js ? JSHelper.jsEncode(html) : html;
+    }
+
+    /** The date of a time in milliseconds, yyyyMMdd. */
+    public static String longToDate(long time)
+    {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(time));
+    }
+
+    /** The time of day of a time in milliseconds, HHmmss. */
+    public static String longToTime(long time)
+    {
+        return new SimpleDateFormat("HHmmss").format(new Date(time));
+    }
+
+    /**
      * Escapes a value for use inside single quotes of an SQL string literal.
      */
     public static String sqlEncode(String s)

@@ -73,7 +73,7 @@ public class ForwardTest
         File f = TestEnv.file("repository/data/1.2.3/" + file);
         f.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("dump2dcm", TestEnv.file("dump.txt").getPath(), f.getPath()).start().waitFor());
-        TestEnv.update("insert into Dcobject values ('1.2.3', '" + file + "', '" + sopClass + "')");
+        TestEnv.update("insert into Dcobject (STYIUID, FNAME, SOPCLUID) values ('1.2.3', '" + file + "', '" + sopClass + "')");
     }
 
     /** The study 1.2.3 with an image, an SR and a PbR report, and the peer stand-in started. */

@@ -1,8 +1,15 @@
 package mellevex.layout.datasource;
 
 import mellevex.exception.IMException;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.util.IMProperties;
+import mellevex.util.RepositoryHandler;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
 import java.util.Vector;
@@ -22,5 +29,32 @@ public class ReportDataSource extends StudyDataSource
     public ReportDataSource(IMSession session, String uid) throws IMException, SQLException
     {
         super(session, uid);
+    }
+
+    /**
+     * The parts of a study's reports: each REPORTTBL row of the study names an IMPB file of the
+     * study's folder, an external report when it holds external=yes, else an interpretation
+     * (intid, text, figure, recdate, rectime, typeid, soundreference, sriuid; externals text,
+     * recdate, rectime, author, title). A null connection is IMEnv.getDB().
+     */
+    public static DicomReportParts parseDRP(Connection connection, String uid) throws SQLException
+    {
+        DicomReportParts parts = new DicomReportParts();
+        String dir = RepositoryHandler.createLocation(RepositoryHandler.DATA, uid, false);
+        try (PreparedStatement st = (connection == null ? IMEnv.getDB() : connection).prepareStatement("select FNAME from "
+                + IMEnvBase.getEnv("REPORTTBL") + " where SRCSTUDY=? order by FNAME"))
+        {
+            st.setString(1, uid);
+            ResultSet rs = st.executeQuery();
+            while (rs.next())
+            {
+                IMProperties part = new IMProperties();
+                if (rs.getString(1) != null && part.recReadEx(dir + "/" + rs.getString(1)))
+                {
+                    ("yes".equals(part.getProperty("external")) ? parts.m_externals : parts.m_interpretations).add(part);
+                }
+            }
+        }
+        return parts;
     }
 }

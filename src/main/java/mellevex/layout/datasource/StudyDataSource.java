@@ -9,6 +9,7 @@ import mellevex.imtables.IMFieldManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -33,11 +34,19 @@ public class StudyDataSource extends DBLayoutDataSource
             {
                 throw new IMException("Unknown study " + uid);
             }
-            for (String fid : m_fields.getFields())
-            {
-                m_row.put(fid, rs.getString(m_fields.getDbName(fid)));
-            }
+            m_row.putAll(readRow(m_fields, rs));
         }
+    }
+
+    /** The values of a study row, by field id. */
+    static HashMap<String, String> readRow(IMBaseFieldManager fields, ResultSet rs) throws SQLException
+    {
+        HashMap<String, String> row = new HashMap<>();
+        for (String fid : fields.getFields())
+        {
+            row.put(fid, rs.getString(fields.getDbName(fid)));
+        }
+        return row;
     }
 
     public String getTableFor(String fid)

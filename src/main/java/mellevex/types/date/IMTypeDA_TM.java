@@ -21,6 +21,12 @@ public class IMTypeDA_TM extends IMType
              + value.substring(9, 11) + ":" + value.substring(11, 13) + ":" + value.substring(13, 15);
     }
 
+    /** The text shown for a date yyyyMMdd and a time HHmmss. */
+    public String displayTextFromTypes(String date, String time)
+    {
+        return displayText(date + "_" + time);
+    }
+
     public String getSQLClause(String filter, String column) throws IMException
     {
         if (!filter.startsWith("("))
