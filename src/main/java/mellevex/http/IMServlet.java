@@ -61,6 +61,8 @@ public class IMServlet extends HttpServlet
         page("/cases/range.jsp", LayoutPages::range);
         page("/cases/logs.jsp", LogsPages::logs);
         page("/cases/collectedlogs.jsp", LogsPages::collectedLogs);
+        page("/cases/dicommedia.jsp", MediaPages::dicomMedia);
+        page("/cases/dicommediastatus.jsp", MediaPages::dicomMediaStatus);
         page("/cases/patientfolder.jsp", PatientFolderPages::patientFolder);
         page("/cases/note.jsp", PatientFolderPages::note);
         page("/reportInterpretation", PatientFolderPages::reportInterpretation);
@@ -141,6 +143,7 @@ public class IMServlet extends HttpServlet
         try
         {
             IMSession session = new IMSession(request, out);
+            IMSession.setSession(session);
             if (session.regID == null)
             {
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);

@@ -43,7 +43,7 @@ class PatientFolderPages
         Layout layout = Layout.load("patientfolder");
         if ("true".equals(session.imRequest.getVal("cRemote")))
         {
-            response.setContentType("application/json");
+            response.setContentType("application/json; charset=UTF-8");
             source.useRemoteStudies();
             StringJoiner json = new StringJoiner(",", "[", "]");
             for (TlCellDesc cell : ((TimeLine) layout.getFirstPart(TimeLine.class)).getCells(source).values())

@@ -19,6 +19,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -259,18 +260,6 @@ public class Helper
         return js ? JSHelper.jsEncode(html) : html;
     }
 
-    /** The date of a time in milliseconds, yyyyMMdd. */
-    public static String longToDate(long time)
-    {
-        return new SimpleDateFormat("yyyyMMdd").format(new Date(time));
-    }
-
-    /** The time of day of a time in milliseconds, HHmmss. */
-    public static String longToTime(long time)
-    {
-        return new SimpleDateFormat("HHmmss").format(new Date(time));
-    }
-
     /**
      * Escapes a value for use inside single quotes of an SQL string literal.
      */
@@ -299,25 +288,7 @@ public class Helper
      */
     public static int runCommand(String[] cmd, String[] env)
     {
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        if (env != null)
-        {
-            pb.environment().clear();
-            for (String e : env)
-            {
-                int i = e.indexOf('=');
-                pb.environment().put(e.substring(0, i), e.substring(i + 1));
-            }
-        }
-        try
-        {
-            return pb.start().waitFor();
-        }
-        catch (IOException | InterruptedException e)
-        {
-            defaultCatch(e);
-            return -1;
-        }
+        return runCommandEx(cmd, env).getExitCode();
     }
 
     /** The parts of a text between the separators, empty ones left out, in their order. */
@@ -357,5 +328,81 @@ public class Helper
     private static String shiftLogDT(String dt, String time, int seconds)
     {
         return dt == null ? "" : LocalDateTime.parse(dt.length() == 8 ? dt + time : dt, LOG_DT).plusSeconds(seconds).format(LOG_DT);
+    }
+
+    public static RunCommandResult runCommandEx(String[] cmd)
+    {
+        return runCommandEx(cmd, null);
+    }
+
+    /**
+     * Runs a program as runCommand does and keeps what it wrote to standard error. Never throws.
+     *
+     * @return the exit code (-1 when the program could not be run) and the error output
+     */
+    public static RunCommandResult runCommandEx(String[] cmd, String[] env)
+    {
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        if (env != null)
+        {
+            pb.environment().clear();
+            for (String e : env)
+            {
+                int i = e.indexOf('=');
+                pb.environment().put(e.substring(0, i), e.substring(i + 1));
+            }
+        }
+        try
+        {
+            Process p = pb.start();
+            String error = new String(p.getErrorStream().readAllBytes(), Charset.defaultCharset());
+            return new RunCommandResult(p.waitFor(), error);
+        }
+        catch (IOException | InterruptedException | RuntimeException e)
+        {
+            defaultCatch(e);
+            return new RunCommandResult(-1, e.toString());
+        }
+    }
+
+    /** The parts of a command line joined by spaces. */
+    public static String toString(String[] parts)
+    {
+        return String.join(" ", parts);
+    }
+
+    public static String toString(Vector<String> parts)
+    {
+        return String.join(" ", parts);
+    }
+
+    /** yyyyMMdd of a time in milliseconds. */
+    public static String longToDate(long time)
+    {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(time));
+    }
+
+    /** HHmmss of a time in milliseconds. */
+    public static String longToTime(long time)
+    {
+        return new SimpleDateFormat("HHmmss").format(new Date(time));
+    }
+
+    /** yyyyMMddHHmmss of a time in milliseconds. */
+    public static String longToDateTime(long time)
+    {
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(time));
+    }
+
+    /** yyyy-MM-dd HH:mm:ss of a time in milliseconds. */
+    public static String longToDateTimeSeparated(long time)
+    {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
+    }
+
+    /** Copies a file, replacing the target. */
+    public static void copy(File from, File to) throws IOException
+    {
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }
