@@ -77,6 +77,15 @@ public class TestEnv
         }
     }
 
+    /** Inserts the rows the schema ships (its INSERT statements) again, e.g. after clear. */
+    public static void insertSchemaRows() throws Exception
+    {
+        for (String sql : new String(Files.readAllBytes(Path.of("conf/schema.sql"))).replaceAll("(?m)^--.*$", "").split(";"))
+        {
+            if (sql.trim().startsWith("INSERT")) update(sql);
+        }
+    }
+
     public static void update(String sql) throws Exception
     {
         try (Statement st = IMEnv.getDB().createStatement())

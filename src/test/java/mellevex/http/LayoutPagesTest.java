@@ -50,10 +50,7 @@ public class LayoutPagesTest
     public void setUp() throws Exception
     {
         TestEnv.clear();
-        for (String sql : Files.readString(Path.of("conf/schema.sql")).replaceAll("(?m)^--.*$", "").split(";"))
-        {
-            if (sql.trim().startsWith("INSERT")) TestEnv.update(sql);
-        }
+        TestEnv.insertSchemaRows();
         TestEnv.update("insert into Sessions values ('s1', 'admin'), ('s2', 'viewer')");
         TestEnv.update("insert into Access values ('admin', 'SAE', null), ('viewer', 'S', null)");
         TestEnv.update("insert into Dcstudy (STYIUID, ISORDER, MODALITY) values ('1.2.3', 'yes', 'CT\\\\MR'), ('1.2.4', 'YES', null)");

@@ -17,8 +17,6 @@ import org.junit.Test;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -52,10 +50,7 @@ public class PatientFolderTest
     public void setUp() throws Exception
     {
         TestEnv.clear();
-        for (String sql : Files.readString(Path.of("conf/schema.sql")).replaceAll("(?m)^--.*$", "").split(";"))
-        {
-            if (sql.trim().startsWith("INSERT")) TestEnv.update(sql);
-        }
+        TestEnv.insertSchemaRows();
         TestEnv.update("insert into Sessions values ('s1', 'admin')");
         TestEnv.update("insert into Access values ('admin', 'SAE', null)");
         TestEnv.update("insert into Dcstudy (STYIUID, PID, STYDATETIME, MODALITY, NUMOFOBJ) values ('1.1', 'P1', '20240102_100000', 'CT', 3),"
