@@ -2,6 +2,7 @@ package mellevex.http;
 
 import mellevex.TestEnv;
 import mellevex.exception.IMException;
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.layout.Layout;
 import mellevex.layout.TabArea;
@@ -16,6 +17,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.io.StringReader;
 import java.util.Map;
 
@@ -161,6 +167,36 @@ public class PatientFolderTest
         assertEquals(1, source.getRepeatPointer(null));
         assertEquals(3, timeLine.getCells(source).size());
         assertEquals(1, source.getRepeatPointer(null));
+    }
+
+    @Test
+    public void anotherDeviceGivesItsStudiesOfThePatient() throws Exception
+    {
+        int portB;
+        try (ServerSocket s = new ServerSocket(0)) { portB = s.getLocalPort(); }
+        String dbB = IMEnvBase.getEnv("DB_URL").replaceAll(".*/", "") + "pf";
+        TestEnv.createDatabase(dbB);
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + dbB, "mellevex", "mellevex"))
+        {
+            c.createStatement().executeUpdate("insert into Dcstudy (STYIUID, PID, STYDATETIME, MODALITY) values"
+                                              + " ('5.5', 'P1', '20200101_000000', 'XA'), ('1.1', 'P1', null, 'CT'), ('6.6', 'P6', null, 'CR')");
+        }
+        File rootB = Files.createTempDirectory("mellevexPF").toFile();
+        String devices = "Devices=\"A\nB\"\nB.Address=\"localhost:" + portB + "\"\n";
+        Files.write(new File(rootB, "dotcom.rec").toPath(), ("SelfId=\"B\"\n" + devices).getBytes());
+        TestEnv.write("dotcom.rec", "SelfId=\"A\"\n" + devices);
+        Process deviceB = TestEnv.startDevice(rootB, dbB, portB, "");
+        try
+        {
+            assertTrue(get("/cases/patientfolder.jsp?cStudy=1.1", null).contains("timeLine.fetchRemote( '1.1' );"));
+            assertTrue(get("/cases/patientfolder.jsp?cStudy=1.1&cRemote=true", null).matches(
+                    "200\n\\[\\{\"id\":\"tlc\\d+\",\"study\":\"5.5\",\"date\":\"20200101_000000\",\"content\":\"2020-01-01 00:00:00 XA\",\"hasNote\":false,\"hasImages\":false}]"));
+        }
+        finally
+        {
+            deviceB.destroy();
+            deviceB.waitFor();
+        }
     }
 
     private static Layout layout(String parts) throws Exception
