@@ -6,7 +6,9 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
     MODALITY VARCHAR(64) DEFAULT '',
     -- issue 15: info.txt of a DICOM media writes no null
     PNAME VARCHAR(255) DEFAULT '', PID VARCHAR(64) DEFAULT '', STYDATE VARCHAR(8) DEFAULT '',
-    STYTIME VARCHAR(16) DEFAULT '', ACCNO VARCHAR(64) DEFAULT ''
+    STYTIME VARCHAR(16) DEFAULT '', ACCNO VARCHAR(64) DEFAULT '',
+    -- issue 9: date and time of the study, yyyyMMdd_HHmmss (field DATE)
+    STYDATETIME VARCHAR(16)
 );
 CREATE TABLE IF NOT EXISTS Dcobject (
     STYIUID VARCHAR(64) NOT NULL,
@@ -79,3 +81,10 @@ INSERT IGNORE INTO Fields VALUES ('0LID', 'Logs', 'LOGID', 'Log ID', 'US', ''), 
     ('Changes', 'Logs', 'Changes', 'Changed value', 'LO', ''), ('Message', 'Logs', 'Message', 'Message', 'LO', '');
 -- The archive holds the same fields.
 INSERT IGNORE INTO Fields SELECT COLID, 'LogsArchive', DBNAME, UINAME, VR, DICOMTAG FROM Fields WHERE TABLENAME='Logs';
+-- Issue 9 (patient folder): the study fields of the timeline, and the notes on studies (NOTETBL).
+INSERT IGNORE INTO Fields VALUES ('PAID', 'Dcstudy', 'PID', 'Patient ID', 'LO', '0010,0020'),
+    ('DATE', 'Dcstudy', 'STYDATETIME', 'Study Date', 'DA_TM', '0008,0020'), ('NIMG', 'Dcstudy', 'NUMOFOBJ', 'Images', 'IS', '');
+CREATE TABLE IF NOT EXISTS Notes (
+    NOTEID INT AUTO_INCREMENT PRIMARY KEY, STYIUID VARCHAR(64), USERID VARCHAR(64), USERNAME VARCHAR(255),
+    TIME DATETIME, TEXT TEXT
+);
