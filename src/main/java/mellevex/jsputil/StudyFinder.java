@@ -53,7 +53,8 @@ public class StudyFinder
 
     /**
      * The studies of a device that match the filters (field id to filter string), each with the
-     * values of the fields that have a DICOM tag.
+     * values of the fields that have a DICOM tag; DATE joins the study date and time as the
+     * study table keeps it.
      */
     public static List<Properties> queryDevice(IMFieldManager fm, String device, Properties filters, String[] fields) throws IMException
     {
@@ -63,7 +64,7 @@ public class StudyFinder
             String tag = fm.getDicomTag(colid);
             if (tag != null && tag.length() > 0 && !filters.containsKey(colid))
             {
-                query.append("(").append(tag).append(") []\n");
+                query.append("DATE".equals(colid) ? "(0008,0020) []\n(0008,0030) []\n" : "(" + tag + ") []\n");
             }
         }
         List<String> cmd = new ArrayList<>(Arrays.asList(IMEnvBase.getEnv("DICOM_QUERY").trim().split("\\s+")));
@@ -115,7 +116,9 @@ public class StudyFinder
         for (String colid : fields)
         {
             String tag = fm.getDicomTag(colid);
-            String value = tag == null ? null : tags.getProperty(tag.toUpperCase());
+            String value = "DATE".equals(colid) && tags.containsKey("0008,0020")
+                           ? tags.getProperty("0008,0020") + "_" + tags.getProperty("0008,0030", "")
+                           : tag == null ? null : tags.getProperty(tag.toUpperCase());
             if (value != null && value.length() > 0)
             {
                 study.setProperty(colid, value);

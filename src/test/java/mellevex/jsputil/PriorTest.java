@@ -56,9 +56,9 @@ public class PriorTest
         TestEnv.clear();
         TestEnv.update("insert into Sessions values ('s1', 'u1'), ('s2', 'u2')");
         TestEnv.update("insert into Access values ('u1', 'SAEO', null), ('u2', 'SAE', null)");
-        TestEnv.update("insert into Dcstudy (STYIUID, PID, PNAME, MODALITY, STYDATE, STYTIME, NUMOFOBJ, STATUS, MAINST) values"
-                       + " ('1.1', 'P1', 'DOE^JOHN', 'CT', '20240101', '100000', 3, 'ok', 50),"
-                       + " ('1.2', 'P1', 'DOE^JOHN', 'MR', '20230101', '100000', 0, '-x', 50)");
+        TestEnv.update("insert into Dcstudy (STYIUID, PID, PNAME, MODALITY, STYDATETIME, NUMOFOBJ, STATUS, MAINST) values"
+                       + " ('1.1', 'P1', 'DOE^JOHN', 'CT', '20240101_100000', 3, 'ok', 50),"
+                       + " ('1.2', 'P1', 'DOE^JOHN', 'MR', '20230101_100000', 0, '-x', 50)");
         TestEnv.update("insert into DevServ values ('ARCH', 'Arch'), ('PEER', 'ARtv')");
         study("ARCH", "1.2", "MR", "20230101");
         study("ARCH", "1.3", "CT", "20220101");
@@ -188,8 +188,8 @@ public class PriorTest
     @Test
     public void rules() throws Exception
     {
-        TestEnv.update("insert into Dcstudy (STYIUID, PID, MODALITY, STYDATE, STYTIME) values ('2.1', 'P2', 'CT', '20240101', '1'),"
-                       + " ('2.2', 'P2', 'CT', '20230101', '1'), ('2.3', 'P2', 'CT', '20220101', '1'), ('2.4', 'P2', 'MR', '20210101', '1')");
+        TestEnv.update("insert into Dcstudy (STYIUID, PID, MODALITY, STYDATETIME) values ('2.1', 'P2', 'CT', '20240101'),"
+                       + " ('2.2', 'P2', 'CT', '20230101'), ('2.3', 'P2', 'CT', '20220101'), ('2.4', 'P2', 'MR', '20210101')");
         assertEquals("2.2 2.3", approved("Rules=\"A\nB\"\nA.Same=\"MODY\"\nA.Limit=\"1\"\nB.Same=\"PAID\"\nB.Limit=\"2\"\n"));
         assertEquals("2.2 2.3", approved("Rules=\"A\nB\"\nA.Same=\"PAID\"\nA.Limit=\"0\"\nB.Same=\"MODY\"\n"));
         assertEquals("2.2 2.3 2.4", approved("Rules=\"A\"\nA.Same=\"MODY\"\nA.Limit=\"1\"\nGlobalLimit=\"3\"\n"));

@@ -7,6 +7,7 @@ import mellevex.imsession.IMSession;
 import mellevex.util.IMProperties;
 import mellevex.util.RepositoryHandler;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -31,22 +32,16 @@ public class ReportDataSource extends StudyDataSource
     }
 
     /**
-     * Whether the study's report is approved: a report of REPORTTBL, not an external one, whose
-     * file (IMPB, in the study's folder) has the status (ISTI) APPROVED.
+     * Whether the study's report is approved: one of its interpretations (parseDRP) has the
+     * status (ISTI) APPROVED.
      */
     public boolean isReportFinal()
     {
-        String dir = RepositoryHandler.createLocation(RepositoryHandler.DATA, m_uid, false);
-        try (PreparedStatement st = IMEnv.getDB().prepareStatement("select FNAME from "
-                + IMEnvBase.getEnv("REPORTTBL") + " where SRCSTUDY=?"))
+        try
         {
-            st.setString(1, m_uid);
-            ResultSet rs = st.executeQuery();
-            while (rs.next())
+            for (java.util.Properties part : parseDRP(null, m_uid).m_interpretations)
             {
-                IMProperties report = new IMProperties();
-                report.recRead(dir + "/" + rs.getString(1));
-                if ("APPROVED".equals(report.getProperty("ISTI")) && !"yes".equals(report.getProperty("external")))
+                if ("APPROVED".equals(part.getProperty("ISTI")))
                 {
                     return true;
                 }
@@ -57,5 +52,32 @@ public class ReportDataSource extends StudyDataSource
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The parts of a study's reports: each REPORTTBL row of the study names an IMPB file of the
+     * study's folder, an external report when it holds external=yes, else an interpretation
+     * (intid, text, figure, recdate, rectime, typeid, soundreference, sriuid; externals text,
+     * recdate, rectime, author, title). A null connection is IMEnv.getDB().
+     */
+    public static DicomReportParts parseDRP(Connection connection, String uid) throws SQLException
+    {
+        DicomReportParts parts = new DicomReportParts();
+        String dir = RepositoryHandler.createLocation(RepositoryHandler.DATA, uid, false);
+        try (PreparedStatement st = (connection == null ? IMEnv.getDB() : connection).prepareStatement("select FNAME from "
+                + IMEnvBase.getEnv("REPORTTBL") + " where SRCSTUDY=? order by FNAME"))
+        {
+            st.setString(1, uid);
+            ResultSet rs = st.executeQuery();
+            while (rs.next())
+            {
+                IMProperties part = new IMProperties();
+                if (rs.getString(1) != null && part.recReadEx(dir + "/" + rs.getString(1)))
+                {
+                    ("yes".equals(part.getProperty("external")) ? parts.m_externals : parts.m_interpretations).add(part);
+                }
+            }
+        }
+        return parts;
     }
 }
