@@ -6,7 +6,11 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
     MODALITY VARCHAR(64) DEFAULT '',
     -- issue 15: info.txt of a DICOM media writes no null
     PNAME VARCHAR(255) DEFAULT '', PID VARCHAR(64) DEFAULT '', STYDATE VARCHAR(8) DEFAULT '',
-    STYTIME VARCHAR(16) DEFAULT '', ACCNO VARCHAR(64) DEFAULT ''
+    STYTIME VARCHAR(16) DEFAULT '', ACCNO VARCHAR(64) DEFAULT '',
+    -- issue 9: date and time of the study, yyyyMMdd_HHmmss (field DATE)
+    STYDATETIME VARCHAR(16)
+    -- issue 14: prior studies (MAINST the study's status, Dcstudy_D 'yes' once deleted)
+    , MAINST INT DEFAULT 0, Dcstudy_D VARCHAR(3) DEFAULT 'no', STATUS VARCHAR(16), STYDESC VARCHAR(255), REFPHYS VARCHAR(255), READPHYS VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS Dcobject (
     STYIUID VARCHAR(64) NOT NULL,
@@ -81,6 +85,20 @@ INSERT IGNORE INTO Fields VALUES ('0LID', 'Logs', 'LOGID', 'Log ID', 'US', ''), 
     ('Changes', 'Logs', 'Changes', 'Changed value', 'LO', ''), ('Message', 'Logs', 'Message', 'Message', 'LO', '');
 -- The archive holds the same fields.
 INSERT IGNORE INTO Fields SELECT COLID, 'LogsArchive', DBNAME, UINAME, VR, DICOMTAG FROM Fields WHERE TABLENAME='Logs';
+-- Issue 9 (patient folder): the study fields of the timeline, and the notes on studies (NOTETBL).
+INSERT IGNORE INTO Fields VALUES ('PAID', 'Dcstudy', 'PID', 'Patient ID', 'LO', '0010,0020'),
+    ('DATE', 'Dcstudy', 'STYDATETIME', 'Study Date', 'DA_TM', '0008,0020'), ('NIMG', 'Dcstudy', 'NUMOFOBJ', 'Images', 'IS', '0020,1208');
+CREATE TABLE IF NOT EXISTS Notes (
+    NOTEID INT AUTO_INCREMENT PRIMARY KEY, STYIUID VARCHAR(64), USERID VARCHAR(64), USERNAME VARCHAR(255),
+    TIME DATETIME, TEXT TEXT
+);
+-- Issue 14: prior studies. The study fields the prior list shows and the rules compare, with the
+-- DICOM tags a device is asked for (DATE, PAID and NIMG are issue 9's).
+INSERT IGNORE INTO Fields VALUES ('PANM', 'Dcstudy', 'PNAME', 'Patient Name', 'PANM', '0010,0010'),
+    ('ACCN', 'Dcstudy', 'ACCNO', 'Accession No.', 'SH', '0008,0050'),
+    ('STAT', 'Dcstudy', 'STATUS', 'Status', 'CS', ''), ('DSCR', 'Dcstudy', 'STYDESC', 'Description', 'LO', '0008,1030'),
+    ('PHRF', 'Dcstudy', 'REFPHYS', 'Referring Physician', 'PN', '0008,0090'),
+    ('PHRD', 'Dcstudy', 'READPHYS', 'Reading Physician', 'PN', '0008,1060');
 -- Issue 12 (delete-reports page): the date and type of the reports listed (ReportsToDelete, the
 -- page's own table) and the fields of the report table.
 INSERT IGNORE INTO Fields VALUES ('RPDT', 'ReportsToDelete', '', 'Date', 'DA_TM', ''),

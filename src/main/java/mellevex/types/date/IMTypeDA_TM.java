@@ -35,6 +35,12 @@ public class IMTypeDA_TM extends IMType
         return value.substring(0, 8) + "_" + (time + "000000").substring(0, 6);
     }
 
+    /** The text shown for a date yyyyMMdd and a time HHmmss. */
+    public String displayTextFromTypes(String date, String time)
+    {
+        return displayText(date + "_" + time);
+    }
+
     public String getSQLClause(String filter, String column) throws IMException
     {
         if (!filter.startsWith("("))
