@@ -72,6 +72,7 @@ public class IMServlet extends HttpServlet
         page("/pacsImageAttachment", PatientFolderPages::attachment);
         page("/pacsPdfAttachment", PatientFolderPages::attachment);
         page("/cases/priors.jsp", PriorPages::priors);
+        page("/cases/deleteReport.jsp", DeleteReportPages::deleteReport);
     }
 
     static void page(String path, Page page)
