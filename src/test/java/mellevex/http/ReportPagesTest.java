@@ -128,8 +128,7 @@ public class ReportPagesTest
         assertTrue(get("/cases/report.jsp", "s1", "cGr=1.2.3&cOp=Edit", "ViewerVersion", "7.200").contains("crDiv"));
         assertFalse(get(PAGE, "s1", null).contains("crDiv"));
         // an approved report: no panel
-        TestEnv.update("insert into Dcreport (SRCSTUDY, FNAME) values ('1.2.3', 'r1.rec')");
-        TestEnv.write("repository/data/1.2.3/r1.rec", "ISTI=\"APPROVED\"\n");
+        TestEnv.update("insert into Dcreport (SRCSTUDY, FNAME, STATUS) values ('1.2.3', 'r1.rec', 'APPROVED')");
         assertFalse(get("/cases/report.jsp", "s1", "cGr=1.2.3&cOp=Edit").contains("crDiv"));
     }
 

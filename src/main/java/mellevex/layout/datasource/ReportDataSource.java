@@ -4,6 +4,8 @@ import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.imtables.IMBaseFieldManager;
+import mellevex.imtables.IMFieldManager;
 import mellevex.util.IMProperties;
 import mellevex.util.RepositoryHandler;
 
@@ -32,21 +34,18 @@ public class ReportDataSource extends StudyDataSource
     }
 
     /**
-     * Whether the study's report is approved: one of its interpretations (parseDRP) has the
-     * status (ISTI) APPROVED.
+     * Whether the study's report is approved: a row of the report table has the status (ISTI)
+     * APPROVED, as the delete-reports list reads it.
      */
     public boolean isReportFinal()
     {
-        try
+        IMBaseFieldManager fields = new IMFieldManager(DBLayoutFactory.reportTable);
+        try (PreparedStatement st = IMEnv.getDB().prepareStatement("select 1 from " + DBLayoutFactory.reportTable
+                + " where " + fields.getDbName("SSUI") + "=? and " + fields.getDbName("ISTI") + "=?"))
         {
-            for (java.util.Properties part : parseDRP(null, m_uid).m_interpretations)
-            {
-                if ("APPROVED".equals(part.getProperty("ISTI")))
-                {
-                    return true;
-                }
-            }
-            return false;
+            st.setString(1, m_uid);
+            st.setString(2, "APPROVED");
+            return st.executeQuery().next();
         }
         catch (SQLException e)
         {
