@@ -1,13 +1,10 @@
 package mellevex.actions;
 
 import mellevex.TestEnv;
-import mellevex.http.WebServer;
+import mellevex.WebTest;
 import mellevex.util.IMProperties;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
@@ -25,23 +22,9 @@ import static org.junit.Assert.assertTrue;
  * The users' lists and their forward action through the pages, with the DICOM peer stand-in on a
  * loopback port, and the rules the run rests on.
  */
-public class ForwardTest
+public class ForwardTest extends WebTest
 {
-    private static Server server;
     private static final String RUN = "/cases/listaction.jsp?cList=urgent&cAction=AFWD&cRun=true&cStudy=1.2.3";
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        TestEnv.init();
-        server = WebServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.stop();
-    }
 
     /** The peer's port: a free one, as other test runs may hold a fixed one. */
     private static int port;

@@ -1,16 +1,13 @@
 package mellevex.dicom;
 
 import mellevex.TestEnv;
-import mellevex.http.WebServer;
+import mellevex.WebTest;
 import mellevex.imsession.IMSession;
 import mellevex.jsputil.AttachmentManager;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
@@ -27,23 +24,9 @@ import static org.junit.Assert.assertTrue;
  * DICOM media made on this device, through the pages and the creator's own steps. The DICOM
  * files are made with dcmtk's dump2dcm; the outside programs are the stand-ins of stubs/.
  */
-public class DicomMediaTest
+public class DicomMediaTest extends WebTest
 {
     static final String K = "1.2.3";
-    static Server server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        TestEnv.init();
-        server = WebServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception

@@ -1,13 +1,11 @@
 package mellevex.http;
 
 import mellevex.TestEnv;
+import mellevex.WebTest;
 import mellevex.taskd.IMScript;
 import mellevex.util.IMProperties;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.nio.file.Files;
@@ -19,23 +17,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * The delete-reports page, opened as the report page's button links it, and the task it queues.
  */
-public class DeleteReportPagesTest
+public class DeleteReportPagesTest extends WebTest
 {
-    static Server server;
     static final String PAGE = "/cases/deleteReport.jsp?cContext=ctx1&cLoginBack=report.jsp";
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        TestEnv.init();
-        server = WebServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.stop();
-    }
 
     /** Study 1.2.3 with four reports as the patient folder stores them, 4.5.6 with one. */
     @Before

@@ -1,14 +1,12 @@
 package mellevex.http;
 
 import mellevex.TestEnv;
+import mellevex.WebTest;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.layout.Layout;
 
-import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
@@ -29,22 +27,8 @@ import static org.junit.Assert.assertTrue;
  * The layout pages through the web server: a study edited through the shipped edit.xml, a
  * layout's properties edited, the values a multi-value input offers.
  */
-public class LayoutPagesTest
+public class LayoutPagesTest extends WebTest
 {
-    private static Server server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        TestEnv.init();
-        server = WebServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception

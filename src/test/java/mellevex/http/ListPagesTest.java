@@ -1,11 +1,9 @@
 package mellevex.http;
 
 import mellevex.TestEnv;
+import mellevex.WebTest;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -19,22 +17,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The admin list pages, read through the web server as a signed-in user.
  */
-public class ListPagesTest
+public class ListPagesTest extends WebTest
 {
-    static Server server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        TestEnv.init();
-        server = WebServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception

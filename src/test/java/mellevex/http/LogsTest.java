@@ -1,6 +1,7 @@
 package mellevex.http;
 
 import mellevex.TestEnv;
+import mellevex.WebTest;
 import mellevex.dcprocessing.StudyRemover;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
@@ -8,11 +9,9 @@ import mellevex.imtables.CollectedLogsResult;
 import mellevex.imtables.CollectedLogsResultDevice;
 import mellevex.util.Helper;
 
-import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
@@ -37,26 +36,17 @@ import static org.junit.Assert.fail;
  * The logs pages and the calls between devices: this JVM is device A, device B a second java
  * process with its own settings file, database and port.
  */
-public class LogsTest
+public class LogsTest extends WebTest
 {
-    private static Server server;
     private static Process deviceB;
     private static String dbB;
     /** The devices and addresses both configurations name. */
     private static String devices;
 
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        TestEnv.init();
-        server = WebServer.start(0);
-    }
-
     @AfterClass
-    public static void stopServer() throws Exception
+    public static void stopDeviceB() throws Exception
     {
         stopB();
-        server.stop();
     }
 
     @Before

@@ -1,6 +1,7 @@
 package mellevex.http;
 
 import mellevex.TestEnv;
+import mellevex.WebTest;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
@@ -10,10 +11,7 @@ import mellevex.layout.TimeLine;
 import mellevex.layout.datasource.PatientFolderDataSource;
 import mellevex.layout.macro.Macro;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.BufferedReader;
@@ -35,22 +33,8 @@ import static org.junit.Assert.fail;
  * The patient folder through the web server and its layout parts: a patient's three studies, the
  * base one with notes, a report, an external report and attachments.
  */
-public class PatientFolderTest
+public class PatientFolderTest extends WebTest
 {
-    private static Server server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        TestEnv.init();
-        server = WebServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception

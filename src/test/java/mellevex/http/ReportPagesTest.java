@@ -1,14 +1,12 @@
 package mellevex.http;
 
 import mellevex.TestEnv;
+import mellevex.WebTest;
 import mellevex.jsputil.CannedReportManager;
 import mellevex.util.IMProperties;
 
-import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
@@ -23,23 +21,9 @@ import static org.junit.Assert.assertTrue;
  * The report page's buttons by mode and rights, its canned reports panel, and the panel's server
  * side saving and deleting templates.
  */
-public class ReportPagesTest
+public class ReportPagesTest extends WebTest
 {
     private static final String PAGE = "/cases/report.jsp?cGr=1.2.3&cBack=/cases/folders.jsp";
-    private static Server server;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        TestEnv.init();
-        server = WebServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception

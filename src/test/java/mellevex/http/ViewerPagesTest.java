@@ -1,19 +1,14 @@
 package mellevex.http;
 
 import mellevex.TestEnv;
+import mellevex.WebTest;
 import mellevex.jsputil.ViewerProfileManager;
 
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -25,22 +20,9 @@ import static org.junit.Assert.assertTrue;
  * The pages the viewer calls, as a signed-in user: configuration, profile reading, saving and
  * copying. The viewer configuration files are put in CONF (conf/) for a test and removed after.
  */
-public class ViewerPagesTest
+public class ViewerPagesTest extends WebTest
 {
     private static final String[] CONF_FILES = {"nameformat.cfg", "series_description_keywords.xml", "spmiketypes.conf"};
-
-    /** The web server of the list pages' test. */
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        ListPagesTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        ListPagesTest.stopServer();
-    }
 
     @Before
     public void setUp() throws Exception
@@ -59,18 +41,7 @@ public class ViewerPagesTest
     /** The status and text of a page; a POST of the form body when one is given. */
     private static String call(String page, String session, String body) throws Exception
     {
-        int port = ((ServerConnector) ListPagesTest.server.getConnectors()[0]).getLocalPort();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + page).openConnection();
-        c.setRequestProperty("Cookie", "sessionid=" + session);
-        if (body != null)
-        {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream())
-        {
-            return c.getResponseCode() + "\n" + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return TestEnv.page(server, page, session, body);
     }
 
     private static String read(String path) throws Exception

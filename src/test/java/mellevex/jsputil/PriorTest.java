@@ -1,9 +1,9 @@
 package mellevex.jsputil;
 
 import mellevex.TestEnv;
+import mellevex.WebTest;
 import mellevex.dcprocessing.PriorRetrieveManager;
 import mellevex.http.RMISubstitute;
-import mellevex.http.WebServer;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.RelevantResult;
 import mellevex.taskd.IMScript;
@@ -12,10 +12,7 @@ import mellevex.util.IMKey;
 import mellevex.util.ReferenceCounter;
 import mellevex.util.StoreState;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.net.ServerSocket;
@@ -32,23 +29,9 @@ import static org.junit.Assert.assertTrue;
  * call of another device, and the rules they rest on. Patient P1 has 1.1 (CT) and 1.2 (MR, status
  * "-x") here, 1.3 (CT) on the archive ARCH and 1.4 (CT) on the DICOM peer PEER, older in turn.
  */
-public class PriorTest
+public class PriorTest extends WebTest
 {
-    private static Server server;
     private static long configTime = System.currentTimeMillis();
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        TestEnv.init();
-        server = WebServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception
