@@ -4,26 +4,25 @@ CREATE TABLE IF NOT EXISTS Dcstudy (
     NUMOFOBJ INT DEFAULT 0,
     ISORDER VARCHAR(3) DEFAULT 'no',
     MODALITY VARCHAR(64) DEFAULT '',
-    -- issue 15: info.txt of a DICOM media writes no null
+    -- A DICOM media's info.txt writes no null
     PNAME VARCHAR(255) DEFAULT '', PID VARCHAR(64) DEFAULT '', STYDATE VARCHAR(8) DEFAULT '',
     STYTIME VARCHAR(16) DEFAULT '', ACCNO VARCHAR(64) DEFAULT '',
-    -- issue 9: date and time of the study, yyyyMMdd_HHmmss (field DATE)
-    STYDATETIME VARCHAR(16)
-    -- issue 14: prior studies (MAINST the study's status, Dcstudy_D 'yes' once deleted)
-    , MAINST INT DEFAULT 0, Dcstudy_D VARCHAR(3) DEFAULT 'no', STATUS VARCHAR(16), STYDESC VARCHAR(255), REFPHYS VARCHAR(255), READPHYS VARCHAR(255)
+    -- Date and time of the study, yyyyMMdd_HHmmss (field DATE)
+    STYDATETIME VARCHAR(16),
+    -- Prior studies (MAINST the study's status, Dcstudy_D 'yes' once deleted)
+    MAINST INT DEFAULT 0, Dcstudy_D VARCHAR(3) DEFAULT 'no', STATUS VARCHAR(16), STYDESC VARCHAR(255), REFPHYS VARCHAR(255), READPHYS VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS Dcobject (
     STYIUID VARCHAR(64) NOT NULL,
     FNAME VARCHAR(255) NOT NULL,
     PRIMARY KEY (STYIUID, FNAME),
     SOPCLUID VARCHAR(64),
-    -- issue 15
     SERIUID VARCHAR(64), SOPIUID VARCHAR(64), DOCTYPE VARCHAR(16), ISATTACH VARCHAR(3) DEFAULT 'no'
 );
 CREATE TABLE IF NOT EXISTS Dcreport (
     SRCSTUDY VARCHAR(64) NOT NULL,
     FNAME VARCHAR(255),
-    -- issue 12: the report's instance UID, status, author, approval (yyyyMMdd_HHmmss) and key images
+    -- The report's instance UID, status, author, approval (yyyyMMdd_HHmmss) and key images
     SOPIUID VARCHAR(64), STATUS VARCHAR(16), AUTHOR VARCHAR(64), APPROVEDT VARCHAR(16), APPROVER VARCHAR(64), KEYIMAGES VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS Task (
@@ -56,15 +55,15 @@ CREATE TABLE IF NOT EXISTS Types (VR VARCHAR(16) PRIMARY KEY, DBTYPE VARCHAR(16)
 -- Signed-in users: signing in is not part of this program; rows are inserted by hand.
 CREATE TABLE IF NOT EXISTS Sessions (SID VARCHAR(64) PRIMARY KEY, USERID VARCHAR(64));
 CREATE TABLE IF NOT EXISTS Access (ID VARCHAR(64) PRIMARY KEY, RIGHTS VARCHAR(64), AGROUP VARCHAR(64));
--- issue 11: forward action and user lists. Targets: the devices a study can be forwarded to
+-- Forward action and user lists. Targets: the devices a study can be forwarded to
 -- (TYPE D a DICOM peer at AETITLE/HOST/PORT, H, W and V others), DevServ: their services.
 CREATE TABLE IF NOT EXISTS Targets (ID VARCHAR(64) PRIMARY KEY, TYPE VARCHAR(8), AETITLE VARCHAR(16), HOST VARCHAR(255), PORT INT);
 CREATE TABLE IF NOT EXISTS DevServ (DEVICE VARCHAR(64), SERVICE VARCHAR(16));
 CREATE TABLE IF NOT EXISTS UsersLists (LUSR VARCHAR(64), LLST VARCHAR(255), LITM INT DEFAULT 0, AFWD VARCHAR(8));
--- Issue 7 (layout engine): the study fields that the layout edit.xml shows.
+-- The study fields that the layout edit.xml shows.
 INSERT IGNORE INTO Fields VALUES ('SYUI', 'Dcstudy', 'STYIUID', 'Study UID', 'UI', '0020,000D'),
     ('ISOR', 'Dcstudy', 'ISORDER', 'Order', 'CS', ''), ('MODY', 'Dcstudy', 'MODALITY', 'Modalities', 'CS', '0008,0061');
--- Issue 6: the logs and their archive (LOGTBL, LOGARCHIVETBL), one column a log field (the study's
+-- The logs and their archive (LOGTBL, LOGARCHIVETBL), one column a log field (the study's
 -- and patient's under the study table's names, as a field id has one column); TIME rows
 -- (LOGTABLE) are clock marks. LogServer and LocalTime are filled when logs are collected.
 CREATE TABLE IF NOT EXISTS Logs (
@@ -85,21 +84,21 @@ INSERT IGNORE INTO Fields VALUES ('0LID', 'Logs', 'LOGID', 'Log ID', 'US', ''), 
     ('Changes', 'Logs', 'Changes', 'Changed value', 'LO', ''), ('Message', 'Logs', 'Message', 'Message', 'LO', '');
 -- The archive holds the same fields.
 INSERT IGNORE INTO Fields SELECT COLID, 'LogsArchive', DBNAME, UINAME, VR, DICOMTAG FROM Fields WHERE TABLENAME='Logs';
--- Issue 9 (patient folder): the study fields of the timeline, and the notes on studies (NOTETBL).
+-- The study fields of the timeline, and the notes on studies (NOTETBL).
 INSERT IGNORE INTO Fields VALUES ('PAID', 'Dcstudy', 'PID', 'Patient ID', 'LO', '0010,0020'),
     ('DATE', 'Dcstudy', 'STYDATETIME', 'Study Date', 'DA_TM', '0008,0020'), ('NIMG', 'Dcstudy', 'NUMOFOBJ', 'Images', 'IS', '0020,1208');
 CREATE TABLE IF NOT EXISTS Notes (
     NOTEID INT AUTO_INCREMENT PRIMARY KEY, STYIUID VARCHAR(64), USERID VARCHAR(64), USERNAME VARCHAR(255),
     TIME DATETIME, TEXT TEXT
 );
--- Issue 14: prior studies. The study fields the prior list shows and the rules compare, with the
--- DICOM tags a device is asked for (DATE, PAID and NIMG are issue 9's).
+-- Prior studies. The study fields the prior list shows and the rules compare, with the
+-- DICOM tags a device is asked for (DATE, PAID and NIMG are the patient folder's).
 INSERT IGNORE INTO Fields VALUES ('PANM', 'Dcstudy', 'PNAME', 'Patient Name', 'PANM', '0010,0010'),
     ('ACCN', 'Dcstudy', 'ACCNO', 'Accession No.', 'SH', '0008,0050'),
     ('STAT', 'Dcstudy', 'STATUS', 'Status', 'CS', ''), ('DSCR', 'Dcstudy', 'STYDESC', 'Description', 'LO', '0008,1030'),
     ('PHRF', 'Dcstudy', 'REFPHYS', 'Referring Physician', 'PN', '0008,0090'),
     ('PHRD', 'Dcstudy', 'READPHYS', 'Reading Physician', 'PN', '0008,1060');
--- Issue 12 (delete-reports page): the date and type of the reports listed (ReportsToDelete, the
+-- The date and type of the reports listed (ReportsToDelete, the
 -- page's own table) and the fields of the report table.
 INSERT IGNORE INTO Fields VALUES ('RPDT', 'ReportsToDelete', '', 'Date', 'DA_TM', ''),
     ('ITYP', 'ReportsToDelete', '', 'Type', 'CS', ''), ('SSUI', 'Dcreport', 'SRCSTUDY', 'Study UID', 'UI', ''),
