@@ -31,8 +31,7 @@ public class ActionPages
         DcAction action = ulm.getAction(session.imRequest.getVal("cAction"));
         if (action == null)
         {
-            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
-            session.out.println("<HTML><BODY><P>" + LocalizedMessage.getSimpleMessage("LISTACTION_REFUSED") + "</P></BODY></HTML>");
+            IMServlet.refuse(session.out, response, "LISTACTION_REFUSED");
             return;
         }
         String list = session.imRequest.getVal("cList");

@@ -26,8 +26,7 @@ public class DeleteReportPages
         PrintWriter out = session.out;
         if (!session.hasRight("Y"))
         {
-            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
-            out.println("<HTML><BODY><P>" + message("DELETE_REPORTS_REFUSED") + "</P></BODY></HTML>");
+            IMServlet.refuse(out, response, "DELETE_REPORTS_REFUSED");
             return;
         }
         IMRequest r = session.imRequest;

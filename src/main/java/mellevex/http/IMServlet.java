@@ -75,6 +75,13 @@ public class IMServlet extends HttpServlet
         page("/cases/deleteReport.jsp", DeleteReportPages::deleteReport);
     }
 
+    /** The refusal page (403) with the message of the key. */
+    static void refuse(PrintWriter out, HttpServletResponse response, String key)
+    {
+        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+        out.println("<HTML><BODY><P>" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(key)) + "</P></BODY></HTML>");
+    }
+
     static void page(String path, Page page)
     {
         PAGES.put(path, page);
@@ -150,8 +157,7 @@ public class IMServlet extends HttpServlet
             IMSession.setSession(session);
             if (session.regID == null)
             {
-                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
-                out.println("<HTML><BODY><P>" + LocalizedMessage.getSimpleMessage("SESSION_REFUSED") + "</P></BODY></HTML>");
+                refuse(out, response, "SESSION_REFUSED");
                 return;
             }
             if (PAGES.containsKey(path))
