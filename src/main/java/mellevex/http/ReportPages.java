@@ -1,17 +1,14 @@
 package mellevex.http;
 
-import mellevex.imsession.IMEnv;
-import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.jsputil.CannedReportManager;
 import mellevex.layout.Layout;
 import mellevex.layout.OperatingMode;
+import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.layout.datasource.ReportDataSource;
+import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.macro.Macro;
 import mellevex.util.Helper;
-
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -38,13 +35,8 @@ class ReportPages
         session.sessionVariables.setProperty("study", study);
         session.sessionVariables.setProperty("back", back);
         session.sessionVariables.setProperty("bReportRight", String.valueOf(session.regRights.matches(".*[RT].*")));
-        try (PreparedStatement st = IMEnv.getDB().prepareStatement("select NUMOFOBJ from "
-                + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?"))
-        {
-            st.setString(1, study);
-            ResultSet rs = st.executeQuery();
-            session.sessionVariables.setProperty("HasImages", String.valueOf(rs.next() && rs.getInt(1) > 0));
-        }
+        String images = source.getValue(new FieldPointer(DBLayoutFactory.studyTable, "NIMG"));
+        session.sessionVariables.setProperty("HasImages", String.valueOf(images.length() > 0 && Integer.parseInt(images) > 0));
         if (rq.getVal("cSize") != null)
         {
             session.sessionVariables.setProperty("imageSize", rq.getVal("cSize"));
