@@ -12,6 +12,7 @@ import mellevex.layout.datasource.ReportDataSource;
 import mellevex.layout.macro.Macro;
 import mellevex.types.IMType;
 import mellevex.types.date.IMTypeDA_TM;
+import mellevex.types.number.IMTypeATNM;
 import mellevex.util.Helper;
 import mellevex.util.LocalizedMessage;
 import mellevex.util.RepositoryHandler;
@@ -148,7 +149,7 @@ class PatientFolderPages
         String url = session.imRequest.getVal("url");
         boolean attached;
         try (PreparedStatement st = IMEnv.getDB().prepareStatement("select FNAME from " + IMEnvBase.getEnv("OBJECTTBL")
-                + " where STYIUID=? and FNAME=? and ISATTACH='yes'"))
+                + " where STYIUID=? and FNAME=? and " + IMTypeATNM.isAttachmentClause()))
         {
             st.setString(1, uid);
             st.setString(2, url);

@@ -3,6 +3,7 @@ package mellevex.jsputil;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.types.number.IMTypeATNM;
 import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
@@ -86,7 +87,7 @@ public class ViewAttachments
     {
         ViewAttachments va = new ViewAttachments();
         try (PreparedStatement st = IMEnv.getDB().prepareStatement("select FNAME, SOPIUID, DOCTYPE from "
-                + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=? and ISATTACH='yes' order by FNAME"))
+                + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=? and " + IMTypeATNM.isAttachmentClause() + " order by FNAME"))
         {
             st.setString(1, uid);
             ResultSet rs = st.executeQuery();
