@@ -5,7 +5,6 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
-import mellevex.imtables.IMFieldManager;
 import mellevex.util.IMProperties;
 import mellevex.util.RepositoryHandler;
 
@@ -39,9 +38,8 @@ public class ReportDataSource extends StudyDataSource
      */
     public boolean isReportFinal()
     {
-        IMBaseFieldManager fields = new IMFieldManager(DBLayoutFactory.reportTable);
-        try (PreparedStatement st = IMEnv.getDB().prepareStatement("select 1 from " + DBLayoutFactory.reportTable
-                + " where " + fields.getDbName("SSUI") + "=? and " + fields.getDbName("ISTI") + "=?"))
+        try (PreparedStatement st = IMEnv.getDB().prepareStatement("select 1 from " + DBLayoutFactory.reportTable + " where "
+                + IMBaseFieldManager.staticGetDbName("SSUI") + "=? and " + IMBaseFieldManager.staticGetDbName("ISTI") + "=?"))
         {
             st.setString(1, m_uid);
             st.setString(2, "APPROVED");
