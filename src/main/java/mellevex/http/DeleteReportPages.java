@@ -41,7 +41,7 @@ public class DeleteReportPages
         {
             String reason = r.getVal("cReason");
             String command = "cases.DeleteReport -s \"" + study + "\""
-                             + (reason == null || reason.isEmpty() ? "" : " -r \"" + reason + "\"") + " -u \"" + session.regID + "\"";
+                             + (reason == null || reason.isEmpty() ? "" : " -r \"" + reason.replace("\"", "\"\"") + "\"") + " -u \"" + session.regID + "\"";
             new IMScriptContext(null, session.regID).createChildTask("DELETE_REPORT", command, "class");
             out.println("<P>" + message("DELETE_REPORTS_QUEUED") + "</P><P><A href=\"" + back + "\">" + message("DELETE_REPORTS_BACK")
                         + "</A></P></BODY></HTML>");

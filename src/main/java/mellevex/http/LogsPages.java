@@ -11,6 +11,8 @@ import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableParams;
 import mellevex.util.LocalizedMessage;
 
+import java.util.Arrays;
+
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -54,11 +56,13 @@ public class LogsPages
                 return IMBaseFieldManager.DEFAULTFIELDMANAGER.getFilterAndClause(filter, fid, qualifier);
             }
         });
-        // The logs page's default fields, when TABLE_FIELDS_CONF names them; else the manager's.
+        // The logs page's default fields, when TABLE_FIELDS_CONF names them; else the manager's
+        // but the server and local time, which only the collected logs fill.
         String[] fields = TableParams.getDefaultFields("/cases/logs.jsp", session.regID);
-        if (!collected && fields.length > 0)
+        if (!collected)
         {
-            td.getTableParams().setDefaultFields(fields);
+            td.getTableParams().setDefaultFields(fields.length > 0 ? fields : Arrays.stream(td.getFieldManager().getFields())
+                .filter(f -> !f.equals(IMLogsFieldManager.FID_SERVER) && !f.equals(IMLogsFieldManager.FID_LOCALTIME)).toArray(String[]::new));
         }
         String period = session.imRequest.getVal("qf_" + PERIOD);
         td.getTableParams().getFilters().setProperty(PERIOD, period == null || period.isEmpty() ? "()()()" : period);

@@ -53,16 +53,22 @@ public abstract class IMScript
     }
 
     /**
-     * Splits a command line into words; double quotes group a word.
+     * Splits a command line into words; double quotes group a word, and two of them within
+     * quotes stand for one.
      */
     public static String[] splitCommand(String command)
     {
         List<String> words = new ArrayList<String>();
         StringBuilder word = null;
         boolean quoted = false;
-        for (char c : command.toCharArray())
+        for (int i = 0; i < command.length(); i++)
         {
-            if (c == '"')
+            char c = command.charAt(i);
+            if (c == '"' && quoted && command.startsWith("\"\"", i))
+            {
+                word.append(command.charAt(i++));
+            }
+            else if (c == '"')
             {
                 quoted = !quoted;
                 if (word == null) word = new StringBuilder();

@@ -66,10 +66,11 @@ public class DeleteReportPagesTest extends WebTest
     @Test
     public void deleteQueuesTheTaskThatRemovesTheStudysReports() throws Exception
     {
-        String page = TestEnv.page(server, "/cases/deleteReport.jsp", "s1", "cDelete=true&cContext=ctx1&cLoginBack=report.jsp&cReason=wrong+patient");
+        String page = TestEnv.page(server, "/cases/deleteReport.jsp", "s1", "cDelete=true&cContext=ctx1&cLoginBack=report.jsp&cReason=typo%22+-s+%224.5.6");
         assertTrue(page.contains("queued") && page.contains("href=\"report.jsp\""));
-        assertEquals(List.of("cases.DeleteReport -s \"1.2.3\" -r \"wrong patient\" -u \"admin\"|1.2.3|admin"), TestEnv.rows("select 1COM, 1PST, 1USE from Task"));
+        assertEquals(List.of("cases.DeleteReport -s \"1.2.3\" -r \"typo\"\" -s \"\"4.5.6\" -u \"admin\"|1.2.3|admin"), TestEnv.rows("select 1COM, 1PST, 1USE from Task"));
         IMScript.run(new String[0]);
+        assertTrue(new String(Files.readAllBytes(TestEnv.file("log/mellevex.log").toPath())).contains("reason: typo\" -s \"4.5.6"));
         assertEquals(List.of("4.5.6"), TestEnv.rows("select SRCSTUDY from Dcreport"));
         assertEquals(1, TestEnv.page(server, PAGE, "s1", null).split("<TR").length - 1);
     }

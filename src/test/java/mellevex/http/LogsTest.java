@@ -135,6 +135,8 @@ public class LogsTest extends WebTest
         TestEnv.update("insert into LogsArchive (LOGID, LOGTABLE, TaskDT, Prog, Message) values (1, 'Task', '20261216_100000', 'import', 'a1'),"
                        + " (2, 'Task', '20261217_100100', 'cleanup', 'a2')");
         assertEquals(List.of("c5", "c4", "c3", "a2", "a1"), rows(get("/cases/logs.jsp"), MESSAGE));
+        // The collected-only columns have no sort link here.
+        assertFalse(get("/cases/logs.jsp").matches("(?s).*(LogServer|LocalTime).*"));
         assertEquals(List.of("a1", "c3", "a2", "c4", "c5"), rows(get("/cases/logs.jsp?sort=a_TaskDT"), MESSAGE));
         assertEquals(List.of("c5|2026-12-18 09:00:00", "c3|2026-12-17 10:00:00", "a1|2026-12-16 10:00:00"),
                      rows(get("/cases/logs.jsp?qf_Prog=%5Eimp"), MESSAGE, DT));
