@@ -44,7 +44,10 @@ public class PriorPages
         try
         {
             sm = new PriorRetrieveManager(s, Collections.singleton(study), debug).getSinglePriorRetrieveManager(study);
-            error = sm.process(result, s);
+            // The rules judge the first page, newest first, whatever sort and page are shown.
+            TableParams relevant = PriorToolbox.createRelevantTableParams(s);
+            relevant.setPage(1);
+            error = sm.process(PriorToolbox.getPriorResult(s, study, relevant, localOnly ? 3 : 2, fields, false), s);
         }
         catch (RuntimeException e)
         {

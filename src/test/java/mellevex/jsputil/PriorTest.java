@@ -97,6 +97,7 @@ public class PriorTest extends WebTest
         assertFalse(get("/cases/priors.jsp?cStudy=1.1", "s2").contains("redirPage_prior"));
         page = get("/cases/priors.jsp?cStudy=1.1&cBack=list.jsp%3FcSorts%3Da_DATE", "s1");
         assertTrue(page.indexOf("<TD>1.4</TD>") < page.indexOf("<TD>1.1</TD>"));
+        assertTrue(page.contains("VALUE=\"ARCH 1.3\" CHECKED") && page.contains("VALUE=\"PEER 1.4\">"));
         assertTrue(get("/cases/priors.jsp?cStudy=9.9", "s1").contains("Could not find original study"));
     }
 
