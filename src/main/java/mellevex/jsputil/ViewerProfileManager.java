@@ -454,7 +454,7 @@ public class ViewerProfileManager {
                     blocks.put(blockName, settings);
                 }
             } else {
-                blocks.put(blockName, getSettingsForBlock(blockName));
+                blocks.put(blockName, getSettingsForBlock(blockName).clone());
             }
         }
         vpm.add(blocks, p_overWrite);
