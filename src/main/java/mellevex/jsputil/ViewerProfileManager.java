@@ -414,7 +414,7 @@ public class ViewerProfileManager {
                     Map otherRules = vpm.getMatchingRules();
                     if (otherRules == null) {
                         if (!vpm.setMatchingRules(getMatchingRules())) {
-                            PropertyMap settings = getSettingsForBlock("Rules");
+                            PropertyMap settings = (PropertyMap) getSettingsForBlock("Rules").clone();
                             for (Iterator it = settings.keySet().iterator(); it.hasNext();) {
                                 String key = (String) it.next();
                                 if (!key.equals("Rules")) {

@@ -129,5 +129,13 @@ public class ViewerPagesTest extends WebTest
         assertEquals(ViewerProfileManager.MODSTRING + "\n[General]\nZoom=2\n[SavedLayouts]\nB=2\n[EnumAllLayouts]\nEnum=B\\n\n"
                      + "[Rules]\nRules=2 s11 r2 d1\n[Mine]\nm=1\n", read("users/u2/profile.ini"));
         assertEquals("200\nERROR: no profile", call("/cases/copyprofile.jsp?from=u3x&to=u2", "s1", null));
+
+        // A later target gets what it gets alone: the update of u2 changes no block of the source.
+        String source = "[PrintPanelSrv]\nFullBlockOverwrite=1\n[Rules]\nHangingProtocolLearning=1\nRules=2 s11 r2 d1\n";
+        TestEnv.write("users/u1/profile.ini", source);
+        TestEnv.write("users/u2/profile.ini", "[PrintPanelSrv]\nTray=2\n");
+        TestEnv.file("users/u3/profile.ini").delete();
+        assertEquals("200\nOK", call("/cases/copyprofile.jsp?to=u2&to=u3", "s1", null));
+        assertEquals(ViewerProfileManager.MODSTRING + "\n" + source, read("users/u3/profile.ini"));
     }
 }
