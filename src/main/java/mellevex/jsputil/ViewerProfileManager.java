@@ -410,7 +410,7 @@ public class ViewerProfileManager {
                 continue;
             }
             if (blockName.equals("Rules")) {
-                if (!p_overWrite) {
+                if (!p_overWrite || vpm.getSettingsForBlock("Rules") == null) {
                     Map otherRules = vpm.getMatchingRules();
                     if (otherRules == null) {
                         if (!vpm.setMatchingRules(getMatchingRules())) {
