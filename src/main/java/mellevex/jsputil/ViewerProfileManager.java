@@ -410,11 +410,11 @@ public class ViewerProfileManager {
                 continue;
             }
             if (blockName.equals("Rules")) {
-                if (!p_overWrite) {
+                if (!p_overWrite || vpm.getSettingsForBlock("Rules") == null) {
                     Map otherRules = vpm.getMatchingRules();
                     if (otherRules == null) {
                         if (!vpm.setMatchingRules(getMatchingRules())) {
-                            PropertyMap settings = getSettingsForBlock("Rules");
+                            PropertyMap settings = (PropertyMap) getSettingsForBlock("Rules").clone();
                             for (Iterator it = settings.keySet().iterator(); it.hasNext();) {
                                 String key = (String) it.next();
                                 if (!key.equals("Rules")) {
@@ -454,7 +454,7 @@ public class ViewerProfileManager {
                     blocks.put(blockName, settings);
                 }
             } else {
-                blocks.put(blockName, getSettingsForBlock(blockName));
+                blocks.put(blockName, getSettingsForBlock(blockName).clone());
             }
         }
         vpm.add(blocks, p_overWrite);
