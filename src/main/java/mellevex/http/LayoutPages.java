@@ -41,8 +41,8 @@ class LayoutPages
 
     /**
      * edit.jsp?cStudy=uid: the study through edit.xml in a form; cPrintFriendly=true shows it
-     * without one. Posted qe_ values differing from their qo_ are shown, and stored on cOp=Save
-     * once no mandatory field is empty.
+     * without one. Posted qe_ values differing from the study's stored ones are shown, and stored on
+     * cOp=Save once no mandatory field is empty.
      */
     static void edit(IMSession session, HttpServletResponse response) throws Exception
     {
@@ -57,7 +57,7 @@ class LayoutPages
         {
             String value = rq.getVal(name);
             String fid = name.substring(name.indexOf('_', 3) + 1);
-            if (name.startsWith("qe_") && !value.equals(rq.getVal("qo" + name.substring(2)))
+            if (name.startsWith("qe_") && !value.equals(source.getValue(new FieldPointer("", fid)))
                 && source.isEditable(new FieldPointer("", fid)))
             {
                 source.setValue(fid, value);

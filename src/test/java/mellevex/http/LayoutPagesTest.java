@@ -77,6 +77,26 @@ public class LayoutPagesTest extends WebTest
     }
 
     @Test
+    public void aChangeRefusedForAMissingMandatoryFieldIsStoredByTheNextSave() throws Exception
+    {
+        Path edit = Path.of(Layout.getPath("edit.xml"));
+        String xml = Files.readString(edit);
+        Files.writeString(edit, xml.replace(" range=", " mandatory=\"true\" range="));
+        try
+        {
+            String page = get("/cases/edit.jsp?cStudy=1.2.3", "s1", "qe_study_ISOR=no&qo_study_ISOR=yes&qe_study_MODY=&qo_study_MODY=CT%5CMR&cOp=Save");
+            assertTrue(page.contains("Please fill in the mandatory fields: ") && page.contains("id=\"qo_study_ISOR\" value=\"no\""));
+            // posted as the returned form posts it: its qo_ hold the refused values
+            get("/cases/edit.jsp?cStudy=1.2.3", "s1", "qe_study_ISOR=no&qo_study_ISOR=no&qe_study_MODY=US&qo_study_MODY=&cOp=Save");
+            assertEquals(List.of("no|US"), TestEnv.rows("select ISORDER, MODALITY from Dcstudy where STYIUID='1.2.3'"));
+        }
+        finally
+        {
+            Files.writeString(edit, xml);
+        }
+    }
+
+    @Test
     public void onlyYesIsCheckedAndPrintFriendlyOrNoRightShowsPlainText() throws Exception
     {
         assertTrue(get("/cases/edit.jsp?cStudy=1.2.4", "s1", null).contains("id=\"qe_study_ISOR\" value=\"no\""));
