@@ -17,6 +17,7 @@ import mellevex.util.LocalizedMessage;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -148,7 +149,8 @@ class LayoutPages
 
     /**
      * range.jsp?cFile=file: JSON [[value, description], …] of the file's lines (value, tab,
-     * description); range.jsp?cField=table_COLID_instance: the column's distinct values.
+     * description); range.jsp?cField=table_COLID_instance: the distinct values of a column of the
+     * fields table, else none.
      */
     static void range(IMSession session, HttpServletResponse response) throws Exception
     {
@@ -170,13 +172,16 @@ class LayoutPages
             String colid = field.substring(field.indexOf('_') + 1, field.lastIndexOf('_'));
             IMBaseFieldManager fields = new IMFieldManager();
             String column = fields.getDbName(colid);
-            try (PreparedStatement st = IMEnv.getDB().prepareStatement("select distinct " + column + " from "
-                    + fields.getTableName(colid) + " where " + column + " is not null order by " + column))
+            if (Arrays.asList(fields.getFields()).contains(colid))
             {
-                ResultSet rs = st.executeQuery();
-                while (rs.next())
+                try (PreparedStatement st = IMEnv.getDB().prepareStatement("select distinct " + column + " from "
+                        + fields.getTableName(colid) + " where " + column + " is not null order by " + column))
                 {
-                    json.add(JSHelper.toJSON(new String[] {rs.getString(1), rs.getString(1)}));
+                    ResultSet rs = st.executeQuery();
+                    while (rs.next())
+                    {
+                        json.add(JSHelper.toJSON(new String[] {rs.getString(1), rs.getString(1)}));
+                    }
                 }
             }
         }

@@ -117,6 +117,7 @@ public class LayoutPagesTest extends WebTest
         String file = get("/cases/range.jsp?cFile=modalities.lst", "s1", null);
         assertTrue(file.startsWith("200\n[[\"CR\",\"Computed Radiography\"],[\"CT\",\"Computed Tomography\"],"));
         assertEquals("200\n[[\"CT\\\\MR\",\"CT\\\\MR\"]]", get("/cases/range.jsp?cField=study_MODY_x", "s1", null));
+        assertEquals("200\n[]", get("/cases/range.jsp?cField=x_concat(SID,0x3a,USERID)%20from%20Sessions%20--%20_x", "s2", null));
     }
 
     @Test
