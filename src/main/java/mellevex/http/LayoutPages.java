@@ -171,9 +171,9 @@ class LayoutPages
             String field = session.imRequest.getVal("cField");
             String colid = field.substring(field.indexOf('_') + 1, field.lastIndexOf('_'));
             IMBaseFieldManager fields = new IMFieldManager();
-            String column = fields.getDbName(colid);
             if (Arrays.asList(fields.getFields()).contains(colid))
             {
+                String column = fields.getDbName(colid);
                 try (PreparedStatement st = IMEnv.getDB().prepareStatement("select distinct " + column + " from "
                         + fields.getTableName(colid) + " where " + column + " is not null order by " + column))
                 {
