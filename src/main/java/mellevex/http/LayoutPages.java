@@ -17,6 +17,7 @@ import mellevex.util.LocalizedMessage;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -41,8 +42,8 @@ class LayoutPages
 
     /**
      * edit.jsp?cStudy=uid: the study through edit.xml in a form; cPrintFriendly=true shows it
-     * without one. Posted qe_ values differing from their qo_ are shown, and stored on cOp=Save
-     * once no mandatory field is empty.
+     * without one. Posted qe_ values differing from the study's stored ones are shown, and stored on
+     * cOp=Save once no mandatory field is empty.
      */
     static void edit(IMSession session, HttpServletResponse response) throws Exception
     {
@@ -57,7 +58,7 @@ class LayoutPages
         {
             String value = rq.getVal(name);
             String fid = name.substring(name.indexOf('_', 3) + 1);
-            if (name.startsWith("qe_") && !value.equals(rq.getVal("qo" + name.substring(2)))
+            if (name.startsWith("qe_") && !value.equals(source.getValue(new FieldPointer("", fid)))
                 && source.isEditable(new FieldPointer("", fid)))
             {
                 source.setValue(fid, value);
@@ -148,7 +149,8 @@ class LayoutPages
 
     /**
      * range.jsp?cFile=file: JSON [[value, description], …] of the file's lines (value, tab,
-     * description); range.jsp?cField=table_COLID_instance: the column's distinct values.
+     * description); range.jsp?cField=table_COLID_instance: the distinct values of a column of the
+     * fields table, else none.
      */
     static void range(IMSession session, HttpServletResponse response) throws Exception
     {
@@ -169,14 +171,17 @@ class LayoutPages
             String field = session.imRequest.getVal("cField");
             String colid = field.substring(field.indexOf('_') + 1, field.lastIndexOf('_'));
             IMBaseFieldManager fields = new IMFieldManager();
-            String column = fields.getDbName(colid);
-            try (PreparedStatement st = IMEnv.getDB().prepareStatement("select distinct " + column + " from "
-                    + fields.getTableName(colid) + " where " + column + " is not null order by " + column))
+            if (Arrays.asList(fields.getFields()).contains(colid))
             {
-                ResultSet rs = st.executeQuery();
-                while (rs.next())
+                String column = fields.getDbName(colid);
+                try (PreparedStatement st = IMEnv.getDB().prepareStatement("select distinct " + column + " from "
+                        + fields.getTableName(colid) + " where " + column + " is not null order by " + column))
                 {
-                    json.add(JSHelper.toJSON(new String[] {rs.getString(1), rs.getString(1)}));
+                    ResultSet rs = st.executeQuery();
+                    while (rs.next())
+                    {
+                        json.add(JSHelper.toJSON(new String[] {rs.getString(1), rs.getString(1)}));
+                    }
                 }
             }
         }
