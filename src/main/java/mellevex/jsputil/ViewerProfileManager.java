@@ -287,7 +287,7 @@ public class ViewerProfileManager {
     }
 
     /**
-     * Writes current profile data to p_user s profile file.
+     * Writes current profile data to the file of this profile's name in p_user s folder.
      *
      * @param p_user name of the user
      *
@@ -295,11 +295,12 @@ public class ViewerProfileManager {
      * <i>false</i> otherwise
      */
     public boolean writeProfile(String p_user) {
-        String newFileName = IMEnvBase.getEnv("USERS_DATA") + "/" + p_user + "/" + "profile.ini.tmp";
-        String fileName = IMEnvBase.getEnv("USERS_DATA") + "/" + p_user + "/" + "profile.ini";
-        String backupFileName = IMEnvBase.getEnv("USERS_DATA") + "/" + p_user + "/" + "profile.ini.bak";
+        String newFileName = IMEnvBase.getEnv("USERS_DATA") + "/" + p_user + "/" + m_profileFileName + ".tmp";
+        String fileName = IMEnvBase.getEnv("USERS_DATA") + "/" + p_user + "/" + m_profileFileName;
+        String backupFileName = IMEnvBase.getEnv("USERS_DATA") + "/" + p_user + "/" + m_profileFileName + ".bak";
+        PrintStream ps = null;
         try {
-            PrintStream ps = new PrintStream(new FileOutputStream(newFileName));
+            ps = new PrintStream(new FileOutputStream(newFileName));
             String blockName;
             String settingName;
             PropertyMap settings;
@@ -333,6 +334,10 @@ public class ViewerProfileManager {
             }
             ps.close();
         } catch (Throwable t) {
+            if (ps != null) {
+                ps.close();
+                new File(newFileName).delete();
+            }
             DEBUG("Error in ViewerProfileManager. Saving profile file failed: " + newFileName);
             DEBUG(Helper.throwable2String(t));
             return false;
@@ -406,7 +411,8 @@ public class ViewerProfileManager {
         }
         BlockMap blocks = new BlockMap();
         for (String blockName : (Set<String>) (Set) m_configSettings.keySet()) {
-            if (blockName.equals(USER_SENSITIVE_DATA_BLOCK)) {
+            // A Rules block without (valid) rules has nothing to give: the other keys of Rules are not copied.
+            if (blockName.equals(USER_SENSITIVE_DATA_BLOCK) || blockName.equals("Rules") && getMatchingRules() == null) {
                 continue;
             }
             if (blockName.equals("Rules")) {
@@ -658,13 +664,14 @@ public class ViewerProfileManager {
                 groupID = IMAdminToolbox.getUserGroup(p_user);
             } else if (sessionID != null) {
                     String query = "SELECT USERID, AGROUP FROM " + IMEnvBase.getEnv("SESSIONTBL") + " as s, " + IMEnvBase.getEnv("ACCESSTBL") + " as a WHERE SID=? AND s.USERID=a.ID";
-                    PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-                    stmt.setString(1, sessionID);
-                    rs = stmt.executeQuery();
-                    if (rs.next()) {
-                        groupID = rs.getString("AGROUP");
+                    try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query)) {
+                        stmt.setString(1, sessionID);
+                        rs = stmt.executeQuery();
+                        if (rs.next()) {
+                            groupID = rs.getString("AGROUP");
+                        }
+                        rs.close();
                     }
-                    rs.close();
             }
             if (groupID != null) {
                 ret = getUserProfileData(new File(IMEnvBase.getEnv("USERS_DATA") + "/" + "#" + groupID + "/" + fileName), "/#" + groupID);
@@ -694,14 +701,15 @@ public class ViewerProfileManager {
                 }
             } else if (sessionID != null) {
                 String query = "SELECT USERID, AGROUP FROM " + IMEnvBase.getEnv("SESSIONTBL") + " as s, " + IMEnvBase.getEnv("ACCESSTBL") + " as a WHERE SID=? AND s.USERID=a.ID";
-                PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-                stmt.setString(1, sessionID);
-                rs = stmt.executeQuery();
-                if (rs.next()) {
-                    userID = rs.getString("USERID");
-                    groupID = rs.getString("AGROUP");
+                try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query)) {
+                    stmt.setString(1, sessionID);
+                    rs = stmt.executeQuery();
+                    if (rs.next()) {
+                        userID = rs.getString("USERID");
+                        groupID = rs.getString("AGROUP");
+                    }
+                    rs.close();
                 }
-                rs.close();
             }
             if (userID != null) {
                 File file = new File(IMEnvBase.getEnv("USERS_DATA") + "/" + userID + "/" + fileName);
@@ -936,7 +944,7 @@ public class ViewerProfileManager {
            return false;
         }
         doc.getDocumentElement().normalize();
-        Node propRoot = doc.getFirstChild();
+        Node propRoot = doc.getDocumentElement();
         Element topNode = config.createElement(propertyTo2Create);
         if (config.adoptNode(propRoot) == null) {
            Helper.DEBUG("adopt failed");
@@ -1053,6 +1061,12 @@ public class ViewerProfileManager {
                prop.setProperty(key, value2);
             }
         }
+        //...and add the keys of the local file alone
+        for (String localKey : lprop.stringPropertyNames()) {
+            if (prop.getProperty(localKey) == null) {
+                prop.setProperty(localKey, lprop.getProperty(localKey));
+            }
+        }
         return prop;
     }
 
@@ -1061,13 +1075,14 @@ public class ViewerProfileManager {
         ResultSet resultSet = null;
         try {
             if (sessionID != null) {
-                PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT USERID FROM " + IMEnvBase.getEnv("SESSIONTBL") + " as s, " + IMEnvBase.getEnv("ACCESSTBL") + " as a WHERE SID=? AND s.USERID=a.ID");
-                stmt.setString(1, sessionID);
-                resultSet = stmt.executeQuery();
-                if (resultSet.next()) {
-                   return resultSet.getString("USERID");
-                } else {
-                   return null;
+                try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT USERID FROM " + IMEnvBase.getEnv("SESSIONTBL") + " as s, " + IMEnvBase.getEnv("ACCESSTBL") + " as a WHERE SID=? AND s.USERID=a.ID")) {
+                    stmt.setString(1, sessionID);
+                    resultSet = stmt.executeQuery();
+                    if (resultSet.next()) {
+                       return resultSet.getString("USERID");
+                    } else {
+                       return null;
+                    }
                 }
             } else {
                 return null;

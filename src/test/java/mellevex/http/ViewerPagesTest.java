@@ -53,7 +53,7 @@ public class ViewerPagesTest extends WebTest
     public void configHoldsServerFilesGroupDefaultAndHangingProtocols() throws Exception
     {
         Files.writeString(new File("conf/nameformat.cfg").toPath(), "Name=\"%L\n%F\"\n");
-        Files.writeString(new File("conf/series_description_keywords.xml").toPath(), "<?xml version=\"1.0\"?><kw><k>HEAD</k></kw>");
+        Files.writeString(new File("conf/series_description_keywords.xml").toPath(), "<?xml version=\"1.0\"?><!-- keywords --><kw><k>HEAD</k></kw>");
         Files.writeString(new File("conf/spmiketypes.conf").toPath(), "Mic=b,c\n");
         TestEnv.write("download/spmiketypes.conf", "Mic=a,b\n");
         TestEnv.write("dicom/mappings/global/viewer.map", "map text");
@@ -129,6 +129,11 @@ public class ViewerPagesTest extends WebTest
         assertEquals(ViewerProfileManager.MODSTRING + "\n[General]\nZoom=2\n[SavedLayouts]\nB=2\n[EnumAllLayouts]\nEnum=B\\n\n"
                      + "[Rules]\nRules=2 s11 r2 d1\n[Mine]\nm=1\n", read("users/u2/profile.ini"));
         assertEquals("200\nERROR: no profile", call("/cases/copyprofile.jsp?from=u3x&to=u2", "s1", null));
+        // A source whose Rules block holds no rules leaves the target's rules as they are.
+        TestEnv.write("users/u1/profile.ini", "[Rules]\nHangingProtocolLearning=1\n");
+        TestEnv.write("users/u2/profile.ini", target);
+        assertEquals("200\nOK", call("/cases/copyprofile.jsp?to=u2&mode=update", "s1", null));
+        assertEquals(ViewerProfileManager.MODSTRING + "\n" + target.replace("[Rules]", "[EnumAllLayouts]\nEnum=B\\n\n[Rules]"), read("users/u2/profile.ini"));
 
         // A later target gets what it gets alone: the update of u2 changes no block of the source.
         String source = "[PrintPanelSrv]\nFullBlockOverwrite=1\n[Rules]\nHangingProtocolLearning=1\nRules=2 s11 r2 d1\n";

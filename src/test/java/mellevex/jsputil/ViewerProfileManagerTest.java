@@ -46,6 +46,13 @@ public class ViewerProfileManagerTest
         vpm.writeProfile();
         assertEquals("[A]\nk\\-ey=\\(v\\)\\nw\n[SavedLayouts]\nL1=1\nL2=2\n[EnumAllLayouts]\nEnum=L1\\nL2\\n\n", read("users/u/profile.ini"));
         assertEquals(text, read("users/u/profile.ini.bak"));
+
+        // Another profile file is written back to itself; a profile that failed to load leaves no temporary file.
+        TestEnv.write("users/u/hp.ini", "[A]\nx=1\n");
+        new ViewerProfileManager("u", "hp.ini").writeProfile();
+        assertEquals(ViewerProfileManager.MODSTRING + "\n[A]\nx=1\n", read("users/u/hp.ini"));
+        assertEquals(false, new ViewerProfileManager("u", "none.ini").writeProfile());
+        assertEquals(false, TestEnv.file("users/u/none.ini.tmp").exists());
     }
 
     @Test
