@@ -55,7 +55,9 @@ public class ReportPagesTest extends WebTest
         assertTrue(page.contains("/cases/getpbs.jsp?cDictate=true&cGr=1.2.3" + back));
         assertTrue(page.contains("javascript:doSubmit(self.document.editForm,'Edit');"));
         assertFalse(get(PAGE + "&cPrintFriendly=true", "s1", null).contains("<SCRIPT>document.write"));
-        // RefererHost: the pbs links go there, without the ParentSession the other links keep
+        // RefererHost, a device of the system: the pbs links go there, without the ParentSession the other links keep
+        assertFalse(get(PAGE + "&RefererHost=http://h", "s1", null).contains("\"http://h/"));
+        TestEnv.write("dotcom.rec", "Devices=\"B\"\nB.Address=\"h\"\n");
         page = get(PAGE + "&RefererHost=http://h&ParentSession=p%2F1", "s1", null);
         assertTrue(page.contains("\"http://h/cases/getpbs.jsp?cGr=1.2.3&cLoginBack="));
         assertTrue(page.contains("cGr=1.2.3&ParentSession=p%252F1&cPrintFriendly=true"));

@@ -1,5 +1,7 @@
 package mellevex.layout.macro.complex;
 
+import mellevex.dotcom.DotcomConfig;
+import mellevex.dotcom.DotcomDevice;
 import mellevex.exception.IMException;
 import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnv;
@@ -63,8 +65,8 @@ public class ReportButtonsMacro extends Macro {
     // session parameter for the pbs links
     String pbsSession = neededSession;
     str = s.imRequest.getVal("RefererHost");
-    if(str != null && str.length() > 0) {
-        // RefererHost given: the pbs links carry no ParentSession
+    if(str != null && str.length() > 0 && isDeviceHost(str)) {
+        // RefererHost given, a device of the system: the pbs links carry no ParentSession
         refererHost = str;
         pbsSession = "";
     }
@@ -212,6 +214,17 @@ public class ReportButtonsMacro extends Macro {
     return html.toString();
   }
 
+
+  /** Whether the host (http[s]://address) is the address of a device of the system (DOTCOM_CONF). */
+  private static boolean isDeviceHost(String host_) {
+    String address = host_.replaceFirst("^https?://", "");
+    for (String id : DotcomConfig.getDeviceIds()) {
+      DotcomDevice device = DotcomConfig.getDevice(id);
+      if (device != null && address.equals(device.getAddress()))
+        return true;
+    }
+    return false;
+  }
 
   private static String escapeAttribute(String value_) {
     if (value_ == null)
