@@ -123,6 +123,12 @@ public class CannedReportManager
       for ( String s : ss )
       {
         int eqPos = s.indexOf( '=' );
+        // a part without '=', an empty one too, is kept as it stands
+        if ( eqPos < 0 )
+        {
+          sb.append( "&" + Helper.URLEncode( Helper.URLDecodeUTF8( s ) ) );
+          continue;
+        }
         String key = Helper.URLDecodeUTF8( s.substring( 0, eqPos ) );
         String value = Helper.URLDecodeUTF8( s.substring( eqPos + 1 ) );
         sb.append( "&" + Helper.URLEncode( key ) + "=" + Helper.URLEncode( value ) );

@@ -127,6 +127,7 @@ public class ReportPagesTest extends WebTest
         assertEquals("CT", IMProperties.readValueFromFile(TestEnv.file("users/rad/report_templates/chest.prp").getPath(), "modalities", null));
         assertTrue(get("/cases/report.jsp", "s1", "cGr=1.2.3&cOp=Edit").contains("new CannedReport( \"chest\", \"&FIND=%E9&A%2BB=c+d\", {\"modalities\":\"CT\"} );"));
         assertEquals("a=%C3%A9", CannedReportManager.toLegacy("a=%C3%A9"));
+        assertEquals("&a&&b=%E9", CannedReportManager.toLegacy("encode_mode=utf8&a&&b=%C3%A9"));
 
         assertEquals("Invalid canned report name: ../x.tmplt", get("/cases/cannedReport.jsp", "s1", save.replace("chest", "..%2Fx") + "a%3Db"));
         assertFalse(TestEnv.file("users/rad/x.tmplt").exists());
