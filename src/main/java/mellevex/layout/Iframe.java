@@ -4,6 +4,7 @@ import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
+import mellevex.util.JSHelper;
 
 import java.io.BufferedReader;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class Iframe extends ChildlessLayoutPart {
         html.append("<SCRIPT>");
         // The SHOULDCACHE value is inserted unquoted as a script literal and defaults to true.
         html.append("\n\tnew IMIframe('" + getID() + "', '" + 
-                    Helper.htmlEncode(ConditionalAreaGroup.substituteFields(this, (String)getProperty(URL), ds)) + "', " + 
+                    JSHelper.jsEncode(ConditionalAreaGroup.substituteFields(this, (String)getProperty(URL), ds)) + "', " + 
                     getProperty(SHOULDCACHE, "true") + ");\n\tvar tc;");
         html.append("</SCRIPT>\n\n");
 

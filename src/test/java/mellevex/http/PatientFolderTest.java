@@ -94,7 +94,7 @@ public class PatientFolderTest extends WebTest
         String older = "<span class='date'>2024-01-03 10:00:00 doc</span><br>old</div>";
         assertTrue(page.indexOf(newer) > 0 && page.indexOf(older) > page.indexOf(newer));
         assertTrue(page.contains("onclick=\"showNote( '1.1', 'new', 'viewFrame')\""));
-        assertTrue(page.contains("new IMIframe('viewFrame', '/cases/edit.jsp?cStudy=1.1&amp;cPrintFriendly=true', false);"));
+        assertTrue(page.contains("new IMIframe('viewFrame', '/cases/edit.jsp?cStudy=1.1&cPrintFriendly=true', false);"));
         assertTrue(page.contains("new IMTimeLineButtons( 'timelineButtons', 'timeline', false, false );"));
 
         String empty = get("/cases/patientfolder.jsp?cStudy=1.0", null);
@@ -225,7 +225,7 @@ public class PatientFolderTest extends WebTest
         String html = layout.getDescendant("f").getNonXmlEditingHtml("100%", Macro.PRINTING, source, null);
         assertTrue(html.equals("<iframe src=\"/x?s=1+1\" style=\"height: 100%; width: 100%;\" frameBorder=\"0\"></iframe>"));
         html = layout.getDescendant("g").getNonXmlEditingHtml("100%", Macro.PRINTING, source, null);
-        assertTrue(html.startsWith("<div id=\"g\" style=\"height: 100%; width: 100%;\"></div>\n<SCRIPT>\n\tnew IMIframe('g', '/y?s=1+1&amp;a=1', true);"));
+        assertTrue(html.startsWith("<div id=\"g\" style=\"height: 100%; width: 100%;\"></div>\n<SCRIPT>\n\tnew IMIframe('g', '/y?s=1+1&a=1', true);"));
         assertTrue(layout.getDescendant("b").getNonXmlEditingHtml("", Macro.PRINTFRIENDLY, source, null).equals("&nbsp;"));
     }
 }
