@@ -323,10 +323,10 @@ public class StudyElementIterator
                // first line only, at most 50 characters
                String shortText= text;
                int index;
-               // The cut ends one character before the newline, so "ab\r\ncd" gives "ab" and
-               // "ab\ncd" gives "a".
+               // The cut ends at the newline, before a carriage return there, so "ab\r\ncd" and
+               // "ab\ncd" give "ab".
                if( (index= shortText.indexOf('\n'))>-1 )
-                  shortText= shortText.substring(0, index-1);                  
+                  shortText= shortText.substring(0, index>0 && shortText.charAt(index-1)=='\r' ? index-1 : index);                  
                // A first line of 60 characters becomes its first 50 characters plus "...".
                if( shortText.length()>50 )
                   shortText= shortText.substring(0, 50) + "...";

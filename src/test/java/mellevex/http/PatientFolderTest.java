@@ -97,6 +97,10 @@ public class PatientFolderTest extends WebTest
         assertTrue(page.contains("new IMIframe('viewFrame', '/cases/edit.jsp?cStudy=1.1&cPrintFriendly=true', false);"));
         assertTrue(page.contains("new IMTimeLineButtons( 'timelineButtons', 'timeline', false, false );"));
 
+        // a note beginning with a line end: an empty first line
+        TestEnv.update("insert into Notes (STYIUID, USERID, USERNAME, TIME, TEXT) values ('1.1', 'doc', '', '2024-01-02 11:00:00', '\\nlater')");
+        assertTrue(get("/cases/patientfolder.jsp?cStudy=1.1", null).contains("2024-01-02 11:00:00 doc</span><br></div>"));
+
         String empty = get("/cases/patientfolder.jsp?cStudy=1.0", null);
         assertTrue(empty.contains("There are no attachments for this study.") && empty.contains("There is no report for this study."));
     }
