@@ -213,7 +213,7 @@ public class StudyElementIterator
             body.append( "<a onclick=\"return false;\" id='"+this.getID()+"_element"+(elementCount++)+"' " );
             if( dataSource.getSession().bIsMSIE)
                body.append( "href=\"#\" ondragstart=\"event.dataTransfer.setData('Text', '"+ erad+url+"' )\">" );
-            else body.append( "href=\""+ erad+url+"\" )\">" );
+            else body.append( "href=\""+ erad+url+"\">" );
             
             body.append(av.getThumbnailImage(iframeID));
             
@@ -247,7 +247,7 @@ public class StudyElementIterator
                body.append( "<a onclick=\"return false;\" id='"+this.getID()+"_element"+(elementCount++)+"' " );
                if( dataSource.getSession().bIsMSIE )
                   body.append( "href=\"#\" ondragstart=\"event.dataTransfer.setData('Text', '"+ erad+thumbUrl+"' )\">" );
-               else body.append( "href=\""+ erad+thumbUrl+"\" )\">" );
+               else body.append( "href=\""+ erad+thumbUrl+"\">" );
                // a figure line starting with "ID" marks the report as locked
                boolean figured= false;
                String figures= iProps.getProperty( "figure" );
@@ -285,7 +285,7 @@ public class StudyElementIterator
                body.append( "<a onclick=\"return false;\" id='"+this.getID()+"_element"+(elementCount++)+"' " );
                if( dataSource.getSession().bIsMSIE )
                   body.append( "href=\"#\" ondragstart=\"event.dataTransfer.setData('Text', '"+ erad+thumbUrl+"' )\">" );
-               else body.append( "href=\""+ erad+thumbUrl+"\" )\">" );
+               else body.append( "href=\""+ erad+thumbUrl+"\">" );
                
                String overImages= " <IMG src=\"/cases/art/srExt.gif\" class='thumbimage' id=\""+ thumbTag+"\"" +
                                   " onclick=\"showSrt( '" +uidParam(srStudyUID)+"', '"+(-1*i-1)+"', '"+iframeID+"')\"" +
@@ -339,7 +339,7 @@ public class StudyElementIterator
                                   " onmouseout=\"hideTextualPreview()\"";
                body.append(overImages);
                body.append(">");
-               body.append("<span class='date'>"+ shortDate+ " "+Helper.htmlEncode(String.valueOf(note.getUserId()))+"</span><br>"+ Helper.htmlEncode(shortText) );
+               body.append("<span class='date'>"+ shortDate+ " "+Helper.htmlEncode(user)+"</span><br>"+ Helper.htmlEncode(shortText) );
                body.append("</div>");
          }
       } catch( Throwable x ) {

@@ -90,8 +90,8 @@ public class PatientFolderTest extends WebTest
         assertTrue(page.contains("/reportInterpretation?cStudy=1.1&cIndex=-1") && page.contains("showSrt( '1.1', '-1', 'viewFrame')"));
         assertTrue(page.contains("textPreviewContent[ 'srExt_Icon_0' ] = 'Outside it&#39;s';"));
         // notes newest first, their first line cut at the line end or after 50 characters
-        String newer = "<span class='date'>2024-01-04 11:00:00 nurse</span><br>" + "x".repeat(50) + "...";
-        String older = "<span class='date'>2024-01-03 10:00:00 doc</span><br>old</div>";
+        String newer = "<span class='date'>2024-01-04 11:00:00 [nurse]</span><br>" + "x".repeat(50) + "...";
+        String older = "<span class='date'>2024-01-03 10:00:00 Doe, Jo</span><br>old</div>";
         assertTrue(page.indexOf(newer) > 0 && page.indexOf(older) > page.indexOf(newer));
         assertTrue(page.contains("onclick=\"showNote( '1.1', 'new', 'viewFrame')\""));
         assertTrue(page.contains("new IMIframe('viewFrame', '/cases/edit.jsp?cStudy=1.1&cPrintFriendly=true', false);"));
@@ -99,7 +99,7 @@ public class PatientFolderTest extends WebTest
 
         // a note beginning with a line end: an empty first line
         TestEnv.update("insert into Notes (STYIUID, USERID, USERNAME, TIME, TEXT) values ('1.1', 'doc', '', '2024-01-02 11:00:00', '\\nlater')");
-        assertTrue(get("/cases/patientfolder.jsp?cStudy=1.1", null).contains("2024-01-02 11:00:00 doc</span><br></div>"));
+        assertTrue(get("/cases/patientfolder.jsp?cStudy=1.1", null).contains("2024-01-02 11:00:00 [doc]</span><br></div>"));
 
         String empty = get("/cases/patientfolder.jsp?cStudy=1.0", null);
         assertTrue(empty.contains("There are no attachments for this study.") && empty.contains("There is no report for this study."));
