@@ -122,9 +122,11 @@ public class PriorToolbox {
 			ResultSet rs1 = stmt.executeQuery();
 			if(!rs1.next()) {
 				m_Logger.syslog(3, "Image server not found ");
+				stmt.close();
 		    	return false;
 			}
 			rs1.close();
+			stmt.close();
 		} catch(Throwable e) {m_Logger.syslog(3, "Exception in startRetrieveFromQR() [1] "+e.toString());}
 
 		// An already staged study counts as success without a new request, unless recall is set.
@@ -365,10 +367,12 @@ public class PriorToolbox {
 		// A missing row, including a study whose Dcstudy_D is not 'no', reports NOT_IN_DB.
 		if(!rs.next() ) {
 			rs.close();
+			stmt.close();
 			return AutoRetrieveStatus.NOT_IN_DB;
 		}
 		int mainstat=rs.getInt("MAINST");
 		rs.close();
+		stmt.close();
 		// Equal passes. With minStatus 50, MAINST 49 is refused and 50 starts the retrieve.
 		if (mainstat < minStatus) {
 			IMEnv.debugLog("AutoRetrieve: Prior Retrieve should not be started for " + StudyUID + " [" + minStatus + "]");			
