@@ -95,9 +95,9 @@ public class PriorToolbox {
 		ReferenceCounter rc = new ReferenceCounter("STUDYDIR", StudyUID);
 		rc.load();
 
-		// This form matches exactly "archive_<DevName>_get", so only a reference from this device
+		// This form matches exactly "qr_<DevName>_get", so only a reference from this device
 		// counts.
-		return rc.containsReferrer("archive_" + DevName + "_get");
+		return rc.containsReferrer("qr_" + DevName + "_get");
 
 	}
 

@@ -153,7 +153,7 @@ public class PriorTest extends WebTest
         assertFalse(PriorToolbox.doRetrieve(rs, new IMScriptContext(null, null), "1.1", r));
         assertEquals(Arrays.asList("prior.UnAgeStudy -s \"1.2\""), tasks());
         ReferenceCounter.addReference("STUDYDIR", "1.4", "qr_PEER_get");
-        assertTrue(PriorToolbox.isStagedQR("1.4") && !PriorToolbox.isStagedQR("1.4", "PEER"));
+        assertTrue(PriorToolbox.isStagedQR("1.4") && PriorToolbox.isStagedQR("1.4", "PEER"));
     }
 
     /** The local priors of 2.1 (CT, newest) that the rules of the config approve. */
