@@ -79,13 +79,14 @@ public abstract class Action {
 	 */
 	public void printTD(IMSession session, Result r, Result r1, String tdAttr, int c, int ix) throws IOException {
 		// A missing idPrefix means no prefix. The same prefix goes into both the TD id and the
-		// cellID handed to getContent, so the two ids agree.
+		// cellID handed to getContent, so the two ids agree; a negative position gives neither.
 		String pref = m_properties.getExtraProperty("idPrefix");
 		if (pref == null) pref = "";
 		// The TD gets an id only when refreshing, and getTDIDTag gives none for a negative column
 		// or row.
 		session.out.println("<TD" + tdAttr + " nowrap" + (m_isRefreshing ? Cell.getTDIDTag(pref, c, ix) : "") + ">");
-		session.out.println(this.getContent(session, r, pref + Cell.colRow2ID(c, ix)));
+		String id = Cell.colRow2ID(c, ix);
+		session.out.println(this.getContent(session, r, id == null ? null : pref + id));
 		session.out.print("</TD>");
 	}
 }
