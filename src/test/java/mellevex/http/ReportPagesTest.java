@@ -55,7 +55,9 @@ public class ReportPagesTest extends WebTest
         assertTrue(page.contains("/cases/getpbs.jsp?cDictate=true&cGr=1.2.3" + back));
         assertTrue(page.contains("javascript:doSubmit(self.document.editForm,'Edit');"));
         assertFalse(get(PAGE + "&cPrintFriendly=true", "s1", null).contains("<SCRIPT>document.write"));
-        // RefererHost: the pbs links go there, without the ParentSession the other links keep
+        // RefererHost, a device of the system: the pbs links go there, without the ParentSession the other links keep
+        assertFalse(get(PAGE + "&RefererHost=http://h", "s1", null).contains("\"http://h/"));
+        TestEnv.write("dotcom.rec", "Devices=\"B\"\nB.Address=\"h\"\n");
         page = get(PAGE + "&RefererHost=http://h&ParentSession=p%2F1", "s1", null);
         assertTrue(page.contains("\"http://h/cases/getpbs.jsp?cGr=1.2.3&cLoginBack="));
         assertTrue(page.contains("cGr=1.2.3&ParentSession=p%252F1&cPrintFriendly=true"));
@@ -125,6 +127,7 @@ public class ReportPagesTest extends WebTest
         assertEquals("CT", IMProperties.readValueFromFile(TestEnv.file("users/rad/report_templates/chest.prp").getPath(), "modalities", null));
         assertTrue(get("/cases/report.jsp", "s1", "cGr=1.2.3&cOp=Edit").contains("new CannedReport( \"chest\", \"&FIND=%E9&A%2BB=c+d\", {\"modalities\":\"CT\"} );"));
         assertEquals("a=%C3%A9", CannedReportManager.toLegacy("a=%C3%A9"));
+        assertEquals("&a&&b=%E9", CannedReportManager.toLegacy("encode_mode=utf8&a&&b=%C3%A9"));
 
         assertEquals("Invalid canned report name: ../x.tmplt", get("/cases/cannedReport.jsp", "s1", save.replace("chest", "..%2Fx") + "a%3Db"));
         assertFalse(TestEnv.file("users/rad/x.tmplt").exists());
