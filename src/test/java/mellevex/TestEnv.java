@@ -99,6 +99,32 @@ public class TestEnv
         }
     }
 
+    /**
+     * Runs a job with the driver preparing each statement on the server (caching none), fails
+     * when it leaves one open, and gives its result.
+     */
+    public static <T> T closingStatements(java.util.concurrent.Callable<T> job) throws Exception
+    {
+        java.lang.reflect.Field field = mellevex.imsession.IMEnvBase.class.getDeclaredField("m_settings");
+        field.setAccessible(true);
+        java.util.Properties settings = (java.util.Properties) field.get(null);
+        String url = settings.getProperty("DB_URL");
+        settings.setProperty("DB_URL", url + "?useServerPrepStmts=true&cachePrepStmts=false");
+        IMEnv.getDB().close();
+        try
+        {
+            T result = job.call();
+            org.junit.Assert.assertEquals("statements left open", "0", rows("select sum(if(VARIABLE_NAME='COM_STMT_PREPARE', 1, -1) * VARIABLE_VALUE)"
+                    + " from information_schema.SESSION_STATUS where VARIABLE_NAME in ('COM_STMT_PREPARE', 'COM_STMT_CLOSE')").get(0));
+            return result;
+        }
+        finally
+        {
+            settings.setProperty("DB_URL", url);
+            IMEnv.getDB().close();
+        }
+    }
+
     /** The rows of a query, one string a row, its columns joined by '|'. */
     public static java.util.List<String> rows(String sql) throws Exception
     {

@@ -63,9 +63,8 @@ public class DcForward extends DcAction
               "<SELECT multiple size=3 name=cTarget>");
       // fill with targets from table and mark selected
       String query = null;
-      try
+      try (Statement stmt = IMEnv.getDB().createStatement())
       {
-         Statement stmt = IMEnv.getDB().createStatement();
          // In dbOnly mode only TYPE 'W' or 'V' targets are offered; otherwise 'H' is excluded and
          // 'D' only when a joined service row is 'StrP'. DISTINCT collapses the extra rows the
          // left join yields for a device with several services.
@@ -204,24 +203,26 @@ public class DcForward extends DcAction
          {
             String device = tk.nextToken();
             String query = "select TYPE from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?";
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-            stmt.setString(1, device);
-            ResultSet rs = stmt.executeQuery();
-            // A target ID with no row in the target table is logged and left out; it does not
-            // count as skipped.
-            if( ! rs.first() ) {
-               m_infolog.syslog(3, "Device '" + device + "' was not found");
-               continue;
-            }
-            try {
-               // A NULL TYPE throws here and the catch below still adds the device.
-               String type = rs.getString("TYPE").toUpperCase();
-               // Targets whose type starts with W or V are never forwarded to; they only mark the
-               // run as skipped.
-               if( type.startsWith("W") || type.startsWith("V") ) skipped=true;
-               else m_devices.add(device);
-            }catch(NullPointerException e){
-               m_devices.add(device);
+            try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query))
+            {
+               stmt.setString(1, device);
+               ResultSet rs = stmt.executeQuery();
+               // A target ID with no row in the target table is logged and left out; it does not
+               // count as skipped.
+               if( ! rs.first() ) {
+                  m_infolog.syslog(3, "Device '" + device + "' was not found");
+                  continue;
+               }
+               try {
+                  // A NULL TYPE throws here and the catch below still adds the device.
+                  String type = rs.getString("TYPE").toUpperCase();
+                  // Targets whose type starts with W or V are never forwarded to; they only mark the
+                  // run as skipped.
+                  if( type.startsWith("W") || type.startsWith("V") ) skipped=true;
+                  else m_devices.add(device);
+               }catch(NullPointerException e){
+                  m_devices.add(device);
+               }
             }
          }
       } catch (SQLException e)

@@ -200,7 +200,7 @@ public class ForwardTest extends WebTest
     {
         DcForward f = new DcForward();
         f.m_prop.setProperty("TARGET", "WS1 ARCH NUL GONE");
-        assertEquals(DcAction.InitStatus.OK, f.initRun());
+        assertEquals(DcAction.InitStatus.OK, TestEnv.closingStatements(f::initRun));
         assertEquals(List.of("ARCH", "NUL"), f.m_devices);
         f.m_prop.setProperty("TARGET", "WS1");
         assertEquals(DcAction.InitStatus.SKIP, f.initRun());
