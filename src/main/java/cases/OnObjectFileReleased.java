@@ -190,15 +190,13 @@ public class OnObjectFileReleased extends IMScript
         
         // Delete the object entry from the object table
         //
-        try
-        {
-            // Both values are bound as parameters, and only the table name comes from OBJECTTBL. A
-            // delete that matches no row still counts as success.
-            PreparedStatement deleteObjectEntry = IMEnv.getDB().prepareStatement(
+        // Both values are bound as parameters, and only the table name comes from OBJECTTBL. A
+        // delete that matches no row still counts as success.
+        try (PreparedStatement deleteObjectEntry = IMEnv.getDB().prepareStatement(
                                             "delete from " + IMEnvBase.getEnv("OBJECTTBL")
                                             + " where STYIUID=?"
-                                            + " AND FNAME=?");
-
+                                            + " AND FNAME=?"))
+        {
             deleteObjectEntry.setString(1, strStudyInstanceUID);
             deleteObjectEntry.setString(2, strFileName);
             deleteObjectEntry.executeUpdate();

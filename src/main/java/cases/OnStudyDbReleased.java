@@ -125,14 +125,13 @@ public class OnStudyDbReleased extends IMScript
 
             genLogger.syslog(6, "Reference counter late-release: " + type + "/" + studyUid);
         }
-        try
-        {
-            // Only file names are read. The study UID is bound as a parameter, and the table name
-            // comes from OBJECTTBL.
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement(
+        // Only file names are read. The study UID is bound as a parameter, and the table name
+        // comes from OBJECTTBL.
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(
                                             "select FNAME from "
                                             + IMEnvBase.getEnv("OBJECTTBL") 
-                                            + " where STYIUID=?");
+                                            + " where STYIUID=?"))
+        {
             stmt.setString(1, studyUid);
             ResultSet rset = stmt.executeQuery();
             while(rset.next())

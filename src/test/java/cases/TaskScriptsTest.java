@@ -125,8 +125,8 @@ public class TaskScriptsTest
         study("1.1");
         ReferenceCounter.addReference("OBJECTFILE", "1.1/b", "viewer");
         assertEquals(-3, run("cases.OnStudyDbReleased", "-t", "STUDYDB", "-e", "RELEASED"));
-        // The runner then runs the release tasks of the a and c counters.
-        assertEquals(0, run("cases.OnStudyDbReleased", "-t", "STUDYDB", "-e", "RELEASED", "-i", "1.1"));
+        // The runner then runs the release tasks of the a and c counters. Each closes its statements.
+        assertEquals(0, (int) TestEnv.closingStatements(() -> run("cases.OnStudyDbReleased", "-t", "STUDYDB", "-e", "RELEASED", "-i", "1.1")));
         assertEquals(Arrays.asList("b"), rows("select FNAME from Dcobject"));
         ReferenceCounter b = new ReferenceCounter("OBJECTFILE", "1.1/b");
         b.load();
