@@ -202,29 +202,32 @@ public class OnStudydirReleased extends IMScript
             
             // Delete records from the database tables
             //
-            PreparedStatement st = IMEnv.getDB().prepareStatement(
-                                        "delete from " + IMEnvBase.getEnv("STUDYTBL")
-                                        + " where STYIUID=?");
-
             // Study, object and report rows are deleted by separate statements, and reports match
             // on SRCSTUDY rather than STYIUID. An SQLException part way through returns 1 after
             // the files are already gone.
-            st.setString(1, study);
-            st.executeUpdate();
+            try (PreparedStatement st = IMEnv.getDB().prepareStatement(
+                                        "delete from " + IMEnvBase.getEnv("STUDYTBL")
+                                        + " where STYIUID=?"))
+            {
+                st.setString(1, study);
+                st.executeUpdate();
+            }
 
-            st = IMEnv.getDB().prepareStatement(
+            try (PreparedStatement st = IMEnv.getDB().prepareStatement(
                                 "delete from " + IMEnvBase.getEnv("OBJECTTBL")
-                                + " where STYIUID=?");
+                                + " where STYIUID=?"))
+            {
+                st.setString(1, study);
+                st.executeUpdate();
+            }
 
-            st.setString(1, study);
-            st.executeUpdate();
-
-            st = IMEnv.getDB().prepareStatement(
+            try (PreparedStatement st = IMEnv.getDB().prepareStatement(
                                 "delete from " + IMEnvBase.getEnv("REPORTTBL")
-                                + " where SRCSTUDY=?");
-
-            st.setString(1, study);
-            st.executeUpdate();
+                                + " where SRCSTUDY=?"))
+            {
+                st.setString(1, study);
+                st.executeUpdate();
+            }
         
             if (! bIsOrder)
             {
