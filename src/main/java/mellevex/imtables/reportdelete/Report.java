@@ -109,15 +109,21 @@ class Report implements Comparable<Report>, Serializable
     td.setFieldManager(new IMFieldManager(DBLayoutFactory.reportTable));
     SQLResult rs=new SQLResult(td);
     // Only the first matching row is used, and null columns are not stored.
-    if(rs.next())
+    try
     {
-      for(String colid:colids)
+      if(rs.next())
       {
-        String v=rs.getValue(colid);
-        if(v!=null)
-          values.setProperty(colid, v);
+        for(String colid:colids)
+        {
+          String v=rs.getValue(colid);
+          if(v!=null)
+            values.setProperty(colid, v);
+        }
       }
     }
-    rs.close();
+    finally
+    {
+      rs.close();
+    }
   }
 }
