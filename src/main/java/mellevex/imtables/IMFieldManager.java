@@ -51,7 +51,7 @@ public class IMFieldManager extends IMBaseFieldManager implements DCMFilter
 		}
 		catch (Throwable e)
 		{
-			Helper.DEBUG("IMFieldManager.initIMFieldManager", Helper.throwable2String(e));
+			throw new RuntimeException(Helper.throwable2String(e));
 		}
 	}
 
