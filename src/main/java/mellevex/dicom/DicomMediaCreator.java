@@ -273,47 +273,56 @@ public class DicomMediaCreator extends DicomMediaSession
 		File fInfo = new File(m_sessionDir, "info.txt");
 		BufferedWriter bw = new BufferedWriter(new FileWriter(fInfo));
 		
-		bw.write("DICOM CD content");
-		bw.newLine();
-		bw.newLine();
-
-		String sql = "SELECT PNAME,MODALITY,PID,STYDATE,STYTIME,ACCNO FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID=?";
-		// One statement is reused for all studies. Studies without a row are left out of info.txt.
-		PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
-		for(String studyUID : m_studies.keySet())
+		PreparedStatement ps = null;
+		try
 		{
-			ps.setString(1, studyUID);
-			ResultSet rs = ps.executeQuery();
-			if(rs.next())
+			bw.write("DICOM CD content");
+			bw.newLine();
+			bw.newLine();
+
+			String sql = "SELECT PNAME,MODALITY,PID,STYDATE,STYTIME,ACCNO FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID=?";
+			// One statement is reused for all studies. Studies without a row are left out of info.txt.
+			ps = IMEnv.getDB().prepareStatement(sql);
+			for(String studyUID : m_studies.keySet())
 			{
-				String pname = rs.getString("PNAME");
-				pname = IMType.getTypeFor("PN").displayText(pname);
-				String pid = rs.getString("PID");
-				String modality = rs.getString("MODALITY");
-				String dateTime = IMType.getTypeFor("DA_TM").displayText(rs.getString("STYDATE") + "_" + rs.getString("STYTIME"));
-				String accNo = rs.getString("ACCNO");
+				ps.setString(1, studyUID);
+				ResultSet rs = ps.executeQuery();
+				if(rs.next())
+				{
+					String pname = rs.getString("PNAME");
+					pname = IMType.getTypeFor("PN").displayText(pname);
+					String pid = rs.getString("PID");
+					String modality = rs.getString("MODALITY");
+					String dateTime = IMType.getTypeFor("DA_TM").displayText(rs.getString("STYDATE") + "_" + rs.getString("STYTIME"));
+					String accNo = rs.getString("ACCNO");
 				
-				bw.write("Patient Name    : ");
-				bw.write(pname);
-				bw.newLine();
-				bw.write("Patient ID      : ");
-				bw.write(pid);
-				bw.newLine();
-				bw.write("Modality        : ");
-				bw.write(modality);
-				bw.newLine();
-				bw.write("Study date      : ");
-				bw.write(dateTime);
-				bw.newLine();
-				bw.write("Accession number: ");
-				bw.write(accNo);
-				bw.newLine();
-				bw.newLine();
+					bw.write("Patient Name    : ");
+					bw.write(pname == null ? "" : pname);
+					bw.newLine();
+					bw.write("Patient ID      : ");
+					bw.write(pid == null ? "" : pid);
+					bw.newLine();
+					bw.write("Modality        : ");
+					bw.write(modality == null ? "" : modality);
+					bw.newLine();
+					bw.write("Study date      : ");
+					bw.write(dateTime);
+					bw.newLine();
+					bw.write("Accession number: ");
+					bw.write(accNo == null ? "" : accNo);
+					bw.newLine();
+					bw.newLine();
+				}
+				rs.close();
 			}
-			rs.close();
 		}
-		
-		bw.close();
+		finally
+		{
+			// The statement and the file are closed on errors as well.
+			if(ps != null)
+				ps.close();
+			bw.close();
+		}
 	}
 	
 	/**
@@ -545,13 +554,15 @@ public class DicomMediaCreator extends DicomMediaSession
 			
 			String sql = "select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + " where " +
 				"STYIUID='" + Helper.sqlEncode(studyUID) + "'";
-			ResultSet rs = IMEnv.getDB().prepareStatement(sql).executeQuery();
+			PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
+			ResultSet rs = ps.executeQuery();
 			if(!rs.next())
 			{
 				msgs.add("Study " + studyUID + " does not exist");
 				studies.remove(studyUID);
 			}
 			rs.close();
+			ps.close();
 		}
 	}
 
@@ -601,18 +612,27 @@ public class DicomMediaCreator extends DicomMediaSession
 			m_sessionProperties.setProperty("ProfileUser", m_profileUser);
 		m_sessionProperties.setProperty("StudyCount", "" + m_studies.size());
 
-		ResultSet rs = IMEnv.getDB().prepareStatement(sql.toString()).executeQuery();
+		PreparedStatement ps = IMEnv.getDB().prepareStatement(sql.toString());
 		int objCnt = 0;
-		// Each study found gets a study_<UID> object count, and ObjectCount is their sum. UIDs
-		// missing from the table get no entry.
-		while(rs.next())
+		try
 		{
-		    String uid = rs.getString("STYIUID");
-		    int objects = rs.getInt("NUMOFOBJ");
-			m_sessionProperties.setProperty("study_" + uid, "" + objects);
-		    objCnt += objects;
+			ResultSet rs = ps.executeQuery();
+			// Each study found gets a study_<UID> object count, and ObjectCount is their sum. UIDs
+			// missing from the table get no entry.
+			while(rs.next())
+			{
+			    String uid = rs.getString("STYIUID");
+			    int objects = rs.getInt("NUMOFOBJ");
+				m_sessionProperties.setProperty("study_" + uid, "" + objects);
+			    objCnt += objects;
+			}
+			rs.close();
 		}
-		rs.close();
+		finally
+		{
+			// closing the statement also closes its result set when reading failed
+			ps.close();
+		}
 		// collectLocalStudies compares Server with its own ID to tell local preparation from
 		// preparation for another server.
 		m_sessionProperties.setProperty("Server", DotcomConfig.selfId());
@@ -719,7 +739,8 @@ public class DicomMediaCreator extends DicomMediaSession
 		String clauseAtNM = IMTypeATNM.isAttachmentClause();
 		String sqlQry = "SELECT DISTINCT FNAME, DOCTYPE from " + IMEnvBase.getEnv("OBJECTTBL") + 
 			" WHERE STYIUID='" + Helper.sqlEncode(studyUID) + "' AND " + clauseAtNM;
-		ResultSet rs = IMEnv.getDB().prepareStatement(sqlQry).executeQuery();
+		PreparedStatement ps = IMEnv.getDB().prepareStatement(sqlQry);
+		ResultSet rs = ps.executeQuery();
 		while(rs.next())
 		{
 			String fileName = rs.getString("FNAME");
@@ -758,6 +779,7 @@ public class DicomMediaCreator extends DicomMediaSession
 				attList.add(fileName);
 		}
 		rs.close();
+		ps.close();
 		for(String s : attList)
 			m_logger.log("No access to attachment file: " + s);
 
@@ -810,6 +832,7 @@ public class DicomMediaCreator extends DicomMediaSession
 				}
 			}	
 			rss.close();
+			ps.close();
 			
 			if(pbrFile == null)
 			{
@@ -928,6 +951,7 @@ public class DicomMediaCreator extends DicomMediaSession
 					}
 				}
 				objRs.close();
+				objSt.close();
 			}
 	    }
 	    

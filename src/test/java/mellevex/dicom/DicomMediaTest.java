@@ -90,6 +90,7 @@ public class DicomMediaTest extends WebTest
         object(K, "1.dcm", "s1", "o1", "");
         object(K, "Pb1", "s1", "o2", "");
         object(K, "SR1", "s2", "o3", "");
+        TestEnv.update("update Dcstudy set ACCNO = null");
         File dir = startAndWait("study=" + K);
         assertEquals("DONE\n", read(new File(dir, "cdimage.done")));
         assertTrue(read(new File(dir, "info.txt")).contains("Patient ID      : P1"));
