@@ -84,90 +84,96 @@ public class CollectedLogsResult extends TextFileResult implements Limited
 		}
 		catch ( Exception e )
 		{
-			// On failure currValue stays "", so no devices are parsed, an empty file is still
-			// written, and the method returns true.
+			// On failure currValue stays "", so no devices are parsed; the listing is marked
+			// incomplete, so the page tells that logs are missing.
+			inCompleteListing = false;
 			Helper.ERRORLOG("IMLogsResult.generateResult", "EXCEPTION: "+Helper.throwable2String(e));
 		}
 		
-		CollectedLogsResultDevice currDevice = null;
-		
-		// parse what we've got
-		StringTokenizer ostk = new StringTokenizer( currValue, "\n" );
-		while ( ostk.hasMoreTokens() )
+		// m_results is shared by all requests (the devices reach it in calcCorrigTime), so one
+		// request at a time parses and merges.
+		synchronized ( m_results )
 		{
-			String line = ostk.nextToken();
+			CollectedLogsResultDevice currDevice = null;
+		
+			// parse what we've got
+			StringTokenizer ostk = new StringTokenizer( currValue, "\n" );
+			while ( ostk.hasMoreTokens() )
+			{
+				String line = ostk.nextToken();
 			
-			// Any INCOMPLETE= line makes the "complete" metadata "false".
-			if ( line.startsWith("INCOMPLETE=") )
-				inCompleteListing = false;
-			else
-			if ( line.startsWith("DEVICE=") )
-			{
-				String deviceID = line.substring("DEVICE=".length() );
-				currDevice = new CollectedLogsResultDevice( deviceID, m_fields );
-				m_results.add( currDevice );
-
-				// The line after DEVICE= is taken as the start time, and its first
-				// "STARTTIME=".length() characters are dropped.
-				if ( ostk.hasMoreTokens() )
-					currDevice.m_startTime = ostk.nextToken().substring( "STARTTIME=".length() );
-			}
-			else
-			{
-				// Lines that come before the first DEVICE= line are ignored.
-				if ( currDevice != null )
-					currDevice.m_result+=line+"\n";
-			}
-		}
-		
-		currValue = "";
-		
-		String server = DotcomConfig.selfId();
-		for ( int i = 0; i < m_results.size(); i++ )
-		{
-			CollectedLogsResultDevice ds = m_results.get( i );
-			// Devices other than this server get true. Every device is positioned before any
-			// correction is calculated.
-			ds.goAfterRealStart( !ds.m_device.equals( server ) );
-		}
-		
-		for ( int i = 0; i < m_results.size(); i++ )
-		{
-			CollectedLogsResultDevice ds = m_results.get( i );
-			ds.calcCorrigTime();
-		}
-		
-		// merge the devices' lines ordered by time
-		boolean foundFinal = false;
-		while ( !foundFinal )
-		{
-			// Times compare as strings, so they must share this fixed-width digit layout for the
-			// order to hold. On a tie, the earlier device in the list wins.
-			String smallestDT = "99999999_999999";
-			CollectedLogsResultDevice smDevice = null;
-			
-			for ( int i = 0; i < m_results.size(); i++ )
-			{
-				CollectedLogsResultDevice tmp = m_results.get( i );
-				String currDT = tmp.getActualTime();
-				
-				if ( currDT != null && currDT.compareTo( smallestDT ) < 0 )
+				// Any INCOMPLETE= line makes the "complete" metadata "false".
+				if ( line.startsWith("INCOMPLETE=") )
+					inCompleteListing = false;
+				else
+				if ( line.startsWith("DEVICE=") )
 				{
-					smallestDT = currDT;
-					smDevice = tmp;
+					String deviceID = line.substring("DEVICE=".length() );
+					currDevice = new CollectedLogsResultDevice( deviceID, m_fields );
+					m_results.add( currDevice );
+
+					// The line after DEVICE= is taken as the start time, and its first
+					// "STARTTIME=".length() characters are dropped.
+					if ( ostk.hasMoreTokens() )
+						currDevice.m_startTime = ostk.nextToken().substring( "STARTTIME=".length() );
+				}
+				else
+				{
+					// Lines that come before the first DEVICE= line are ignored.
+					if ( currDevice != null )
+						currDevice.m_result+=line+"\n";
 				}
 			}
-			
-			// The merge ends only when every device's getActualTime() returns null.
-			if ( smDevice != null )
-				currValue+= smDevice.getNextLine();
-			else
-				foundFinal = true;
-		}
 		
-		// m_results is static and is emptied here, so it holds devices only while this method
-		// runs.
-		m_results.clear();
+			currValue = "";
+		
+			String server = DotcomConfig.selfId();
+			for ( int i = 0; i < m_results.size(); i++ )
+			{
+				CollectedLogsResultDevice ds = m_results.get( i );
+				// Devices other than this server get true. Every device is positioned before any
+				// correction is calculated.
+				ds.goAfterRealStart( !ds.m_device.equals( server ) );
+			}
+		
+			for ( int i = 0; i < m_results.size(); i++ )
+			{
+				CollectedLogsResultDevice ds = m_results.get( i );
+				ds.calcCorrigTime();
+			}
+		
+			// merge the devices' lines ordered by time
+			boolean foundFinal = false;
+			while ( !foundFinal )
+			{
+				// Times compare as strings, so they must share this fixed-width digit layout for the
+				// order to hold. On a tie, the earlier device in the list wins.
+				String smallestDT = "99999999_999999";
+				CollectedLogsResultDevice smDevice = null;
+			
+				for ( int i = 0; i < m_results.size(); i++ )
+				{
+					CollectedLogsResultDevice tmp = m_results.get( i );
+					String currDT = tmp.getActualTime();
+				
+					if ( currDT != null && currDT.compareTo( smallestDT ) < 0 )
+					{
+						smallestDT = currDT;
+						smDevice = tmp;
+					}
+				}
+			
+				// The merge ends only when every device's getActualTime() returns null.
+				if ( smDevice != null )
+					currValue+= smDevice.getNextLine();
+				else
+					foundFinal = true;
+			}
+		
+			// m_results is static and is emptied here, so it holds devices only while this block
+			// runs.
+			m_results.clear();
+		}
 		
 		Helper.writeTextFile(fileName, currValue);
 			

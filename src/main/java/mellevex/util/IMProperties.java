@@ -212,8 +212,9 @@ public class IMProperties extends java.util.Properties {
         } catch (IOException e) {
             debug("IOException " + e.getMessage());
             return false;
+        } finally {
+            m_isReadFromFile = false;
         }
-        m_isReadFromFile = false;
         return true;
     }
 

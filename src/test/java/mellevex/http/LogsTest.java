@@ -290,5 +290,22 @@ public class LogsTest extends WebTest
         assertEquals("20261217_100001", b.getActualTime());
         b.getNextLine();
         assertEquals(null, b.getActualTime());
+
+        // A request waits while another one merges the shared devices, and lists none of them.
+        TestEnv.update("insert into Logs (LOGTABLE, TaskDT, Message) values ('Task', '20261217_100000', 'A1')");
+        CollectedLogsResultDevice c = new CollectedLogsResultDevice("C", fields);
+        c.m_startTime = "20261217_110000";
+        c.m_result = "20261217_083000\tC-other\t\t\n";
+        String[] page = new String[1];
+        Thread request = new Thread(() -> { try { page[0] = get("/cases/collectedlogs.jsp"); } catch (Exception e) { page[0] = e.toString(); } });
+        synchronized (CollectedLogsResult.m_results)
+        {
+            CollectedLogsResult.m_results.add(c);
+            request.start();
+            Thread.sleep(1500);
+            CollectedLogsResult.m_results.remove(c);
+        }
+        request.join();
+        assertTrue(page[0], page[0].contains("A1") && !page[0].contains("C-other"));
     }
 }
