@@ -69,7 +69,7 @@ public class CollectedLogsResult extends TextFileResult implements Limited
 		
 		String currValue = "";
 		
-		boolean inCompleteListing = true;
+		boolean completeListing = true;
 		
 		String limitDTs = m_filters.getProperty( "0LED", "()()()");
 		limitDTs = Helper.shiftLogDTFilter( limitDTs, 0 );
@@ -86,7 +86,7 @@ public class CollectedLogsResult extends TextFileResult implements Limited
 		{
 			// On failure currValue stays "", so no devices are parsed; the listing is marked
 			// incomplete, so the page tells that logs are missing.
-			inCompleteListing = false;
+			completeListing = false;
 			Helper.ERRORLOG("IMLogsResult.generateResult", "EXCEPTION: "+Helper.throwable2String(e));
 		}
 		
@@ -104,7 +104,7 @@ public class CollectedLogsResult extends TextFileResult implements Limited
 			
 				// Any INCOMPLETE= line makes the "complete" metadata "false".
 				if ( line.startsWith("INCOMPLETE=") )
-					inCompleteListing = false;
+					completeListing = false;
 				else
 				if ( line.startsWith("DEVICE=") )
 				{
@@ -178,7 +178,7 @@ public class CollectedLogsResult extends TextFileResult implements Limited
 		Helper.writeTextFile(fileName, currValue);
 			
 		// fill the metaData
-		m_metaData.setMetaValue( "complete", inCompleteListing?"true":"false" );
+		m_metaData.setMetaValue( "complete", completeListing?"true":"false" );
 		m_metaData.setFields( m_fields );
 		m_metaData.setSorts( new String[]{ "a_0LED", "d_0LID" } );
 		
