@@ -26,7 +26,7 @@ public class DBFieldDescriptor extends FieldDescriptor
 									 final String vr,
 									 final String dicomtag,
 									 final String customfield,
-									 final String defsort_ignored,
+									 final String defsort,
 									 final String modflag,
 									 final Set<String> tablesNames,
 									 final String length,
@@ -39,7 +39,7 @@ public class DBFieldDescriptor extends FieldDescriptor
 		m_vr = vr;
 		m_dicomtag = dicomtag;
 		m_customfield = customfield;
-		m_defsort = defsort_ignored;
+		m_defsort = defsort;
 		m_modflag = modflag;
 		m_tableNames = tablesNames;
 		m_length = length;
