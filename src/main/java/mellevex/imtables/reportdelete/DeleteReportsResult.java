@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Properties;
 import java.util.TreeSet;
-import java.util.Vector;
 
 /**
  * The rows are one study's reports, kept in Report order: date, then type, then collection index.
@@ -69,9 +68,9 @@ public class DeleteReportsResult extends Result
       // therefore keeps reports that share a date and type.
       drp = ReportDataSource.parseDRP(null, study);
       int n=0;
-      for(Properties p:(Vector<Properties>) (Vector) drp.m_interpretations)
+      for(Properties p:drp.m_interpretations)
         reports.add(new Report(study,n++, ReportType.REPORT, p));
-      for(Properties p:(Vector<Properties>) (Vector) drp.m_externals)
+      for(Properties p:drp.m_externals)
         reports.add(new Report(study,n++, ReportType.EXTERNAL, p));
     }
     catch (Exception e)
