@@ -74,9 +74,9 @@ public class UserListFieldManager extends IMFieldManager {
         int offset = 0;
 
         for (int i = 0; i < uFids.size(); i++) {
-            DBFieldDescriptor desc = new DBFieldDescriptor( (String) uFids.get(i),
-                group, pageName, (String) uLabels.get(i),
-                (String) vr.get(i),
+            DBFieldDescriptor desc = new DBFieldDescriptor( uFids.get(i),
+                group, pageName, uLabels.get(i),
+                vr.get(i),
                 lookupTable, "", description, design,
                 tables, length, offset);
             // A repeated action id would replace the earlier descriptor but still appear twice in
@@ -86,7 +86,7 @@ public class UserListFieldManager extends IMFieldManager {
 
         // Resulting order: LUSR, LLST, LITM when shown, then the action ids in the order UserList
         // returns them.
-        m_fid = (String[]) uFids.toArray(new String[uFids.size()]);
+        m_fid = uFids.toArray(new String[uFids.size()]);
 
     }
 
