@@ -77,7 +77,6 @@ public class DBLogsResult extends SQLResult
 				if (!"0LID".equals(fieldname))
 				{
 					String qualifier = "";
-					String FROMPART = "";
 					if (fields2BQualified.contains(fieldname))
 					{
 						qualifier = sqlResult.m_dataSource.getTableFor(fieldname) + ".";
