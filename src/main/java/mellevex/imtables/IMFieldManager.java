@@ -4,7 +4,6 @@ import mellevex.types.IMType;
 import mellevex.util.Helper;
 
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 
@@ -45,9 +44,6 @@ public class IMFieldManager extends IMBaseFieldManager implements DCMFilter
 		try
 		{
 			super.initFieldManager(fieldsTable, typesTable);
-			Set exluded = new HashSet();
-			exluded.add("Dcobject");
-			exluded.add("QR");
 		}
 		catch (Throwable e)
 		{
