@@ -1118,7 +1118,7 @@ public class DicomMediaCreator extends DicomMediaSession
 		}
 
 				// generate study open file including interactive reporting
-				File tmpDest2 = new File(targetDir, "bluelineSR");
+				File tmpBluelineSR = new File(targetDir, "bluelineSR");
 				m_logger.log("Start Generating Study Open Information for study " + studyUID);
 				/*
 				 * For a partial study or excluded attachments, the generated
@@ -1141,7 +1141,7 @@ public class DicomMediaCreator extends DicomMediaSession
 						elements.removeAll(attachmentsNoAccess);
 					
 				}
-				StudyToolbox.generateBlueLineSRs(studyUID, elements, tmpDest2, pbrFile, m_coercionFile);
+				StudyToolbox.generateBlueLineSRs(studyUID, elements, tmpBluelineSR, pbrFile, m_coercionFile);
 				m_logger.log("End Generating Study Open Information for study " + studyUID);
 
 				Vector<String> cmd = new Vector<String>();
@@ -1156,7 +1156,7 @@ public class DicomMediaCreator extends DicomMediaSession
 					cmd.add("--coerce");
 					cmd.add(m_coercionFile.getAbsolutePath());
 				}
-				cmd.add(tmpDest2.getAbsolutePath());
+				cmd.add(tmpBluelineSR.getAbsolutePath());
 				File destFile = new File(targetDir, "B0000001");
 				cmd.add(destFile.getAbsolutePath());
 				m_logger.log(cmd2String(cmd));
@@ -1170,20 +1170,20 @@ public class DicomMediaCreator extends DicomMediaSession
 					// just in case, copy over the file
 		    try
 		    {
-						Helper.copy(tmpDest2, destFile);
+						Helper.copy(tmpBluelineSR, destFile);
 		    } 
 		    catch (IOException e)
 		    {
 						m_logger.log("E: Could not copy Study Open Information file; deleting");
 					// something seriously went wrong
-						tmpDest2.delete();
+						tmpBluelineSR.delete();
 		    	return false;
 		    }
 		}
 				
 				// The temporary bluelineSR file is removed on every path except the copy failure
 				// above, which deletes it itself.
-				tmpDest2.delete();
+				tmpBluelineSR.delete();
 					m_logger.flush();
 					}
 
