@@ -580,11 +580,11 @@ public class DicomMediaCreator extends DicomMediaSession
 			"select STYIUID, NUMOFOBJ from ").append(IMEnvBase.getEnv("STUDYTBL")).append(
 			" where STYIUID IN (");
 		StringBuilder strStudies = new StringBuilder(64 * m_studies.size());
-		StringBuilder strStudies2 = new StringBuilder(64 * m_studies.size());
+		StringBuilder strStudiesProperty = new StringBuilder(64 * m_studies.size());
 		for(String studyUID : m_studies.keySet())
 		{
 			strStudies.append(",'").append(Helper.sqlEncode(studyUID)).append("'");
-			strStudies2.append("|").append(studyUID);
+			strStudiesProperty.append("|").append(studyUID);
 		}
 		sql.append(strStudies.substring(1)).append(")");
 		
@@ -598,7 +598,7 @@ public class DicomMediaCreator extends DicomMediaSession
 		createTextInfoFile();
 		
 		// fill in all session parameters
-		m_sessionProperties.setProperty("Studies", strStudies2.substring(1));
+		m_sessionProperties.setProperty("Studies", strStudiesProperty.substring(1));
 		m_sessionProperties.setProperty("MediaType", m_mediaType);
 		m_sessionProperties.setProperty("Compression", m_compression);
 		m_sessionProperties.setProperty("Extension", getExtension());
