@@ -911,9 +911,9 @@ public class DicomMediaCreator extends DicomMediaSession
 			}
 			if(study.getObjects().size() > 0) // the list of objects
 			{
-				String serSql = "SELECT FNAME FROM " + IMEnvBase.getEnv("OBJECTTBL") + " WHERE STYIUID='" + 
+				String objSql = "SELECT FNAME FROM " + IMEnvBase.getEnv("OBJECTTBL") + " WHERE STYIUID='" + 
 					Helper.sqlEncode(studyUID) + "' AND SOPIUID=?";
-				PreparedStatement objSt = IMEnv.getDB().prepareStatement(serSql);
+				PreparedStatement objSt = IMEnv.getDB().prepareStatement(objSql);
 				for(String objUID : study.getObjects())
 				{
 					objSt.setString(1, objUID);
