@@ -53,7 +53,7 @@ public abstract class DcAction
    }
 
    /** Runs the action on one study; false when it failed. */
-   public abstract boolean runAction1(IMSession session, String study) throws IOException;
+   public abstract boolean runActionOnStudy(IMSession session, String study) throws IOException;
 
    /** Reads the settings of the action of a user's list; a list without them has none. */
    public void load(String user, String list)

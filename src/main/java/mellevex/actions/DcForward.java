@@ -24,7 +24,7 @@ import java.util.Vector;
 public class DcForward extends DcAction
 {
    /**
-    * Set by initRun and read by runAction1, so initRun must run before any study is forwarded.
+    * Set by initRun and read by runActionOnStudy, so initRun must run before any study is forwarded.
     */
    boolean m_sendUpdates;
    Vector<String> m_rules, m_devices;
@@ -240,7 +240,7 @@ public class DcForward extends DcAction
    // this method should be overridden, if the run action can not take arbitrary studies but only the study of the
    // list source entry
    @Override
-   public boolean runAction1(IMSession session, String study) throws IOException
+   public boolean runActionOnStudy(IMSession session, String study) throws IOException
    {
       m_infolog.syslog(6, "running " + getName() + " for " + m_user + "'s \"" + m_list +
               "\" list with new study: " + study);

@@ -49,7 +49,7 @@ public class ActionPages
             String[] studies = session.imRequest.getVals("cStudy");
             for (int i = 0; status == DcAction.InitStatus.OK && studies != null && i < studies.length; i++)
             {
-                boolean done = action.runAction1(session, studies[i]);
+                boolean done = action.runActionOnStudy(session, studies[i]);
                 session.out.println("<P>" + Helper.htmlEncode(studies[i]) + ": "
                         + LocalizedMessage.getSimpleMessage(done ? "LISTACTION_STUDY_OK" : "LISTACTION_STUDY_FAILED") + "</P>");
             }
