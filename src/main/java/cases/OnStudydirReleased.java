@@ -100,7 +100,7 @@ public class OnStudydirReleased extends IMScript
      */
     protected int runCommand(
                             Properties props,
-                            int zRetries,
+                            int nRetries,
                             IMScriptContext context)
     {
         String type    = props.getProperty("type");
@@ -277,7 +277,7 @@ public class OnStudydirReleased extends IMScript
     /**
         Watson messages 
      */
-    protected DrWatson getWatsonMessage(Properties props, int zRetries, int zResult)
+    protected DrWatson getWatsonMessage(Properties props, int nRetries, int nResult)
     {
         String study = props.getProperty("id", "UNKNOWN_STUDY");
         String msgId = "onstudydirreleased." + study;
@@ -286,15 +286,15 @@ public class OnStudydirReleased extends IMScript
         // A result of -1 gives a FAILED message. A positive result gives an ERROR message only
         // when the retry count is a multiple of 10 (0, 10, 20, ...), each with its own id.
         // Anything else returns null.
-        if (zResult == -1)
+        if (nResult == -1)
         {
             return new DrWatson(msgId + ".failed", 1, 0, "FAILED: " + msg);
         }
 
-        if (zResult > 0 && zRetries % 10 == 0)
+        if (nResult > 0 && nRetries % 10 == 0)
         {
-            return new DrWatson(msgId + "." + zRetries, 1, 0,
-                            "ERROR: " + msg + " [Retry #" + zRetries + "]");
+            return new DrWatson(msgId + "." + nRetries, 1, 0,
+                            "ERROR: " + msg + " [Retry #" + nRetries + "]");
         }
         return null;
     }
