@@ -306,7 +306,7 @@ public class PriorRetrieveManager {
 			   // check studies not approved for retrieval, choose some to retrieve
 			   while ((! m_noRetrieveStudies.isEmpty()) && (m_retrieveStudies.size() < gNum))
 			   {
-					String studyUID = (String)m_noRetrieveStudies.remove(0);
+					String studyUID = m_noRetrieveStudies.remove(0);
 					m_retrieveStudies.add(studyUID); //add to the list
 
 					if( m_debug != null ) {
@@ -316,7 +316,7 @@ public class PriorRetrieveManager {
 			} else {
 			   while ((! m_noRetrieveStudies.isEmpty()) )
 			   {
-					String studyUID = (String)m_noRetrieveStudies.remove(0);
+					String studyUID = m_noRetrieveStudies.remove(0);
 					m_retrieveStudies.add(studyUID); //add to the list
 
 					if( m_debug != null ) {
