@@ -71,7 +71,7 @@ public class PriorRetrieveManager {
 		}
 		
 		PriorToolbox.m_retrieveConfigReader.checkAndLoad();
-		m_priorConfig = (PriorRetrieveConfig) PriorToolbox.m_retrieveConfigReader.getConfiguration();
+		m_priorConfig = PriorToolbox.m_retrieveConfigReader.getConfiguration();
 		m_studies = new HashSet<>();
 		m_studies.addAll( studies_ );
 				

@@ -273,7 +273,7 @@ public class PriorToolbox {
 	public static RelevantResult getPriorResult(IMSession rs, String cStudy, TableParams tp, int filter, String[] add_fields, boolean use_facade_db) {
 		// The configuration is checked on every call before its fields are read.
 		m_retrieveConfigReader.checkAndLoad();
-		PriorRetrieveConfig cfg = (PriorRetrieveConfig)(m_retrieveConfigReader.getConfiguration());
+		PriorRetrieveConfig cfg = m_retrieveConfigReader.getConfiguration();
 		// The set merges configured and extra fields so that duplicates appear once. The order of
 		// the resulting array is not defined.
 		Set field_set = new HashSet();
