@@ -213,7 +213,7 @@ public class PriorRetrieveManager {
 			}			
 			
 			if( props == null )
-				return "Could not find original study";
+				return STUDYMISSING;
 			
 
 			// now check: roll out config-entries one by one
