@@ -59,7 +59,7 @@ public class Iframe extends ChildlessLayoutPart {
         if("true".equals(getProperty(STATIC))) {
             // Fields from ds are substituted into the URL before HTML encoding.
             return "<iframe src=\"" + 
-                Helper.htmlEncode(ConditionalAreaGroup.substituteFields(this, (String)getProperty(URL), ds)) + 
+                Helper.htmlEncode(ConditionalAreaGroup.substituteFields(this, getProperty(URL), ds)) + 
                 "\" style=\"height: 100%; width: 100%;\" " +
                 "frameBorder=\"0\"></iframe>";
         }
@@ -71,7 +71,7 @@ public class Iframe extends ChildlessLayoutPart {
         html.append("<SCRIPT>");
         // The SHOULDCACHE value is inserted unquoted as a script literal and defaults to true.
         html.append("\n\tnew IMIframe('" + getID() + "', '" + 
-                    JSHelper.jsEncode(ConditionalAreaGroup.substituteFields(this, (String)getProperty(URL), ds)) + "', " + 
+                    JSHelper.jsEncode(ConditionalAreaGroup.substituteFields(this, getProperty(URL), ds)) + "', " + 
                     getProperty(SHOULDCACHE, "true") + ");\n\tvar tc;");
         html.append("</SCRIPT>\n\n");
 
