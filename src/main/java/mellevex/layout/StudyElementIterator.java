@@ -235,7 +235,7 @@ public class StudyElementIterator
             body.append("\tThere is no report for this study.\n");
          else {            
             for( int i=0; i<reps.m_interpretations.size(); i++ ) {
-               Properties iProps= (Properties) reps.m_interpretations.get(i);
+               Properties iProps= reps.m_interpretations.get(i);
                String intid= iProps.getProperty( "intid" );
                String text= iProps.getProperty( "text" );
                
@@ -274,7 +274,7 @@ public class StudyElementIterator
             }
             
             for( int i=0; i<reps.m_externals.size(); i++ ) {
-               String text= ((Properties)reps.m_externals.get(i)).getProperty( "text" );
+               String text= reps.m_externals.get(i).getProperty( "text" );
                
                String thumbTag= "srExt_Icon_"+i;
                texts.put( thumbTag, text );
