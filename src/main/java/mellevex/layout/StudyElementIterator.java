@@ -384,8 +384,8 @@ public class StudyElementIterator
     * Returns an XML section describing this LayoutPart.
     */
    @Override
-   public String generateXML(String dataModel) {
-      return generateXML(dataModel, TAG);
+   public String generateXML(String indent) {
+      return generateXML(indent, TAG);
    }
 
    /**
