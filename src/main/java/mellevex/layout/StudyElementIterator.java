@@ -392,8 +392,8 @@ public class StudyElementIterator
     * Returns an HTML FORM for editing properties.
     */
    @Override
-   public String getPropertiesForm(String layoutTables, IMSession session) {
-      return getPropertiesForm(layoutTables, session, VALIDPROPS, PROPSLIST, null);
+   public String getPropertiesForm(String formName, IMSession session) {
+      return getPropertiesForm(formName, session, VALIDPROPS, PROPSLIST, null);
    }
 
    /**
