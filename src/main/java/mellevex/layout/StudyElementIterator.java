@@ -400,9 +400,9 @@ public class StudyElementIterator
     * Parses XML describing this LayoutPart.
     */
    @Override
-   public void parseXML(String fileName, BufferedReader reader)
+   public void parseXML(String tag, BufferedReader reader)
          throws IMException {
-      parseXML(fileName, reader, TAG);
+      parseXML(tag, reader, TAG);
    }
 
 }
