@@ -38,8 +38,8 @@ public class Iframe extends ChildlessLayoutPart {
 		super(parent, VALIDPROPS);
 	}
 
-	public String generateXML(String prefix) {
-		return generateXML(prefix, TAG);
+	public String generateXML(String indent) {
+		return generateXML(indent, TAG);
 	}
 
     /**
