@@ -45,13 +45,13 @@ public class Iframe extends ChildlessLayoutPart {
     /**
      * Returns the HTML for the iframe which is not part of the XML data.
      * A static iframe is rendered directly, otherwise a placeholder div and a script creating an IMIframe.
-     * @param prefix
+     * @param width
      * @param mode indicates whether we are in editing mode or not
      * @param ds the data source used to substitute fields in the URL
-     * @param props_override
+     * @param formMode
      * @return the generated HTML
      */
-    public String getNonXmlEditingHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String props_override) {
+    public String getNonXmlEditingHtml(String width, OperatingMode mode, LayoutDataSource ds, String formMode) {
 
         StringBuilder html = new StringBuilder(1024);
 
