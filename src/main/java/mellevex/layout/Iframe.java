@@ -78,8 +78,8 @@ public class Iframe extends ChildlessLayoutPart {
         return html.toString();
     }
 
-	public String getPropertiesForm(String prefix, IMSession rq) {
-		return getPropertiesForm(prefix, rq, VALIDPROPS, PROPSLIST, null);
+	public String getPropertiesForm(String formName, IMSession session) {
+		return getPropertiesForm(formName, session, VALIDPROPS, PROPSLIST, null);
  	}
 
 	public void parseXML(String prefix, BufferedReader br) throws IMException {
