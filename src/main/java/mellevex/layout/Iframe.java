@@ -82,8 +82,8 @@ public class Iframe extends ChildlessLayoutPart {
 		return getPropertiesForm(formName, session, VALIDPROPS, PROPSLIST, null);
  	}
 
-	public void parseXML(String prefix, BufferedReader br) throws IMException {
-		parseXML(prefix, br, TAG);
+	public void parseXML(String tag, BufferedReader br) throws IMException {
+		parseXML(tag, br, TAG);
 	}
 
  	public void check() throws IMException {
