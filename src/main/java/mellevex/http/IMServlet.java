@@ -40,7 +40,7 @@ public class IMServlet extends HttpServlet
         void serve(IMSession session, HttpServletResponse response) throws Exception;
     }
 
-    /** The other pages, by path; each issue's pages are registered in the static block. */
+    /** The other pages, by path, registered in the static block. */
     private static final Map<String, Page> PAGES = new HashMap<>();
 
     static
