@@ -432,7 +432,7 @@ public class IMProperties extends java.util.Properties {
         Enumeration elements = propertyNames();
         while (elements.hasMoreElements()) {
             String key = (String)elements.nextElement();
-            element = (String)(getProperty(key));
+            element = getProperty(key);
             char separator = findSeparator(element);
 
             // Write our property line
