@@ -438,9 +438,9 @@ public class IMProperties extends java.util.Properties {
             // Write our property line
             os.write(key);
             os.write('=');
-            os.write((int)separator);
+            os.write(separator);
             os.write(element);
-            os.write((int)separator);
+            os.write(separator);
             os.write('\n');
             os.flush();
         }
