@@ -655,7 +655,7 @@ public class ViewerProfileManager {
     }
 
     public static String getGroupProfileData(IMSession session, String fileName, String p_user) {
-        String sessionID = (String) session.COOKIE.getProperty("sessionid");
+        String sessionID = session.COOKIE.getProperty("sessionid");
         String ret = "";
         String groupID = null;
         ResultSet rs = null;
@@ -688,7 +688,7 @@ public class ViewerProfileManager {
      * If withGroup is set and the user has no such file, the group file is used.
      */
     public static String getUserProfileData(IMSession session, String fileName, boolean withGroup, String p_user) {
-        String sessionID = (String) session.COOKIE.getProperty("sessionid");
+        String sessionID = session.COOKIE.getProperty("sessionid");
         String ret = "";
         String userID = null;
         String groupID = null;
@@ -752,7 +752,7 @@ public class ViewerProfileManager {
     }
     
     public static String writeUserProfileXML(IMSession session, String fileName, String data) {
-        String sessionID = (String) session.COOKIE.getProperty("sessionid");
+        String sessionID = session.COOKIE.getProperty("sessionid");
         if (sessionID == null || session.regID == null) {
            Helper.ERRORLOG("Sid or user cannot be found in session");
            return "ERROR: Sid or user cannot be found in session";
@@ -1071,7 +1071,7 @@ public class ViewerProfileManager {
     }
 
     public static String getUser(IMSession context) {
-        String sessionID = (String) context.COOKIE.getProperty("sessionid");
+        String sessionID = context.COOKIE.getProperty("sessionid");
         ResultSet resultSet = null;
         try {
             if (sessionID != null) {
