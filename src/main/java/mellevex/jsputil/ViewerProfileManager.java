@@ -585,7 +585,7 @@ public class ViewerProfileManager {
         StringBuffer value = new StringBuffer(256);
         for (Object key : rules.keySet()) {
             String[] ruleKey = (String[]) key;
-            String ruleVal = (String) rules.get(ruleKey);
+            String ruleVal = rules.get(ruleKey);
             String pydName = ruleKey[1];
             if (added.add(pydName + ruleVal)) {
                 String studyDesc = ruleKey[0];
