@@ -410,7 +410,7 @@ public class ViewerProfileManager {
             return writeProfile(p_user);
         }
         BlockMap blocks = new BlockMap();
-        for (String blockName : (Set<String>) (Set) m_configSettings.keySet()) {
+        for (String blockName : (Set<String>) m_configSettings.keySet()) {
             // A Rules block without (valid) rules has nothing to give: the other keys of Rules are not copied.
             if (blockName.equals(USER_SENSITIVE_DATA_BLOCK) || blockName.equals("Rules") && getMatchingRules() == null) {
                 continue;
@@ -1131,7 +1131,7 @@ public class ViewerProfileManager {
             layouts.appendChild(xml);
             Element hps = configdoc.createElement("HPs");
             xml.appendChild(hps);
-            for (String name : (Set<String>) (Set) layStateProp.keySet()) {
+            for (String name : (Set<String>) layStateProp.keySet()) {
                 if (name.startsWith("~")) {
                     continue;
                 }
