@@ -110,9 +110,8 @@ public class CannedReportManager
   }
   
   // Re-encodes a UTF-8 marked query string with the legacy URL encoding
-  public static String toLegacy( String input_)
+  public static String toLegacy( String input )
   {
-    String input = input_;
     if ( !input.startsWith( UTF8PREFIX ) )
       return input;
     
