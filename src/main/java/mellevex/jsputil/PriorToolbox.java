@@ -114,10 +114,10 @@ public class PriorToolbox {
 		try {
 			// The device must have a row with service "ARtv". No row stops the request, but an
 			// exception during the lookup is only logged and the request continues.
-			String devname1="select DEVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?" +
+			String query="select DEVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?" +
 				" and SERVICE='" + "ARtv" + "'";
 
-			PreparedStatement stmt = IMEnv.getDB().prepareStatement(devname1);
+			PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
 			stmt.setString(1, devname);
 			ResultSet rs1 = stmt.executeQuery();
 			if(!rs1.next()) {
