@@ -119,13 +119,13 @@ public class PriorToolbox {
 
 			PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
 			stmt.setString(1, devname);
-			ResultSet rs1 = stmt.executeQuery();
-			if(!rs1.next()) {
+			ResultSet resultSet = stmt.executeQuery();
+			if(!resultSet.next()) {
 				m_Logger.syslog(3, "Image server not found ");
 				stmt.close();
 		    	return false;
 			}
-			rs1.close();
+			resultSet.close();
 			stmt.close();
 		} catch(Throwable e) {m_Logger.syslog(3, "Exception in startRetrieveFromQR() [1] "+e.toString());}
 
