@@ -280,9 +280,7 @@ public class PriorToolbox {
 		field_set.addAll(Arrays.asList(cfg.getFields()));
 		if(add_fields != null) field_set.addAll(Arrays.asList(add_fields));
 		if(tp == null) tp = createTableParams(rs);
-		RelevantResult rs1 =
-			new RelevantResult(cfg.getFieldManager(), tp, filter, (String[])field_set.toArray(new String[0]), rs, cStudy, rs.regID, use_facade_db);
-		return rs1;
+		return new RelevantResult(cfg.getFieldManager(), tp, filter, (String[])field_set.toArray(new String[0]), rs, cStudy, rs.regID, use_facade_db);
 	}
 
 	public static RelevantResult getPriorResultForAutoRetrieve(IMSession rs, String cStudy) {
