@@ -176,12 +176,12 @@ public class PriorToolbox {
 	 * @return an array of currently selected sortable fields
 	 */
 	public static String[] getSorts(IMSession rs, String[] def) {
-		IMRequest session = rs.imRequest;
+		IMRequest req = rs.imRequest;
 
 		String param = null;
 		// cTableParams takes precedence over cBack. With neither present the default is returned.
-		if ((param = session.getVal("cTableParams")) == null)
-			if ((param = session.getVal("cBack")) == null)
+		if ((param = req.getVal("cTableParams")) == null)
+			if ((param = req.getVal("cBack")) == null)
 				return def;
 
 		String sorts = null;
