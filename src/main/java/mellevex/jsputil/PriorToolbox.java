@@ -218,18 +218,18 @@ public class PriorToolbox {
 		    	sorts = param.substring(index + 7, index2);
 		}
 
-	    String sorts2 = null;
+	    String decodedSorts = null;
 
 	    try {
 	    	// A value that cannot be URL-decoded falls back to def.
-	    	sorts2 = Helper.URLDecode(sorts);
+	    	decodedSorts = Helper.URLDecode(sorts);
 	    }
 	    catch (Throwable t) {
 	    	return def;
 	    }
 		StringTokenizer st = null;
 		try {
-	    	st = new StringTokenizer(sorts2, ",");
+	    	st = new StringTokenizer(decodedSorts, ",");
 	    }
 	    catch (Throwable t) {
 	        return def;
