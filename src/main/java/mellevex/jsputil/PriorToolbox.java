@@ -237,10 +237,10 @@ public class PriorToolbox {
 
 		// The tokens are comma separated, so "d_DATE,PANM" gives {"d_DATE", "PANM"}. An empty
 		// value gives an empty array, not def.
-		String[] sorts3 = new String[st.countTokens()];
-		for (int i = 0; i < sorts3.length; i++)
-			sorts3[i] = st.nextToken();
-		return sorts3;
+		String[] sortFields = new String[st.countTokens()];
+		for (int i = 0; i < sortFields.length; i++)
+			sortFields[i] = st.nextToken();
+		return sortFields;
 	}
 
 	public static TableParams createTableParams(IMSession rs) {
