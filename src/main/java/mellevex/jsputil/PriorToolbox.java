@@ -253,13 +253,13 @@ public class PriorToolbox {
 		}
 		String[] fields = getFields(rs.imRequest);
 		String[] sorts = new String[] {"d_DATE"};
-		String[] null_string_array = new String[] {"cStudy", "cRelevName", "cLocalOnly", "cOpenSingle", "cBack"};
+		String[] extraParams = new String[] {"cStudy", "cRelevName", "cLocalOnly", "cOpenSingle", "cBack"};
 		RelevantTableParams tp = new RelevantTableParams(rs.imRequest);
 		tp.setDefaultFields(fields);
 		tp.setDefaultSort(sorts);
 		tp.setDefaultPage(1);
 		tp.setDefaultPageSize(20);
-		tp.setExtraParams(null_string_array);
+		tp.setExtraParams(extraParams);
 		return tp;
 	}
 
