@@ -1039,26 +1039,26 @@ public class ViewerProfileManager {
         //merge properties...
         Enumeration enum1 = prop.propertyNames();
         String key = null;
-        String value2 = null;
+        String value = null;
         while (enum1.hasMoreElements()) {
             key = (String) enum1.nextElement();
-            value2 = lprop.getProperty(key);
-            Helper.DEBUG("checking prop, name:" + key + " value:" + value2 + " defvalue:" + prop.getProperty(key));
-            if (value2 != null) {
+            value = lprop.getProperty(key);
+            Helper.DEBUG("checking prop, name:" + key + " value:" + value + " defvalue:" + prop.getProperty(key));
+            if (value != null) {
                //join actions...
                Set s = Helper.splitIntoSet(prop.getProperty(key), ",");
-               s.addAll(Helper.splitIntoSet(value2, ","));
+               s.addAll(Helper.splitIntoSet(value, ","));
                //iterate the set and build the new value
                StringBuffer b = new StringBuffer();
                Iterator i = s.iterator();
                while (i.hasNext()) {
                    b.append(",").append((String) i.next());
                }
-               value2 = b.toString();
-               if (value2.length()>0) {
-                   value2 = value2.substring(1);
+               value = b.toString();
+               if (value.length()>0) {
+                   value = value.substring(1);
                }
-               prop.setProperty(key, value2);
+               prop.setProperty(key, value);
             }
         }
         //...and add the keys of the local file alone
