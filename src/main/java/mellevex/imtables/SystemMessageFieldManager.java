@@ -45,7 +45,7 @@ public class SystemMessageFieldManager extends IMFieldManager {
         vr[1] = "LO";
         vr[2] = "LO";
 
-        String group = "";
+        String dbname = "";
         String pageName = "";
         String lookupTable = "";
         String description = "";
@@ -59,7 +59,7 @@ public class SystemMessageFieldManager extends IMFieldManager {
         // Descriptors are keyed by field id, so a repeated id would replace the earlier
         // descriptor.
         for (int i = 0; i < m_fid.length; i++) {
-            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], group, pageName, tl[i], vr[i], lookupTable, "",
+            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, pageName, tl[i], vr[i], lookupTable, "",
                                                            description, design, tables, length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);
         }

@@ -111,7 +111,7 @@ public class TasksFieldManager extends IMFieldManager {
             m_fid[i] = fields[i][0];
         }
 
-        String group = "";
+        String dbname = "";
         String lookupTable = "";
         String description = "";
         String design = "";
@@ -125,7 +125,7 @@ public class TasksFieldManager extends IMFieldManager {
 
             // The third descriptor argument takes the database type from column 3. Column 1
             // supplies the label and column 2 the VR.
-            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], group, fields[i][3],
+            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, fields[i][3],
                                                            fields[i][1], fields[i][2], lookupTable, "",
                                                            description, design, tables,
                                                            length, offset);

@@ -43,7 +43,7 @@ public class UserFolderFieldManager extends IMFieldManager {
         vr[1] = "LO";
         vr[2] = "IS";
 
-        String group = "";
+        String dbname = "";
         String pageName = "";
         String lookupTable = "";
         String description = "";
@@ -54,7 +54,7 @@ public class UserFolderFieldManager extends IMFieldManager {
         int offset = 0;
 
         for (int i = 0; i < m_fid.length; i++) {
-            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], group, pageName, tl[i], vr[i], lookupTable, "",
+            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, pageName, tl[i], vr[i], lookupTable, "",
                                                            description, design, tables, length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);
         }

@@ -63,7 +63,7 @@ public class UserListFieldManager extends IMFieldManager {
             vr.add("ac");
         }
 
-        String group = "";
+        String dbname = "";
         String pageName = "";
         String lookupTable = "";
         String description = "";
@@ -75,7 +75,7 @@ public class UserListFieldManager extends IMFieldManager {
 
         for (int i = 0; i < uFids.size(); i++) {
             DBFieldDescriptor desc = new DBFieldDescriptor( uFids.get(i),
-                group, pageName, uLabels.get(i),
+                dbname, pageName, uLabels.get(i),
                 vr.get(i),
                 lookupTable, "", description, design,
                 tables, length, offset);
