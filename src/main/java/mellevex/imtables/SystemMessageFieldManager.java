@@ -46,7 +46,7 @@ public class SystemMessageFieldManager extends IMFieldManager {
         vr[2] = "LO";
 
         String dbname = "";
-        String pageName = "";
+        String dbtype = "";
         String lookupTable = "";
         String description = "";
         String design = "";
@@ -59,7 +59,7 @@ public class SystemMessageFieldManager extends IMFieldManager {
         // Descriptors are keyed by field id, so a repeated id would replace the earlier
         // descriptor.
         for (int i = 0; i < m_fid.length; i++) {
-            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, pageName, tl[i], vr[i], lookupTable, "",
+            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], lookupTable, "",
                                                            description, design, tables, length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);
         }

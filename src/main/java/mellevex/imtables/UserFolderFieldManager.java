@@ -44,7 +44,7 @@ public class UserFolderFieldManager extends IMFieldManager {
         vr[2] = "IS";
 
         String dbname = "";
-        String pageName = "";
+        String dbtype = "";
         String lookupTable = "";
         String description = "";
         String design = "";
@@ -54,7 +54,7 @@ public class UserFolderFieldManager extends IMFieldManager {
         int offset = 0;
 
         for (int i = 0; i < m_fid.length; i++) {
-            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, pageName, tl[i], vr[i], lookupTable, "",
+            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], lookupTable, "",
                                                            description, design, tables, length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);
         }

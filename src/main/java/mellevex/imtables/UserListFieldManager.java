@@ -64,7 +64,7 @@ public class UserListFieldManager extends IMFieldManager {
         }
 
         String dbname = "";
-        String pageName = "";
+        String dbtype = "";
         String lookupTable = "";
         String description = "";
         String design = "";
@@ -75,7 +75,7 @@ public class UserListFieldManager extends IMFieldManager {
 
         for (int i = 0; i < uFids.size(); i++) {
             DBFieldDescriptor desc = new DBFieldDescriptor( uFids.get(i),
-                dbname, pageName, uLabels.get(i),
+                dbname, dbtype, uLabels.get(i),
                 vr.get(i),
                 lookupTable, "", description, design,
                 tables, length, offset);
