@@ -47,7 +47,7 @@ public class SystemMessageFieldManager extends IMFieldManager {
 
         String dbname = "";
         String dbtype = "";
-        String lookupTable = "";
+        String dicomtag = "";
         String description = "";
         String design = "";
         Set<String> tables = new HashSet<String>();
@@ -59,7 +59,7 @@ public class SystemMessageFieldManager extends IMFieldManager {
         // Descriptors are keyed by field id, so a repeated id would replace the earlier
         // descriptor.
         for (int i = 0; i < m_fid.length; i++) {
-            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], lookupTable, "",
+            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], dicomtag, "",
                                                            description, design, tables, length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);
         }

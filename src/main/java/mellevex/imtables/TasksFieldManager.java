@@ -112,7 +112,7 @@ public class TasksFieldManager extends IMFieldManager {
         }
 
         String dbname = "";
-        String lookupTable = "";
+        String dicomtag = "";
         String description = "";
         String design = "";
         Set<String> tables = new HashSet<String>();
@@ -126,7 +126,7 @@ public class TasksFieldManager extends IMFieldManager {
             // The third descriptor argument takes the database type from column 3. Column 1
             // supplies the label and column 2 the VR.
             DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, fields[i][3],
-                                                           fields[i][1], fields[i][2], lookupTable, "",
+                                                           fields[i][1], fields[i][2], dicomtag, "",
                                                            description, design, tables,
                                                            length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);

@@ -46,7 +46,7 @@ public class UserFilterListFieldManager extends IMFieldManager {
 
         String dbname = "";
         String dbtype = "";
-        String lookupTable = "";
+        String dicomtag = "";
         String description = "";
         String design = "";
         Set<String> tables = new HashSet<String>();
@@ -55,7 +55,7 @@ public class UserFilterListFieldManager extends IMFieldManager {
         int offset = 0;
 
         for (int i = 0; i < m_fid.length; i++) {
-            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], lookupTable, "",
+            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], dicomtag, "",
                                                            description, design, tables, length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);
         }

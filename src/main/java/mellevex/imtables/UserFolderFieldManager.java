@@ -45,7 +45,7 @@ public class UserFolderFieldManager extends IMFieldManager {
 
         String dbname = "";
         String dbtype = "";
-        String lookupTable = "";
+        String dicomtag = "";
         String description = "";
         String design = "";
         Set<String> tables = new HashSet<String>();
@@ -54,7 +54,7 @@ public class UserFolderFieldManager extends IMFieldManager {
         int offset = 0;
 
         for (int i = 0; i < m_fid.length; i++) {
-            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], lookupTable, "",
+            DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], dicomtag, "",
                                                            description, design, tables, length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);
         }

@@ -65,7 +65,7 @@ public class UserListFieldManager extends IMFieldManager {
 
         String dbname = "";
         String dbtype = "";
-        String lookupTable = "";
+        String dicomtag = "";
         String description = "";
         String design = "";
         Set<String> tables = new HashSet<String>();
@@ -77,7 +77,7 @@ public class UserListFieldManager extends IMFieldManager {
             DBFieldDescriptor desc = new DBFieldDescriptor( uFids.get(i),
                 dbname, dbtype, uLabels.get(i),
                 vr.get(i),
-                lookupTable, "", description, design,
+                dicomtag, "", description, design,
                 tables, length, offset);
             // A repeated action id would replace the earlier descriptor but still appear twice in
             // m_fid.
