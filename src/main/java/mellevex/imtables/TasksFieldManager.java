@@ -113,7 +113,7 @@ public class TasksFieldManager extends IMFieldManager {
 
         String dbname = "";
         String dicomtag = "";
-        String description = "";
+        String defsort = "";
         String design = "";
         Set<String> tables = new HashSet<String>();
         // A null subType is stored as a null member, since HashSet accepts null.
@@ -127,7 +127,7 @@ public class TasksFieldManager extends IMFieldManager {
             // supplies the label and column 2 the VR.
             DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, fields[i][3],
                                                            fields[i][1], fields[i][2], dicomtag, "",
-                                                           description, design, tables,
+                                                           defsort, design, tables,
                                                            length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);
         }

@@ -47,7 +47,7 @@ public class UserFilterListFieldManager extends IMFieldManager {
         String dbname = "";
         String dbtype = "";
         String dicomtag = "";
-        String description = "";
+        String defsort = "";
         String design = "";
         Set<String> tables = new HashSet<String>();
         tables.add("UserFilterLists");
@@ -56,7 +56,7 @@ public class UserFilterListFieldManager extends IMFieldManager {
 
         for (int i = 0; i < m_fid.length; i++) {
             DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], dicomtag, "",
-                                                           description, design, tables, length, offset);
+                                                           defsort, design, tables, length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);
         }
     }

@@ -66,7 +66,7 @@ public class UserListFieldManager extends IMFieldManager {
         String dbname = "";
         String dbtype = "";
         String dicomtag = "";
-        String description = "";
+        String defsort = "";
         String design = "";
         Set<String> tables = new HashSet<String>();
         tables.add("UsersLists");
@@ -77,7 +77,7 @@ public class UserListFieldManager extends IMFieldManager {
             DBFieldDescriptor desc = new DBFieldDescriptor( uFids.get(i),
                 dbname, dbtype, uLabels.get(i),
                 vr.get(i),
-                dicomtag, "", description, design,
+                dicomtag, "", defsort, design,
                 tables, length, offset);
             // A repeated action id would replace the earlier descriptor but still appear twice in
             // m_fid.
