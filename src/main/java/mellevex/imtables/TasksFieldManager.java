@@ -114,7 +114,7 @@ public class TasksFieldManager extends IMFieldManager {
         String dbname = "";
         String dicomtag = "";
         String defsort = "";
-        String design = "";
+        String modflag = "";
         Set<String> tables = new HashSet<String>();
         // A null subType is stored as a null member, since HashSet accepts null.
         tables.add(m_subType);
@@ -127,7 +127,7 @@ public class TasksFieldManager extends IMFieldManager {
             // supplies the label and column 2 the VR.
             DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, fields[i][3],
                                                            fields[i][1], fields[i][2], dicomtag, "",
-                                                           defsort, design, tables,
+                                                           defsort, modflag, tables,
                                                            length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);
         }

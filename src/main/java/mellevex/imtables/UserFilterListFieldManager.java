@@ -48,7 +48,7 @@ public class UserFilterListFieldManager extends IMFieldManager {
         String dbtype = "";
         String dicomtag = "";
         String defsort = "";
-        String design = "";
+        String modflag = "";
         Set<String> tables = new HashSet<String>();
         tables.add("UserFilterLists");
         String length = "64";
@@ -56,7 +56,7 @@ public class UserFilterListFieldManager extends IMFieldManager {
 
         for (int i = 0; i < m_fid.length; i++) {
             DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], dicomtag, "",
-                                                           defsort, design, tables, length, offset);
+                                                           defsort, modflag, tables, length, offset);
             m_fieldDescriptors.put(m_fid[i], desc);
         }
     }

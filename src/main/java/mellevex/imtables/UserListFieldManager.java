@@ -67,7 +67,7 @@ public class UserListFieldManager extends IMFieldManager {
         String dbtype = "";
         String dicomtag = "";
         String defsort = "";
-        String design = "";
+        String modflag = "";
         Set<String> tables = new HashSet<String>();
         tables.add("UsersLists");
         String length = "64";
@@ -77,7 +77,7 @@ public class UserListFieldManager extends IMFieldManager {
             DBFieldDescriptor desc = new DBFieldDescriptor( uFids.get(i),
                 dbname, dbtype, uLabels.get(i),
                 vr.get(i),
-                dicomtag, "", defsort, design,
+                dicomtag, "", defsort, modflag,
                 tables, length, offset);
             // A repeated action id would replace the earlier descriptor but still appear twice in
             // m_fid.
