@@ -54,13 +54,13 @@ public class SystemMessageFieldManager extends IMFieldManager {
         tables.add("SystemMessages"
                   );
         String length = "64";
-        int offset = 0;
+        int maxLen = 0;
 
         // Descriptors are keyed by field id, so a repeated id would replace the earlier
         // descriptor.
         for (int i = 0; i < m_fid.length; i++) {
             DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], dicomtag, "",
-                                                           defsort, modflag, tables, length, offset);
+                                                           defsort, modflag, tables, length, maxLen);
             m_fieldDescriptors.put(m_fid[i], desc);
         }
     }

@@ -119,7 +119,7 @@ public class TasksFieldManager extends IMFieldManager {
         // A null subType is stored as a null member, since HashSet accepts null.
         tables.add(m_subType);
         String length = "64";
-        int offset = 0;
+        int maxLen = 0;
 
         for (int i = 0; i < m_fid.length; i++) {
 
@@ -128,7 +128,7 @@ public class TasksFieldManager extends IMFieldManager {
             DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, fields[i][3],
                                                            fields[i][1], fields[i][2], dicomtag, "",
                                                            defsort, modflag, tables,
-                                                           length, offset);
+                                                           length, maxLen);
             m_fieldDescriptors.put(m_fid[i], desc);
         }
     }

@@ -52,11 +52,11 @@ public class UserFilterListFieldManager extends IMFieldManager {
         Set<String> tables = new HashSet<String>();
         tables.add("UserFilterLists");
         String length = "64";
-        int offset = 0;
+        int maxLen = 0;
 
         for (int i = 0; i < m_fid.length; i++) {
             DBFieldDescriptor desc = new DBFieldDescriptor(m_fid[i], dbname, dbtype, tl[i], vr[i], dicomtag, "",
-                                                           defsort, modflag, tables, length, offset);
+                                                           defsort, modflag, tables, length, maxLen);
             m_fieldDescriptors.put(m_fid[i], desc);
         }
     }

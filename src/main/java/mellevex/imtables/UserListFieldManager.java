@@ -71,14 +71,14 @@ public class UserListFieldManager extends IMFieldManager {
         Set<String> tables = new HashSet<String>();
         tables.add("UsersLists");
         String length = "64";
-        int offset = 0;
+        int maxLen = 0;
 
         for (int i = 0; i < uFids.size(); i++) {
             DBFieldDescriptor desc = new DBFieldDescriptor( uFids.get(i),
                 dbname, dbtype, uLabels.get(i),
                 vr.get(i),
                 dicomtag, "", defsort, modflag,
-                tables, length, offset);
+                tables, length, maxLen);
             // A repeated action id would replace the earlier descriptor but still appear twice in
             // m_fid.
             m_fieldDescriptors.put(uFids.get(i), desc);
