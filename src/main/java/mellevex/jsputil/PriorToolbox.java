@@ -117,16 +117,15 @@ public class PriorToolbox {
 			String query="select DEVICE from " + IMEnvBase.getEnv("DEVSERVTBL") + " where DEVICE=?" +
 				" and SERVICE='" + "ARtv" + "'";
 
-			PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-			stmt.setString(1, devname);
-			ResultSet resultSet = stmt.executeQuery();
-			if(!resultSet.next()) {
-				m_Logger.syslog(3, "Image server not found ");
-				stmt.close();
-		    	return false;
+			try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query)) {
+				stmt.setString(1, devname);
+				ResultSet resultSet = stmt.executeQuery();
+				if(!resultSet.next()) {
+					m_Logger.syslog(3, "Image server not found ");
+			    	return false;
+				}
+				resultSet.close();
 			}
-			resultSet.close();
-			stmt.close();
 		} catch(Throwable e) {m_Logger.syslog(3, "Exception in startRetrieveFromQR() [1] "+e.toString());}
 
 		// An already staged study counts as success without a new request, unless recall is set.
@@ -356,21 +355,21 @@ public class PriorToolbox {
 										"RetrievePriorOrderStatus", "0"));
 		} catch(Throwable e) {}
 
-		PreparedStatement stmt = IMEnv.getDB().prepareStatement("select MAINST from " + 
+		int mainstat;
+		try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("select MAINST from " + 
 																IMEnvBase.getEnv("STUDYTBL") + 
 																" where STYIUID=?" + 
-																" and Dcstudy_D='no'");
-		stmt.setString(1, StudyUID);
-		ResultSet rs=stmt.executeQuery();
-		// A missing row, including a study whose Dcstudy_D is not 'no', reports NOT_IN_DB.
-		if(!rs.next() ) {
+																" and Dcstudy_D='no'")) {
+			stmt.setString(1, StudyUID);
+			ResultSet rs=stmt.executeQuery();
+			// A missing row, including a study whose Dcstudy_D is not 'no', reports NOT_IN_DB.
+			if(!rs.next() ) {
+				rs.close();
+				return AutoRetrieveStatus.NOT_IN_DB;
+			}
+			mainstat=rs.getInt("MAINST");
 			rs.close();
-			stmt.close();
-			return AutoRetrieveStatus.NOT_IN_DB;
 		}
-		int mainstat=rs.getInt("MAINST");
-		rs.close();
-		stmt.close();
 		// Equal passes. With minStatus 50, MAINST 49 is refused and 50 starts the retrieve.
 		if (mainstat < minStatus) {
 			IMEnv.debugLog("AutoRetrieve: Prior Retrieve should not be started for " + StudyUID + " [" + minStatus + "]");			
